@@ -1,0 +1,41 @@
+package com.mivorio.dev378700.app440170;
+
+final class Audio55735$17 implements InfoListener {
+   final Audio55735 activity;
+   final AudioItem item;
+
+   Audio55735$17(Audio55735 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   /**
+    * Fills the track info fields from the item and the loaded info, then opens dialog 2.
+    */
+   @Override
+   public final void onInfoLoaded(TrackInfo info) {
+      this.activity.removeDialog(3);
+      this.activity.removeLoadingIndicator();
+      this.activity.trackInfoTitle = this.item.title;
+      // A null info leaves artist, album and year empty rather than null; title and description
+      // always come from the item.
+      if(info != null) {
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
+      } else {
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+      }
+
+      // Always blank here, whatever the loaded info holds.
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.updateTrackInfoDetailsButtons();
+      this.activity.showingTrackInfo = true;
+      this.activity.removeTrackInfoDialog();
+      // Shown last, after every field is set.
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev378700.app440170;
+
+/**
+ * Fallback when no info is available. It opens the same dialog 2 with only the item's title and
+ * description.
+ */
+final class Audio55735$18 implements Runnable {
+   final Audio55735 activity;
+   final AudioItem item;
+
+   Audio55735$18(Audio55735 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      this.activity.removeLoadingIndicator();
+      this.activity.removeTrackInfoDialog();
+      this.activity.trackInfoTitle = this.item.title;
+      // Artist, album, year and shoutcast are always empty on this path.
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.updateTrackInfoDetailsButtons();
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev378700.app440170;
+
+/**
+ * This shows the track info with only the title and uri. The other fields are cleared so that no
+ * earlier track's values remain.
+ */
+final class Audio55739$18 implements Runnable {
+	final /* synthetic */ Audio55739 audio;
+    final /* synthetic */ AudioItem item;
+    
+    Audio55739$18(Audio55739 paramAudio55739, AudioItem item) {
+	this.audio = paramAudio55739;
+	this.item = item;
+    }
+    
+	@Override
+	public final void run() {
+    	
+    	audio.removeDialog(3);
+    	Audio55739.access$5300(audio);
+    	
+    	Audio55739.access$5500(audio);
+        
+        //now we proceed to doing the view track info action
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+       
+        audio.infoUri = item.uri;
+    	
+        Audio55739.access$5100(audio);
+                 
+        audio.showTrackInfo = true;
+
+        audio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev378700.app440170;
+
+import android.widget.Toast;
+
+final class Audio55739$19 implements Runnable {
+	final /* synthetic */ Audio55739 audio;
+    
+    Audio55739$19(Audio55739 paramAudio55739) {
+	this.audio = paramAudio55739;
+    }
+    
+	@Override
+	public final void run() {
+		// Unlike the other handlers, this one sets no info fields and never shows dialog 2.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev378700.app440170;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final Audio55738 activity;
+
+	TrackInfoErrorTask(Audio55738 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev378700.app440170;
+
+final class TrackInfoListener implements InfoListener {
+	final Audio55738 activity;
+	final AudioItem item;
+
+	TrackInfoListener(Audio55738 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Null info still shows the dialog, with artist, album and year blank. The Shoutcast field
+		// is always cleared.
+		activity.removeDialog(3);
+		activity.clearTrackInfoRequest();
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		// All fields are set before this call so the views show the new values.
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
+	}
+}
