@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.Styleable.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyleAttr,
                 0);
 
