@@ -1,0 +1,26 @@
+package com.mivorio.dev378700.app440170;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * A track's tags as MediaMetadataRetriever reads them from a file or an asset. A tag the file
+ * does not hold is null.
+ */
+final class TrackInfo {
+    final String title;
+    final String artist;
+    final String album;
+    final String year;
+    final String genre;
+
+    /**
+     * Reads the tags of the source already set on the retriever.
+     */
+    TrackInfo(MediaMetadataRetriever retriever) {
+        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+    }
+}

@@ -1,0 +1,189 @@
+package com.mivorio.dev378700.app440170;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoLookupTest {
+    private HttpServer server;
+    private volatile int status = 200;
+    private volatile String page = "";
+    private volatile CountDownLatch hold = new CountDownLatch(0);
+    private final List<String> paths = new ArrayList<>();
+    private final List<Object> heard = new ArrayList<>();
+
+    private final MetadataLoaderListener stats = new MetadataLoaderListener() {
+        @Override
+        public void onTrackDataLoaded(TrackData trackData) {
+            heard.add(trackData);
+        }
+
+        @Override
+        public void onMetadataError(String url, int code) {
+            heard.add(url + " " + code);
+        }
+    };
+    private final InfoListener tags = info -> heard.add(info);
+
+    /** A Shoutcast-like server: /7.html for browsers, the stream (a few bytes) for others. */
+    private String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            synchronized (paths) {
+                paths.add(exchange.getRequestURI().getPath());
+            }
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            String agent = exchange.getRequestHeaders().getFirst("User-Agent");
+            boolean html = exchange.getRequestURI().getPath().equals("/7.html")
+                    && agent != null && agent.contains("Mozilla");
+            byte[] body = (html ? page : "ID3 audio").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=UTF-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(html ? status : 200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
+        task.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void liveStreamStatsAndSongComeFromTheServersSevenHtml() throws Exception {
+        page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
+                + "3,1,7,100,2,128,Kraut &amp; Rüben - Song, live</body></html>";
+        String stream = serve() + "/;stream.mp3";
+
+        finish(new TrackInfoLoader(stats).execute(stream));
+
+        assertEquals(Arrays.asList("/7.html"), paths);
+        assertEquals(1, heard.size());
+        TrackData data = (TrackData) heard.get(0);
+        assertEquals(Arrays.asList(3, 1, 7, 100, 2, 128), Arrays.asList(data.currentListeners, data.online,
+                data.peakListeners, data.maxListeners, data.uniqueListeners, data.bitrate));
+        assertEquals("Kraut & Rüben - Song, live", data.getTitle());
+    }
+
+    @Test
+    public void aFailedLookupReportsTheStreamUrlWithItsCauseThenAnEmptyResult() throws Exception {
+        String stream = serve() + "/stream";
+
+        // No stats page on this server.
+        status = 404;
+        finish(new TrackInfoLoader(stats).execute(stream));
+        // A page, but no stats line in it (another kind of server).
+        status = 200;
+        page = "<html><body><h1>Status</h1>Stream 1, 128 kbps</body></html>";
+        finish(new TrackInfoLoader(stats).execute(stream));
+        // No server at all: a passing failure that no screen keeps.
+        server.stop(0);
+        finish(new TrackInfoLoader(stats).execute(stream));
+
+        assertEquals(Arrays.asList(stream + " -1", TrackData.empty(), stream + " -3", TrackData.empty(),
+                stream + " -2", TrackData.empty()), heard);
+    }
+
+    @Test
+    public void aCancelledLookupCallsBackNothing() throws Exception {
+        page = "1,1,1,10,1,64,Song";
+        hold = new CountDownLatch(1);
+        String stream = serve();
+
+        TrackInfoLoader loader = new TrackInfoLoader(stats);
+        TrackInfoTask task = loader;
+        loader.execute(stream);
+        while (paths.isEmpty()) {
+            Thread.sleep(10);
+        }
+        assertTrue(task.cancel(true));
+        hold.countDown();
+        for (int i = 0; i < 500 && loader.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(AsyncTask.Status.FINISHED, loader.getStatus());
+        assertEquals(0, heard.size());
+    }
+
+    @Test
+    public void tagsOfARemoteFileAndOfAnAssetComeFromTheRetriever() throws Exception {
+        String url = serve() + "/music/track.mp3";
+        DataSource remote = DataSource.toDataSource(url, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
+
+        File file = File.createTempFile("tone", ".mp3");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[64]);
+        AssetFileDescriptor asset = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
+        DataSource local = DataSource.toDataSource(asset.getFileDescriptor(), 16, 32);
+        ShadowMediaMetadataRetriever.addMetadata(local, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset artist");
+        ShadowMediaMetadataRetriever.addMetadata(local, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+
+        DataSource broken = DataSource.toDataSource(url + "?broken", new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addException(broken, new IllegalArgumentException("unreadable"));
+
+        finish(new MetadataLoader(tags).execute(url));
+        finish(new AssetInfoLoader(tags).execute(asset));
+        finish(new MetadataLoader(tags).execute(url + "?broken"));
+
+        assertEquals(3, heard.size());
+        TrackInfo info = (TrackInfo) heard.get(0);
+        assertEquals(Arrays.asList("Title", "Artist", "Album", "1999", "Jazz"),
+                Arrays.asList(info.title, info.artist, info.album, info.year, info.genre));
+        info = (TrackInfo) heard.get(1);
+        assertEquals(Arrays.asList(null, "Asset artist", null, "2001", null),
+                Arrays.asList(info.title, info.artist, info.album, info.year, info.genre));
+        assertNull(heard.get(2));
+    }
+}
