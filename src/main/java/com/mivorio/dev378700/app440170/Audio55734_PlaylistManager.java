@@ -57,7 +57,7 @@ public class Audio55734_PlaylistManager extends IntentService
             this.playlistLoader.load(this, s);
             // A cancel or error returns without a new status. The caller then reports either
             // CANCELLED_LOADING or a not-loaded broadcast still carrying LOADING.
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 return null;
             }
             // Example: a max age of 86400000 and a timestamp two days old give n2 172800000, which
@@ -199,8 +199,8 @@ public class Audio55734_PlaylistManager extends IntentService
     public void onDestroy() {
         // A running save is never cancelled on destroy, because the loader is left alone while the
         // status is SAVING.
-        if (this.status != LoadStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (this.status != LoadStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isParsing() || this.playlistLoader.isLoading())) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
@@ -288,7 +288,7 @@ public class Audio55734_PlaylistManager extends IntentService
                             expanded = null;
                         }
                         else {
-                            this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.key);
                             if (this.playlistExpander == null) {
                                 expanded = null;
                             }
@@ -297,13 +297,13 @@ public class Audio55734_PlaylistManager extends IntentService
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.playlistExpander.creator = currentPlaylist.creator;
-                                this.playlistExpander.image = currentPlaylist.image;
-                                this.playlistExpander.annotation = currentPlaylist.annotation;
-                                this.playlistExpander.info = currentPlaylist.info;
+                                this.playlistExpander.artist = currentPlaylist.artist;
+                                this.playlistExpander.coverUrl = currentPlaylist.coverUrl;
+                                this.playlistExpander.description = currentPlaylist.description;
+                                this.playlistExpander.folder = currentPlaylist.folder;
                                 // The arrays are positional: files, titles, descriptions, then
                                 // track types.
-                                expanded = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).getPlaylist();
+                                expanded = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -362,7 +362,7 @@ public class Audio55734_PlaylistManager extends IntentService
             if ("com.mivorio.dev378700.app440170.Audio55734.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

@@ -67,7 +67,7 @@ public class Audio55735_PlaylistManager extends IntentService {
 
                Playlist playlist = this.loader.getPlaylist(this);
                this.setStatus(LoadStatus.FRESH);
-               AudioService.notifyPlaylistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
                return playlist;
             }
          } catch (FileNotFoundException e) {
@@ -195,8 +195,8 @@ public class Audio55735_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is not cancelled on destroy. Only a pending or running load or
       // expansion is.
-      if(this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if(this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isParsing())) {
+         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -290,7 +290,7 @@ public class Audio55735_PlaylistManager extends IntentService {
             } else if(source != null) {
                Resources resources = this.getResources();
                if(resources != null) {
-                  this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                  this.expander = new Playlist.PlaylistExpander(source.id, source.key);
                   if(this.expander != null) {
                      String[] files = resources.getStringArray(filesResId);
                      String[] titles = resources.getStringArray(titlesResId);
@@ -298,10 +298,10 @@ public class Audio55735_PlaylistManager extends IntentService {
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
                      Playlist.PlaylistExpander currentExpander = this.expander;
                      currentExpander.description = source.description;
-                     currentExpander.info = source.info;
-                     currentExpander.creator = source.creator;
-                     currentExpander.image = source.image;
-                     expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                     currentExpander.folder = source.folder;
+                     currentExpander.artist = source.artist;
+                     currentExpander.coverUrl = source.coverUrl;
+                     expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                   }
                }
             }
@@ -315,7 +315,7 @@ public class Audio55735_PlaylistManager extends IntentService {
 
             if(expanded != null) {
                this.setStatus(LoadStatus.EXPANDED);
-               AudioService.notifyPlaylistExpanded(source);
+               AudioService.onPlaylistExpanded(source);
                if(expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.mivorio.dev378700.app440170.Audio55735.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -359,7 +359,7 @@ public class Audio55735_PlaylistManager extends IntentService {
       if(intent != null && "com.mivorio.dev378700.app440170.Audio55735.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
          }
 
          if(this.expander != null) {

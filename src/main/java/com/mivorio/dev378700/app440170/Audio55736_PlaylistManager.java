@@ -59,9 +59,9 @@ public class Audio55736_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the read time does not add to the file's age.
 				long startTime = System.currentTimeMillis();
-				loader.read(Audio55736_PlaylistManager.this, fullFilePath);
+				loader.load(Audio55736_PlaylistManager.this, fullFilePath);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileAge = startTime - loader.lastModified;
+					long fileAge = startTime - loader.timestamp;
 				
 					// A max age of zero or less means no limit. Example: limit 86400000 (one day),
 					// file written two hours earlier gives an age of 7200000, which is fresh. A
@@ -74,7 +74,7 @@ public class Audio55736_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.FRESH);
 						
 						// Let the AudioService know about the playlist just loaded.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(LoadStatus.STALE);
 					}				
@@ -238,7 +238,7 @@ public class Audio55736_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// This expands the playlist with the files, titles, descriptions and track types from the given resources.
-							expander = new Playlist.PlaylistExpander(playlistBeingEdited.id, playlistBeingEdited.title);
+							expander = new Playlist.PlaylistExpander(playlistBeingEdited.id, playlistBeingEdited.key);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -246,12 +246,12 @@ public class Audio55736_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Copy the properties of the playlist being edited to the expander.
-								expander.creator = playlistBeingEdited.creator;
-								expander.annotation = playlistBeingEdited.annotation;
-								expander.info = playlistBeingEdited.info;
-								expander.image = playlistBeingEdited.image;
+								expander.artist = playlistBeingEdited.artist;
+								expander.description = playlistBeingEdited.description;
+								expander.folder = playlistBeingEdited.folder;
+								expander.coverUrl = playlistBeingEdited.coverUrl;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -265,7 +265,7 @@ public class Audio55736_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.EXPANDED);
 						// Receives the playlist as it was before expanding; the expanded result
 						// becomes current below.
-						AudioService.playlistExpanded(playlistBeingEdited);
+						AudioService.onPlaylistExpanded(playlistBeingEdited);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -318,7 +318,7 @@ public class Audio55736_PlaylistManager extends IntentService {
 	    	if (loader != null) {
 				try {
 					// Save the playlist.
-					loader.write(Audio55736_PlaylistManager.this, fullFilePath);
+					loader.save(Audio55736_PlaylistManager.this, fullFilePath);
 					savedOK = true;
 				} catch (IOException e) {
 					savedOK = false;
@@ -395,7 +395,7 @@ public class Audio55736_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -411,10 +411,10 @@ public class Audio55736_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader in SAVING status is left to finish writing rather than being cancelled.
-		if (status != LoadStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -280,7 +280,7 @@ public class Audio55738_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class Audio55738_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(broadcastIntent);	
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 	
 	private void putStatusPref(String name, LoadStatus value) {
@@ -347,9 +347,9 @@ public class Audio55738_PlaylistManager extends IntentService {
 		// A loader that is saving is left running, so a save in progress is not cut off by
 		// shutdown.
 		if ((status != LoadStatus.SAVING) 
-				&& (loader != null) && (loader.isPending() || loader.isRunning())) {
+				&& (loader != null) && (loader.isLoading() || loader.isParsing())) {
 			// The loader is cancelled by setting its state directly.
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 			
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -408,7 +408,7 @@ public class Audio55738_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(broadcastIntent);					
+						broadcastManager.sendBroadcast(broadcastIntent);					
 					}
 					return;
 				}
@@ -420,7 +420,7 @@ public class Audio55738_PlaylistManager extends IntentService {
 				// If the loader reported failure without throwing, the status is still LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);	
+				broadcastManager.sendBroadcast(broadcastIntent);	
 				return;
 			}
 			
@@ -470,7 +470,7 @@ public class Audio55738_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 						
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.key);
 							
 							if (expander != null) {
 						
@@ -481,11 +481,11 @@ public class Audio55738_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypes_id);		
 						
 								expander.description = srcPlaylist.description;
-								expander.imageUri = srcPlaylist.imageUri;
-								expander.author = srcPlaylist.author;
-								expander.link = srcPlaylist.link;
+								expander.coverUrl = srcPlaylist.coverUrl;
+								expander.artist = srcPlaylist.artist;
+								expander.folder = srcPlaylist.folder;
 								
-								expandedPlaylist = expander.expand(sources, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(sources, titles, descriptions, trackTypes).build();
 							}				
 						}
 					}		
@@ -517,7 +517,7 @@ public class Audio55738_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id); //only need to broadcast playlist id
-						broadcastManager.a(broadcastIntent);	
+						broadcastManager.sendBroadcast(broadcastIntent);	
 					}
 					
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -568,7 +568,7 @@ public class Audio55738_PlaylistManager extends IntentService {
     		cancelled = true;
 
     		if (loader != null)
-    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     		
     		if (expander != null)
     			expander.cancel();

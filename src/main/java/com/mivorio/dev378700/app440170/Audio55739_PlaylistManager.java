@@ -184,9 +184,9 @@ public class Audio55739_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else if ((playlistLoader != null && playlistLoader
-							.isAlreadyRunning())
+							.isCancelled())
 							|| (playlistExpander != null && playlistExpander
-									.isAlreadyRunning())) {
+									.isCancelled())) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					} else if (playlist != null) {
@@ -203,7 +203,7 @@ public class Audio55739_PlaylistManager extends IntentService {
 									EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -234,7 +234,7 @@ public class Audio55739_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				String playlistId = null;
 				if (sourcePlaylist != null) {
-					playlistId = sourcePlaylist.playlistId;
+					playlistId = sourcePlaylist.id;
 					// All four array ids are needed. A missing extra gives 0, which is not a valid
 					// resource id, and getStringArray then throws Resources.NotFoundException.
 					int filesArrayId = intent.getIntExtra(
@@ -255,13 +255,13 @@ public class Audio55739_PlaylistManager extends IntentService {
 									false);
 					if (cancelled) { // User cancelled the operation.
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, sourcePlaylist.playlistId);
+						sendErrorBroadcast(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new PlaylistExpander(
-									sourcePlaylist.playlistId,
-									sourcePlaylist.smartPlaylist);
+									sourcePlaylist.id,
+									sourcePlaylist.key);
 							if (playlistExpander != null) {
 								String[] files = res
 										.getStringArray(filesArrayId);
@@ -274,17 +274,17 @@ public class Audio55739_PlaylistManager extends IntentService {
 								// A local copy of the volatile field, so every setting below lands
 								// on the same expander.
 								PlaylistExpander expander = playlistExpander;
-								expander.defaultImageUrl = sourcePlaylist.imageUrl;
-								expander.defaultSongUrl = sourcePlaylist.songUrl;
-								expander.defaultVideoUrl = sourcePlaylist.videoUrl;
-								expander.defaultAmazonMp3Url = sourcePlaylist.amazonMp3Url;
-								playlist = expander.addTracks(files, titles,
+								expander.coverUrl = sourcePlaylist.coverUrl;
+								expander.folder = sourcePlaylist.folder;
+								expander.artist = sourcePlaylist.artist;
+								expander.description = sourcePlaylist.description;
+								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
 					}
 					if (playlistExpander != null
-							&& playlistExpander.isAlreadyRunning()) { // The
+							&& playlistExpander.isCancelled()) { // The
 																		// expander
 																		// was
 																		// cancelled.
@@ -306,7 +306,7 @@ public class Audio55739_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast. Status then moves on to SAVING and
@@ -418,11 +418,11 @@ public class Audio55739_PlaylistManager extends IntentService {
 				// Taken before load, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isAlreadyRunning()
-						&& !playlistLoader.isAlreadyCancelled()) {
-					// Example: timeFromPlaylist 3600000 ms before now gives an age of 3600000,
+				if (!playlistLoader.isCancelled()
+						&& !playlistLoader.hasFailed()) {
+					// Example: timestamp 3600000 ms before now gives an age of 3600000,
 					// within a one-day max.
-					long age = now - playlistLoader.timeFromPlaylist;
+					long age = now - playlistLoader.timestamp;
 					// && binds tighter than ||. The test is maxAge <= 0, or 0 <= age <= maxAge, so
 					// a timestamp in the future counts as stale.
 					if (maxAgeMillisecs <= 0 || age >= 0
@@ -462,7 +462,7 @@ public class Audio55739_PlaylistManager extends IntentService {
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isRunning() || playlistExpander
-						.isCreating())) {
+						.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

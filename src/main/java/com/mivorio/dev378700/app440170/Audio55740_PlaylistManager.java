@@ -69,7 +69,7 @@ public class Audio55740_PlaylistManager extends IntentService {
 	 * Volatile fields are written on the worker thread and read from onStartCommand and onDestroy
 	 * on the main thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -96,8 +96,8 @@ public class Audio55740_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader was cancelled or failed without throwing, no status is set here
 				// and it stays LOADING.
-				if(!loader.isCancelled() && !loader.isError()) {
-					long playlistCreated = loader.createdTime;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistCreated = loader.timestamp;
 					long age = now - 
 						playlistCreated;
 					// A negative age (created time ahead of now) counts as stale. Example: maxAge
@@ -105,21 +105,21 @@ public class Audio55740_PlaylistManager extends IntentService {
 					if((maxAge <= 0) ||
 					(age >= 0 && age <= maxAge)) {
 						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(
 								playlist);
 					} else {
 						playlist = null;
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 					}
 				}				
 			} catch (FileNotFoundException e) {
 				playlist = null;
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				playlist = null;
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -127,15 +127,15 @@ public class Audio55740_PlaylistManager extends IntentService {
 
 	/**
 	 * Reads the persisted status, so callers do not need a running service. The stored string must
-	 * be a PlaylistStatus name, since valueOf rejects anything else.
+	 * be a LoadStatus name, since valueOf rejects anything else.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus getStatus(ContextWrapper context) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE,
 				Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(STATUS_PREF_KEY))
-			status = PlaylistStatus.valueOf(prefs
-					.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
+			status = LoadStatus.valueOf(prefs
+					.getString(STATUS_PREF_KEY, LoadStatus.UNKNOWN.name()));
 		return status;
 	}
 
@@ -158,22 +158,22 @@ public class Audio55740_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == LoadStatus.EXPANDING;
 	}
 
 	static boolean isBusyLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.LOADING) || 
-			(status == PlaylistStatus.EXPANDING); 
+		LoadStatus status = getStatus(context);
+		return (status == LoadStatus.LOADING) || 
+			(status == LoadStatus.EXPANDING); 
 	}
 
 	/**
 	 * EXPANDING counts as busy saving too, because an expand can save when it finishes.
 	 */
 	static boolean isBusySaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.SAVING) || 
-			(status == PlaylistStatus.EXPANDING); 
+		LoadStatus status = getStatus(context);
+		return (status == LoadStatus.SAVING) || 
+			(status == LoadStatus.EXPANDING); 
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class Audio55740_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (LOAD_ACTION_KEY.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME_EXTRA_KEY);
 				// This default applies only when the extra is absent: 24*60*60*1000 = 86,400,000
 				// ms, one day. It fits in an int.
@@ -223,15 +223,15 @@ public class Audio55740_PlaylistManager extends IntentService {
 						else
 							broadcastNotLoaded(filename);
 					} else {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (EXPAND_ACTION_KEY.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				Playlist playlist = null;
 				// Works on one snapshot even if the static field is reassigned during expansion.
 				Playlist current = currentPlaylist;
@@ -249,7 +249,7 @@ public class Audio55740_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA_KEY, false);
 					if(cancelled) {
 						playlist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id
 								);
 					} else if(current != null) {
@@ -257,18 +257,18 @@ public class Audio55740_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if(res != null) {
 							expander = new Playlist.PlaylistExpander(
-									current.id, current.name);
+									current.id, current.key);
 							if(expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descs = res.getStringArray(descsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Playback state is copied over so the expanded playlist resumes
-								// at the same track and position.
-								expander.shuffle = current.shuffle;
-								expander.currentTrack = current.currentTrack;
-								expander.repeat = current.repeat;
-								expander.currentPosition = current.currentPosition;
+								// The folder, cover, artist and sort order are copied over. The
+								// screen puts its shuffle and repeat modes back on the result.
+								expander.folder = current.folder;
+								expander.coverUrl = current.coverUrl;
+								expander.artist = current.artist;
+								expander.sortOrder = current.sortOrder;
 								playlist = expander.expand(files, titles, descs,
 										trackTypes).build();
 							}
@@ -277,10 +277,10 @@ public class Audio55740_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a cancelled expand reports
 					// CANCELLED_EXPANDING even if it built a playlist.
 					if(expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if(playlist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(current);
 						if(playlist != null) 
 							broadcastExpanded(playlist);
@@ -288,15 +288,15 @@ public class Audio55740_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (SAVE_ACTION_KEY.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra(FILENAME_EXTRA_KEY);
 				savePlaylist(playlist, filename);
@@ -310,8 +310,8 @@ public class Audio55740_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in use for saving is left running so an in-progress save is not interrupted. An
 		// active expander is always cancelled.
-		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isPending() || loader.isRunning()))
+		if(status != LoadStatus.SAVING) {
+			if(loader != null && (loader.isLoading() || loader.isParsing()))
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning()))
@@ -321,20 +321,20 @@ public class Audio55740_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			// Stored in the field so a cancel request can reach it.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
+					setStatus(LoadStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -345,12 +345,12 @@ public class Audio55740_PlaylistManager extends IntentService {
 	 * Keeps the in-memory status, which the error and not-loaded broadcasts read, in step with the
 	 * persisted copy that getStatus reads.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(LoadStatus status) {
 		this.status = status;
 		putStatus(STATUS_PREF_KEY, status);
 	}
 
-	private void putStatus(String key, PlaylistStatus status) {
+	private void putStatus(String key, LoadStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREF_FILE,
 				Context.MODE_PRIVATE);
 		if(prefs != null) {
@@ -371,7 +371,7 @@ public class Audio55740_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(PLAYLIST_ID_EXTRA_KEY, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(String filename, Playlist playlist) {
@@ -383,7 +383,7 @@ public class Audio55740_PlaylistManager extends IntentService {
 		intent.putExtra(FILENAME_EXTRA_KEY,
 				filename);
 		intent.putExtra(PLAYLIST_ID_EXTRA_KEY, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class Audio55740_PlaylistManager extends IntentService {
 		if(playlistId != null)
 			intent.putExtra(PLAYLIST_ID_EXTRA_KEY,
 					playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -412,7 +412,7 @@ public class Audio55740_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA_KEY,
 				filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -424,7 +424,7 @@ public class Audio55740_PlaylistManager extends IntentService {
 				status.name());
 		intent.putExtra(FILENAME_EXTRA_KEY,
 				filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -144,7 +144,7 @@ public class Audio55741_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -161,8 +161,8 @@ public class Audio55741_PlaylistManager extends IntentService {
         // is.
         if (status != LoadStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isParsing() || loader.isLoading()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -207,7 +207,7 @@ public class Audio55741_PlaylistManager extends IntentService {
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -219,7 +219,7 @@ public class Audio55741_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(LoadStatus.CANCELLED_LOADING);
@@ -260,7 +260,7 @@ public class Audio55741_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id,
-                                                                     nonExpandedPlaylist.title);
+                                                                     nonExpandedPlaylist.key);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -270,11 +270,11 @@ public class Audio55741_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the original's description, album,
                                 // artist and artwork.
                                 expander.description = nonExpandedPlaylist.description;
-                                expander.album = nonExpandedPlaylist.album;
+                                expander.folder = nonExpandedPlaylist.folder;
                                 expander.artist = nonExpandedPlaylist.artist;
-                                expander.artwork = nonExpandedPlaylist.artwork;
+                                expander.coverUrl = nonExpandedPlaylist.coverUrl;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -297,7 +297,7 @@ public class Audio55741_PlaylistManager extends IntentService {
                                 Audio55741_PlaylistManager.setCurrentPlaylist(playlist);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Saving runs after the expanded broadcast. Status moves from EXPANDED
                             // to SAVING and then to SAVED or ERROR_SAVING.
@@ -343,7 +343,7 @@ public class Audio55741_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A cancelled or failed load returns null and does not change status here.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long age = now - loader.timestamp;
 
@@ -433,7 +433,7 @@ public class Audio55741_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -442,6 +442,6 @@ public class Audio55741_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Audio55741_PlaylistManager.EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -63,7 +63,7 @@ public class Audio55742_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
 	/**
 	 * Static so the playlist outlives this service instance, which stops itself once its queue is
@@ -106,23 +106,23 @@ public class Audio55742_PlaylistManager extends IntentService
 				// Load the playlist file.
 				playlistLoader.load(this, filename);
 				// Before accessing playlist, check it wasn't cancelled and didn't fail to load.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Check to see if the loaded file is too old.
-					long fileAge = now - playlistLoader.timestampMillis;
+					long fileAge = now - playlistLoader.timestamp;
 					// A max age of 0 or less skips the age check. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: max 86,400,000 and a file
 					// written 25 h ago gives an age of 90,000,000, so STALE.
 					if(maxAgeMillis > 0
 						&& (fileAge < 0 || fileAge > maxAgeMillis))
 					{
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 					}
 					else
 					{
 						// Get the loaded playlist.
 						result = playlistLoader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadStatus.FRESH);
 						// Pass the loaded playlist to the audio service.
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -131,12 +131,12 @@ public class Audio55742_PlaylistManager extends IntentService
 			// Catch any exceptions - ensure a null playlist returned to indicate failure to load.
 			catch(FileNotFoundException fnfe)
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			}
 			catch(IOException ex)
 			{
 				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -155,16 +155,16 @@ public class Audio55742_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing was stored. valueOf throws IllegalArgumentException if the
 	 * stored name is no longer an enum constant, so renaming constants breaks stored values.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw)
+	static LoadStatus readStatus(ContextWrapper cw)
 	{
 		// Read the status from the shared preferences.
-		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+		LoadStatus result = LoadStatus.UNKNOWN;
 		SharedPreferences settings = cw.getSharedPreferences(BASE_ACTION, 0);
 		if (settings != null)
 		{
 			if(settings.contains(STATUS))
 			{
-				result = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+				result = LoadStatus.valueOf(settings.getString(STATUS, LoadStatus.UNKNOWN.name()));
 			}
 		}
 		
@@ -180,13 +180,13 @@ public class Audio55742_PlaylistManager extends IntentService
 	 * The field feeds EXTRA_STATUS in broadcasts, and the preference feeds readStatus. Set the
 	 * status before broadcasting.
 	 */
-	private void setStatus(PlaylistStatus status)
+	private void setStatus(LoadStatus status)
 	{
 		this.status = status;
 		writeStatus(STATUS, status);
 	}
 
-	private void writeStatus(String key, PlaylistStatus value)
+	private void writeStatus(String key, LoadStatus value)
 	{
 		// Get shared preferences and ensure they were retrieved.
 		SharedPreferences settings = getSharedPreferences(BASE_ACTION, 0);
@@ -207,19 +207,19 @@ public class Audio55742_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper cw)
 	{
-		return readStatus(cw) == PlaylistStatus.EXPANDING;
+		return readStatus(cw) == LoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus status = readStatus(cw);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = readStatus(cw);
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus status = readStatus(cw);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		LoadStatus status = readStatus(cw);
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename)
@@ -227,13 +227,13 @@ public class Audio55742_PlaylistManager extends IntentService
 		// A null filename is reported as ERROR_SAVING with no filename extra in the broadcast.
 		if(playlist == null || filename == null || "".equals(filename))
 		{
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
 		// SAVING also makes onDestroy leave the loader uncancelled.
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(LoadStatus.SAVING);
 
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if(playlistLoader != null)
@@ -241,13 +241,13 @@ public class Audio55742_PlaylistManager extends IntentService
 			try
 			{
 				playlistLoader.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				setStatus(LoadStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
 			catch(IOException ex)
 			{
 				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
+				setStatus(LoadStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -259,7 +259,7 @@ public class Audio55742_PlaylistManager extends IntentService
 		localIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(Audio55742_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -276,7 +276,7 @@ public class Audio55742_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -299,10 +299,10 @@ public class Audio55742_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// If the playlist loader has been created, then cancel this task.
-		if(status != PlaylistStatus.SAVING
+		if(status != LoadStatus.SAVING
 			&& playlistLoader != null)
 		{
-			if(playlistLoader.isPending() || playlistLoader.isRunning())
+			if(playlistLoader.isLoading() || playlistLoader.isParsing())
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
@@ -329,7 +329,7 @@ public class Audio55742_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_LOAD_PLAYLIST.equals(action)) 
 			{
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 
 				// Get filename from the intent.
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -346,7 +346,7 @@ public class Audio55742_PlaylistManager extends IntentService
 						|| (playlistLoader != null && playlistLoader.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled()))
 					{
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if(playlist != null)
@@ -362,7 +362,7 @@ public class Audio55742_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					// Otherwise issue a not loaded broadcast.
@@ -374,18 +374,18 @@ public class Audio55742_PlaylistManager extends IntentService
 						// The status tells receivers why, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} 
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) 
 			{
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				// Expansion works on the static current playlist. Without one, ERROR_EXPANDING is
 				// broadcast with no playlist id.
 				Playlist playlistToExpand = currentPlaylist;
@@ -407,7 +407,7 @@ public class Audio55742_PlaylistManager extends IntentService
 					
 					if(cancelled)
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					}
 					// Ensure there is a current playlist to expand.
@@ -420,7 +420,7 @@ public class Audio55742_PlaylistManager extends IntentService
 							// The expander reuses the playlist's id and title, and the remaining
 							// metadata is copied below, so the expanded playlist replaces the old
 							// one under the same id.
-							playlistExpander = new	Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							playlistExpander = new	Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.key);
 							if(playlistExpander != null)
 							{
 								String[] filesArray = resources.getStringArray(filesResId);
@@ -428,10 +428,10 @@ public class Audio55742_PlaylistManager extends IntentService
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.link = playlistToExpand.link;
-								playlistExpander.imageUrl = playlistToExpand.imageUrl;
-								playlistExpander.author = playlistToExpand.author;
-								playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();					
+								playlistExpander.folder = playlistToExpand.folder;
+								playlistExpander.coverUrl = playlistToExpand.coverUrl;
+								playlistExpander.artist = playlistToExpand.artist;
+								playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();					
 							}
 						}
 					}
@@ -439,13 +439,13 @@ public class Audio55742_PlaylistManager extends IntentService
 					// If expansion was cancelled, then report it.
 					if(playlistExpander != null && playlistExpander.isCancelled())
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 					// Otherwise if the playlist expanded successfully, then broadcast the new playlist.
 					else if(playlist != null)
 					{
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlistToExpand);
 						
 						if (playlist != null)
@@ -458,7 +458,7 @@ public class Audio55742_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						
 						// Saving happens only after the expanded broadcast and writes the expanded
@@ -470,19 +470,19 @@ public class Audio55742_PlaylistManager extends IntentService
 					}
 					else
 					{
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
 				}
 				else
 				{
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE_PLAYLIST.equals(action))
 			{
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null current playlist or filename ends as ERROR_SAVING.
 				savePlaylist(Audio55742_PlaylistManager.currentPlaylist, filename);

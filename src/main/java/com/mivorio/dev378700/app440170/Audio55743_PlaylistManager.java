@@ -84,10 +84,10 @@ public class Audio55743_PlaylistManager extends IntentService
                 // the load.
                 long t = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isFinished() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // If playlist loaded but older than max age then set status to STALE
-                long age = t - loader.lastModified;
+                long age = t - loader.timestamp;
                 // A negative age means the file's timestamp is in the future, and that also counts
                 // as stale. Example: with a max age of 86400000 (one day), a file modified 30
                 // hours ago has an age of 108000000, which is over the limit, so the status
@@ -96,7 +96,7 @@ public class Audio55743_PlaylistManager extends IntentService
                     setStatus(LoadStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.build(Audio55743_PlaylistManager.this);
+                playlist = loader.getPlaylist(Audio55743_PlaylistManager.this);
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -242,7 +242,7 @@ public class Audio55743_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Cancel loading unless saving, and cancel expanding if running
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
             // When status is SAVING the loader is left alone, so a save that has started runs to
             // completion.
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
@@ -273,7 +273,7 @@ public class Audio55743_PlaylistManager extends IntentService
                     // Try to load provided filename, storing playlist in static var
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Handle cancelled loading
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -335,7 +335,7 @@ public class Audio55743_PlaylistManager extends IntentService
                         if (loaded != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+                                expander = new Playlist.PlaylistExpander(loaded.id, loaded.key);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesresid);
                                     String[] titles = res.getStringArray(titlesresid);

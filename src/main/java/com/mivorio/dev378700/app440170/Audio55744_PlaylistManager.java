@@ -100,13 +100,13 @@ public class Audio55744_PlaylistManager extends IntentService {
 // If we are saving the expanded Playlist to file then let it finish
         if (status != LoadStatus.SAVING) {
             if (loader != null &&
-                    (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    (loader.isLoading() || loader.isParsing())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
         if (expander != null &&
-                (expander.isPreparing() || expander.isExpanding())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -147,7 +147,7 @@ public class Audio55744_PlaylistManager extends IntentService {
                     loadFailIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadFailIntent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.STATUS", status.name());
                     loadFailIntent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(loadFailIntent);
+                    broadcastManager.sendBroadcast(loadFailIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -161,7 +161,7 @@ public class Audio55744_PlaylistManager extends IntentService {
     // itself from getCurrentPlaylist()
                     loadIntent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.FILENAME", filename);
                     loadIntent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loadIntent);
+                    broadcastManager.sendBroadcast(loadIntent);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
@@ -209,16 +209,16 @@ public class Audio55744_PlaylistManager extends IntentService {
                         if (originalPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.key);
                                 if (expander != null) {
                                     String[] keys = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.author = originalPlaylist.author;
-                                    expander.imageUrl = originalPlaylist.imageUrl;
+                                    expander.artist = originalPlaylist.artist;
+                                    expander.coverUrl = originalPlaylist.coverUrl;
                                     expander.description = originalPlaylist.description;
-                                    expander.link = originalPlaylist.link;
+                                    expander.folder = originalPlaylist.folder;
                                     playlist = expander.expand(keys, titles,
                                             descriptions, trackTypes)
                                             .build();
@@ -258,7 +258,7 @@ public class Audio55744_PlaylistManager extends IntentService {
     // Only the PlaylistId is broadcast; receivers fetch the Playlist
     // itself from getCurrentPlaylist()
                     expandIntent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(expandIntent);
+                    broadcastManager.sendBroadcast(expandIntent);
                 }
 
                 // Runs after PLAYLIST_EXPANDED is sent, so receivers get the expanded playlist
@@ -289,7 +289,7 @@ public class Audio55744_PlaylistManager extends IntentService {
 
 // Mark a running loader as cancelled
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -327,7 +327,7 @@ public class Audio55744_PlaylistManager extends IntentService {
                 // age 7,200,000 and is FRESH, while a future timestamp gives a negative age and is
                 // STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -400,7 +400,7 @@ public class Audio55744_PlaylistManager extends IntentService {
 
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -419,6 +419,6 @@ public class Audio55744_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
