@@ -20,7 +20,7 @@ for aar in "$target"/aar/*.aar; do
     unzip -q -o "$aar" -d "$dir"
     # androidx.test's monitor and espresso's idling resource are needed by Robolectric only.
     classes="$target/classes"
-    case "$name" in monitor-*|espresso-*) classes="$target/test-classes" ;; esac
+    case "$name" in androidx.test.*) classes="$target/test-classes" ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes"
     done
