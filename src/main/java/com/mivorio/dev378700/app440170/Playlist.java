@@ -517,6 +517,12 @@ public class Playlist {
                 if (state == State.RUNNING) {
                     state = State.FAILED;
                 }
+            } catch (RuntimeException e) {
+                // A connection that cancel() drops from another thread can end the read with a
+                // RuntimeException instead of an IOException.
+                if (state != State.CANCELLED) {
+                    throw e;
+                }
             }
             return this;
         }
