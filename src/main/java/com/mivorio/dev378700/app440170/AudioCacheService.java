@@ -54,6 +54,8 @@ public class AudioCacheService
     @Override public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8. Creating the channel again on a later
         // onCreate with the same id does not add a second channel.

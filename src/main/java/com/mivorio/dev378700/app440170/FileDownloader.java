@@ -219,6 +219,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Dealt with in onStartCommand; the super call there still queues it here.
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 when absent, which lets any cancel request pass the timestamp check.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

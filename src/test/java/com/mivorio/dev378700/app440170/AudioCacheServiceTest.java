@@ -1,0 +1,197 @@
+package com.mivorio.dev378700.app440170;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String PREFIX = "com.mivorio.dev378700.app440170.";
+
+    private TrackServer server;
+    private Application app;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+    /** The cache's broadcasts, as "ACTION extra", extra being the status, FROM_URI or FILENAME. */
+    private final List<String> events = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+            String extra = intent.getStringExtra(PREFIX + "extra.STATUS");
+            extra = extra != null ? extra : intent.getStringExtra(PREFIX + "extra.FROM_URI");
+            events.add(action + " " + (extra != null ? extra : intent.getStringExtra(PREFIX + "extra.FILENAME")));
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TrackServer();
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"}) {
+            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        startCacheService();
+    }
+
+    @After
+    public void tearDown() {
+        // The LocalBroadcastManager outlives the test: its receivers go with it.
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        server.stop();
+    }
+
+    private void startCacheService() {
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
+    }
+
+    /** The host's part: runs each service started so far, as Android would, and their broadcasts. */
+    private void runStartedServices() {
+        Intent intent;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(FileDownloader.class.getName())) {
+                Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheUpdater.class.getName())) {
+                Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && ! condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Intent command(String action, String url) {
+        Intent intent = new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        return intent.putExtra(PREFIX + "extra.FROM_URI", url);
+    }
+
+    private String download(String url) {
+        service.onStartCommand(command("DOWNLOAD", url), 0, 1);
+        runStartedServices();
+        return service.getFilePath(url);
+    }
+
+    @Test
+    public void downloadsATrackIntoTheCacheAndSendsTheAutoplayIntent() throws Exception {
+        String url = server.url("/track.mp3");
+        Intent play = new Intent("test.PLAY");
+        Intent request = command("DOWNLOAD", url).putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getActivity(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
+
+        service.onStartCommand(request, 0, 1);
+        runStartedServices();
+
+        String path = service.getFilePath(url);
+        assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE DOWNLOADED", "DOWNLOADED " + url), events);
+        assertEquals(new File(app.getFilesDir(), "audio_cache").getPath(), new File(path).getParent());
+        assertArrayEquals(TrackServer.bytes(TrackServer.SMALL), Files.readAllBytes(new File(path).toPath()));
+        assertTrue(service.isDownloaded(url));
+        assertEquals("test.PLAY", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void answersAlreadyInCacheForATrackItHoldsAndDeletesIt() throws Exception {
+        String url = server.url("/track.mp3");
+        String path = download(url);
+        events.clear();
+
+        service.onStartCommand(command("DOWNLOAD", url), 0, 2);
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + url), events);
+
+        service.onStartCommand(command("DELETE", url), 0, 3);
+        waitFor(() -> events.contains("DELETED " + url));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isDownloaded(url));
+        assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
+    }
+
+    @Test
+    public void cancelsARunningDownloadAndLeavesNoFile() throws Exception {
+        String url = server.url("/slow.mp3");
+        service.onStartCommand(command("DOWNLOAD", url), 0, 1);
+        Intent request = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        server.halfSent.await();
+
+        service.cancelDownload(url);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader.onStartCommand(cancel, 0, 2);
+        server.resume.countDown();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The CANCEL request also reaches the downloader's queue, where it must not count as a
+        // download without a path, which would end in ERROR.
+        assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE CANCELLED"), events);
+        assertFalse(events.contains("DOWNLOADED " + url));
+        assertFalse(new File(service.getFilePath(url)).exists());
+        assertFalse(service.isDownloaded(url));
+    }
+
+    @Test
+    public void savesItsCacheFileAndLoadsItInAnotherInstance() throws Exception {
+        String url = server.url("/saved.mp3");
+        service.setCurrentFile("saved_cache.dat");
+        runStartedServices();
+        download(url);
+        assertTrue(events.contains("SAVED saved_cache.dat"));
+
+        controller.destroy();
+        AudioCacheService.putCache("saved_cache.dat", null);
+        startCacheService();
+        service.setCurrentFile("saved_cache.dat");
+        runStartedServices();
+
+        assertTrue(events.contains("LOADED saved_cache.dat"));
+        assertTrue(service.isDownloaded(url));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(url).status);
+    }
+}
