@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
      * On the "audio_cache" channel that AudioCacheService creates before it starts the saver or
      * the updater.
      */
-    static void startForeground(Service service) {
+    static void startForegroundNotification(Service service) {
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -50,7 +50,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startForegroundNotification(this);
     }
 
     @Override

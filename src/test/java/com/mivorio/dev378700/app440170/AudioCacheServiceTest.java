@@ -194,4 +194,49 @@ public class AudioCacheServiceTest {
         assertTrue(service.isDownloaded(url));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(url).status);
     }
+
+    @Test
+    public void mergesAnotherCacheFileIntoTheCurrentOneAndDeletesThatFile() throws Exception {
+        String oldUrl = server.url("/old.mp3");
+        AudioCacheMap old = new AudioCacheMap(16, null);
+        old.setFileName(oldUrl, "old.mp3");
+        old.setDownloaded(oldUrl, true);
+        AudioCacheSaver.write(app, "Audio55739_cache.dat", old);
+        service.setCurrentFile("audio_cache.dat");
+        runStartedServices();
+        service.setItemStatus(server.url("/queued.mp3"), CacheItem.Status.QUEUED);
+
+        service.loadAndMergeFile("Audio55739_cache.dat");
+        runStartedServices();
+
+        assertTrue(events.contains("LOADED Audio55739_cache.dat"));
+        assertTrue(service.isDownloaded(oldUrl));
+        assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(server.url("/queued.mp3")).status);
+        waitFor(() -> ! app.getFileStreamPath("Audio55739_cache.dat").exists());
+        service.loadAndMergeFile("Audio55739_cache.dat");
+        assertNull(shadowOf(app).getNextStartedService());
+        // The merged map is saved under the current name.
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        runStartedServices();
+        assertTrue(events.contains("SAVED audio_cache.dat"));
+    }
+
+    @Test
+    public void recordsADownloadInTheCacheFileThatWasCurrentWhenItStarted() throws Exception {
+        String url = server.url("/first.mp3");
+        service.setCurrentFile("first_cache.dat");
+        runStartedServices();
+        service.onStartCommand(command("DOWNLOAD", url), 0, 1);
+        service.setCurrentFile("second_cache.dat");
+        runStartedServices();
+
+        assertTrue(events.contains("DOWNLOADED " + url));
+        assertFalse(service.hasItem(url));
+        AudioCacheService.putCache("first_cache.dat", null);
+        service.setCurrentFile("first_cache.dat");
+        runStartedServices();
+        assertTrue(service.isDownloaded(url));
+        assertArrayEquals(TrackServer.bytes(TrackServer.SMALL), Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
+    }
 }
