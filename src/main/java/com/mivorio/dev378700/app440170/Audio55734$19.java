@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio55734$19 implements Runnable
 {
-    final Audio55734 this$0;
+    final Audio55739 this$0;
 
-    Audio55734$19(final Audio55734 audio) {
+    Audio55734$19(final Audio55739 audio) {
         this.this$0 = audio;
     }
 

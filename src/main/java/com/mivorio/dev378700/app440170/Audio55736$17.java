@@ -1,10 +1,10 @@
 package com.mivorio.dev378700.app440170;
 
 final class Audio55736$17 implements InfoListener {
-   final Audio55736 activity;
+   final Audio55739 activity;
    final AudioItem item;
 
-   Audio55736$17(Audio55736 activity, AudioItem item) {
+   Audio55736$17(Audio55739 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -13,9 +13,10 @@ final class Audio55736$17 implements InfoListener {
     * Fills the track info fields from the item and the loaded info, then opens dialog 2.
     */
    @Override
-   public final void onInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      this.activity.removeLoadingIndicator();
+      this.activity.trackInfoTask = null;
+      this.activity.trackInfoItem = null;
       this.activity.trackInfoTitle = this.item.title;
       // A null info leaves artist, album and year empty rather than null; title and description
       // always come from the item.
@@ -32,9 +33,8 @@ final class Audio55736$17 implements InfoListener {
       // Always blank here, whatever the loaded info holds.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.updateTrackInfoDetailsButtons();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.removeTrackInfoDialog();
       // Shown last, after every field is set.
       this.activity.showDialog(2);
    }

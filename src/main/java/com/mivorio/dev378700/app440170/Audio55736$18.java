@@ -5,10 +5,10 @@ package com.mivorio.dev378700.app440170;
  * description.
  */
 final class Audio55736$18 implements Runnable {
-   final Audio55736 activity;
+   final Audio55739 activity;
    final AudioItem item;
 
-   Audio55736$18(Audio55736 activity, AudioItem item) {
+   Audio55736$18(Audio55739 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -16,8 +16,8 @@ final class Audio55736$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      this.activity.removeLoadingIndicator();
-      this.activity.removeTrackInfoDialog();
+      this.activity.trackInfoTask = null;
+      this.activity.trackInfoItem = null;
       this.activity.trackInfoTitle = this.item.title;
       // Artist, album, year and shoutcast are always empty on this path.
       this.activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio55736$18 implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.updateTrackInfoDetailsButtons();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audio55736$19 implements Runnable {
-   final Audio55736 activity;
+   final Audio55739 activity;
 
-   Audio55736$19(Audio55736 activity) {
+   Audio55736$19(Audio55739 activity) {
       this.activity = activity;
    }
 

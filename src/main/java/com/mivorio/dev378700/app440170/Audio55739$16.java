@@ -4,7 +4,7 @@ package com.mivorio.dev378700.app440170;
  * This listens for one item's metadata, and a loaded result is passed on to Audio55739 together
  * with that item.
  */
-final class Audio55739$16 implements AudioTrackListenerHolder.LoadListener {
+final class Audio55739$16 implements MetadataLoaderListener {
 	final /* synthetic */ Audio55739 audio;
 	final /* synthetic */ AudioItem item;
     
@@ -14,21 +14,20 @@ final class Audio55739$16 implements AudioTrackListenerHolder.LoadListener {
     }
     
 	@Override
-	public final void onMetadataLoaded(MetadataResult info) {
-		Audio55739.access$3300(audio, item, info);
+	public final void onTrackDataLoaded(TrackData info) {
+		audio.showTrackInfo(item, info);
 	}
 
-	/** Called if getting the track's media metadata resulted in an error.
+	/** Called if getting the live stream's stats resulted in an error.
 	 * 
-	 * @param message A string describing the error, or null.
+	 * @param message The stream URL whose stats page failed.
 	 * @param err An integer specifying an error value.
 	 */
 	@Override
 	public final void onMetadataError(String message, int err) {
-		// only these two error codes keep the message
+		// only these two error codes keep the URL, so it is not asked again
 		if ((err == -3) || (err == -1)) {
-			// The message may be null, which then clears trackErrorMessage.
-			audio.trackErrorMessage = message;
+			audio.lastCheckedUrl = message;
 		}
 	}
 

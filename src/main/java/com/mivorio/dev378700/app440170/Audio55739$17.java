@@ -12,34 +12,33 @@ final class Audio55739$17 implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
     	audio.removeDialog(3);
-    	Audio55739.access$5300(audio);
+    	audio.trackInfoTask = null;
+    	audio.trackInfoItem = null;
     	
         //now we proceed to doing the view track info action
        	
         //hopefully we'll get the optional metadata
-        audio.infoTitle = item.title;
-        // A null info gives empty strings, so the artist, album and genre of an earlier track are
+        audio.trackInfoTitle = item.title;
+        // A null info gives empty strings, so the artist, album and year of an earlier track are
         // never shown again.
         if (info != null) {
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
-            audio.infoGenre = info.genre;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
+        audio.trackInfoShoutcast = "";
        
-        audio.infoUri = item.uri;
+        audio.trackInfoDescription = item.url;
     	
-        Audio55739.access$5100(audio);
+        audio.trackInfoScrollY = 0;
                  
-        // All info fields are set before showTrackInfo and showDialog(2), so the dialog reads the
+        // All info fields are set before showingTrackInfo and showDialog(2), so the dialog reads the
         // new values.
-        audio.showTrackInfo = true;
-
-        Audio55739.access$5500(audio);
+        audio.showingTrackInfo = true;
         
     	audio.showDialog(2);
 	}

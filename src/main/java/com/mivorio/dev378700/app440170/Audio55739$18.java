@@ -17,22 +17,21 @@ final class Audio55739$18 implements Runnable {
 	public final void run() {
     	
     	audio.removeDialog(3);
-    	Audio55739.access$5300(audio);
-    	
-    	Audio55739.access$5500(audio);
+    	audio.trackInfoTask = null;
+    	audio.trackInfoItem = null;
         
         //now we proceed to doing the view track info action
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
        
-        audio.infoUri = item.uri;
+        audio.trackInfoDescription = item.url;
     	
-        Audio55739.access$5100(audio);
+        audio.trackInfoScrollY = 0;
                  
-        audio.showTrackInfo = true;
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
 	}

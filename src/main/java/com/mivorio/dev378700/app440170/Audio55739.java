@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -258,6 +260,9 @@ public class Audio55739
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Audio55739_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55739.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -581,9 +586,9 @@ public class Audio55739
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                Dialog dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -593,7 +598,7 @@ public class Audio55739
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -601,7 +606,7 @@ public class Audio55739
                             }
 
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
 
@@ -972,14 +977,9 @@ public class Audio55739
                     if (audioItem.stream.isLive()) {
                         if (isNewUrl(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            MetadataLoaderListener listener = new MetadataLoaderListener() {
-
-                                @Override
-                                public void onTrackDataLoaded(TrackData trackData) {
-                                    showTrackInfo(audioItem, trackData);
-                                }
-
-                            };
+                            // The helper also remembers a URL whose stats page failed, so it is
+                            // not asked again.
+                            MetadataLoaderListener listener = new Audio55739$16(this, audioItem);
                             TrackInfoLoader loader = new TrackInfoLoader(listener);
                             trackInfoTask = loader;
                             loader.execute(audioItem.url);
@@ -988,14 +988,7 @@ public class Audio55739
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        MetadataLoaderListener listener = new MetadataLoaderListener() {
-
-                            @Override
-                            public void onTrackDataLoaded(TrackData trackData) {
-                                showTrackInfo(audioItem, trackData);
-                            }
-
-                        };
+                        InfoListener listener = new Audio55739$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoLoader loader = new AssetInfoLoader(listener);
                             trackInfoTask = loader;
@@ -1013,17 +1006,10 @@ public class Audio55739
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                // The removal is posted so it happens after onPrepareDialog
-                                // returns, not while the dialog is still being shown.
+                                // The removal and the message are posted so they happen after
+                                // onPrepareDialog returns, not while the dialog is still being shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-
-                                    });
+                                    handler.post(new Audio55739$19(this));
                                 }
                             }
                         } else {
@@ -1132,10 +1118,10 @@ public class Audio55739
             AdManager.resume();
             // Only expandable playlists are refreshed on return. An expanded list is expanded
             // again; a saved one is reloaded if it is at most 24 hours old.
-            PlaylistStatus status = Audio55739_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio55739_PlaylistManager.getStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 loadPlaylist(DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
             }
         }
@@ -1203,6 +1189,7 @@ public class Audio55739
                     AudioService.class);
             startServiceIntent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts from the audio service
@@ -1267,6 +1254,10 @@ public class Audio55739
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1494,7 +1485,7 @@ public class Audio55739
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(audioItem.url);
+                    audioCacheService.deleteCachedFile(audioItem.url);
                 } else {
                     Intent startServiceIntent = new Intent("com.mivorio.dev378700.app440170.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1752,7 +1743,7 @@ public class Audio55739
      * UI thread. The task and item are cleared first so a save before the post runs does not start
      * another lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+    void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1932,12 +1923,12 @@ public class Audio55739
     private void showConfirmDialog(final String text,
             DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a dangerBuilder = new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel);
-        Dialog dangerDialog = dangerBuilder.b();
+        AlertDialog.Builder dangerBuilder = new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel);
+        Dialog dangerDialog = dangerBuilder.create();
         dangerDialog.show();
     }
 
@@ -2042,7 +2033,7 @@ public class Audio55739
         if (baseColor == Color.WHITE) {
             int toolbarThemeId = ThemeUtil.getThemeAttrId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarThemeRes = ThemeUtil.getThemeRes(this, toolbarThemeId);
+                Context toolbarThemeRes = ThemeUtil.getThemeRes(this, toolbarThemeId);
                 baseColor = ThemeUtil.getBaseColor(toolbarThemeRes);
                 controlColor = baseColor;
             }
@@ -2055,7 +2046,7 @@ public class Audio55739
         indicatorColor = controlColor;
         int toolbarThemeId = ThemeUtil.getThemeAttrId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarThemeRes = ThemeUtil.getThemeRes(this, toolbarThemeId);
+            Context toolbarThemeRes = ThemeUtil.getThemeRes(this, toolbarThemeId);
             int altColor = ThemeUtil.getAltColor(toolbarThemeRes, controlColor);
             indicatorColor = altColor;
         }
@@ -2454,14 +2445,14 @@ public class Audio55739
         boolean waiting = true;
         if (refreshItem != null) {
             waiting = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = waiting;
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2854,11 +2845,11 @@ public class Audio55739
                     .equals(action)) {
             } else if ("com.mivorio.dev378700.app440170.Audio55739.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String encodedStatus = intent.getStringExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.STATUS");
-                PlaylistStatus status;
+                LoadStatus status;
                 // Only ERROR_EXPANDING ends the spinner. A missing status is ignored, and an
                 // unknown status name makes valueOf throw.
                 if (encodedStatus != null) {
-                    status = PlaylistStatus.valueOf(encodedStatus);
+                    status = LoadStatus.valueOf(encodedStatus);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -3,9 +3,9 @@ package com.mivorio.dev378700.app440170;
 import android.widget.Toast;
 
 final class Audio55740$19 implements Runnable {
-    final /* synthetic */ Audio55740 this$0;
+    final /* synthetic */ Audio55739 this$0;
 
-    Audio55740$19(Audio55740 audio55740) {
+    Audio55740$19(Audio55739 audio55740) {
         this.this$0 = audio55740;
     }
 

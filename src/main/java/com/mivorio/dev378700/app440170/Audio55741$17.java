@@ -2,37 +2,36 @@ package com.mivorio.dev378700.app440170;
 
 final class Audio55741$17 implements InfoListener {
 
-	final Audio55741 activity;
+	final Audio55739 activity;
 	final AudioItem item;
 		
-	Audio55741$17(Audio55741 activity, AudioItem item) {
+	Audio55741$17(Audio55739 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;
 	}
 
 	/**
-	 * A null result still yields a summary, with artist, album and genre set to empty strings.
+	 * A null result still yields a summary, with artist, album and year set to empty strings.
 	 */
-	public final void onInfo(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		activity.removeDialog(3);
-		activity.finishTrackInfoRequest();
-		activity.trackTitle = item.title;
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.title;
 		if(result != null) {
-			activity.trackArtist = result.artist;
-			activity.trackAlbum = result.album;
-			activity.trackGenre = result.genre;
+			activity.trackInfoArtist = result.artist;
+			activity.trackInfoAlbum = result.album;
+			activity.trackInfoYear = result.year;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackComment = "";
-		activity.trackDescription = item.description;
-		activity.updateTrackSummary();
-		// Set before refreshOptionsMenu so the menu sees the summary as ready.
-		activity.trackSummaryReady = true;
-		activity.refreshOptionsMenu();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2); 
 	}
 

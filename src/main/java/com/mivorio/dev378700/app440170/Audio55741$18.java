@@ -2,10 +2,10 @@ package com.mivorio.dev378700.app440170;
 
 final class Audio55741$18 implements Runnable {
 
-	final Audio55741 activity;
+	final Audio55739 activity;
 	final AudioItem item;
 	
-	Audio55741$18(Audio55741 activity, AudioItem item) {
+	Audio55741$18(Audio55739 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;
@@ -16,17 +16,16 @@ final class Audio55741$18 implements Runnable {
 	 */
 	public final void run() {
 		activity.removeDialog(3);
-		activity.finishTrackInfoRequest();
-		// Runs before trackSummaryReady is set, so this refresh still sees the previous flag.
-		activity.refreshOptionsMenu();
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackDescription = item.description;
-		activity.updateTrackSummary();
-		activity.trackSummaryReady = true;
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

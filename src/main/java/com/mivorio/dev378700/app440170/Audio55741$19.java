@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio55741$19 implements Runnable {
 
-	final Audio55741 activity;
+	final Audio55739 activity;
 	
-	Audio55741$19(Audio55741 activity) {
+	Audio55741$19(Audio55739 activity) {
 		super();
 		this.activity = activity;
 	}

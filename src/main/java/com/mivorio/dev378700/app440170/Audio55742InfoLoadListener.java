@@ -5,38 +5,37 @@ package com.mivorio.dev378700.app440170;
  */
 final class Audio55742InfoLoadListener implements InfoListener {
 
-    final Audio55742 outer;
+    final Audio55739 outer;
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio55742.clearTrackInfo(outer);
-        outer.title = item.title;
-        // A null result leaves artist, album and genre blank, not stale values from an earlier
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year blank, not stale values from an earlier
         // track.
         if(trackinfo != null)
         {
-            outer.artist = trackinfo.artist;
-            outer.album = trackinfo.album;
-            outer.genre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.artist = "";
-            outer.album = "";
-            outer.genre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.comment = "";
-        outer.extra = item.description;
-        Audio55742.refreshDisplay(outer);
-        // infoLoaded is set after refreshDisplay and before resetState.
-        outer.infoLoaded = true;
-        Audio55742.resetState(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    Audio55742InfoLoadListener(Audio55742 audio55742, AudioItem audioitem)
+    Audio55742InfoLoadListener(Audio55739 audio55742, AudioItem audioitem)
     {
         outer = audio55742;
         item = audioitem;

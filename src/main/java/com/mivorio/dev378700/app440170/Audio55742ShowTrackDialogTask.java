@@ -1,32 +1,31 @@
 package com.mivorio.dev378700.app440170;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike the info listener, resetState
- * runs before the fields are set.
+ * Shows dialog 2 with only the item's title and description.
  */
 final class Audio55742ShowTrackDialogTask implements Runnable {
 
-    final Audio55742 outer;
+    final Audio55739 outer;
     final AudioItem item;
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Audio55742.clearTrackInfo(outer);
-        Audio55742.resetState(outer);
-        outer.title = item.title;
-        outer.artist = "";
-        outer.album = "";
-        outer.genre = "";
-        outer.comment = "";
-        outer.extra = item.description;
-        Audio55742.refreshDisplay(outer);
-        outer.infoLoaded = true;
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    Audio55742ShowTrackDialogTask(Audio55742 audio55742, AudioItem audioitem)
+    Audio55742ShowTrackDialogTask(Audio55739 audio55742, AudioItem audioitem)
     {
         outer = audio55742;
         item = audioitem;

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio55742UnableToGetTrackInfoTask implements Runnable {
 
-    final Audio55742 outer;
+    final Audio55739 outer;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class Audio55742UnableToGetTrackInfoTask implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio55742UnableToGetTrackInfoTask(Audio55742 audio55742)
+    Audio55742UnableToGetTrackInfoTask(Audio55739 audio55742)
     {
         outer = audio55742;
     }

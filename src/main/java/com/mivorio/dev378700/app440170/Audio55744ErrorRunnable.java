@@ -10,9 +10,9 @@ final class Audio55744ErrorRunnable
     implements Runnable
 {
 
-    final Audio55744 owner;
+    final Audio55739 owner;
 
-    Audio55744ErrorRunnable(Audio55744 audio55744)
+    Audio55744ErrorRunnable(Audio55739 audio55744)
     {
         owner = audio55744;
     }

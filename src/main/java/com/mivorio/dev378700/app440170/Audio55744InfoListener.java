@@ -8,37 +8,37 @@ final class Audio55744InfoListener
     implements InfoListener
 {
 
-    final Audio55744 owner;
+    final Audio55739 owner;
     final AudioItem item;
 
-    Audio55744InfoListener(Audio55744 audio55744, AudioItem audioitem)
+    Audio55744InfoListener(Audio55739 audio55744, AudioItem audioitem)
     {
         owner = audio55744;
         item = audioitem;
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio55744.access$5300(owner);
-        owner.infoTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio55744.access$5100(owner);
-        owner.trackInfoShown = true;
-        Audio55744.access$5500(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

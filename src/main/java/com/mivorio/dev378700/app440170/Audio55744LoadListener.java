@@ -4,31 +4,31 @@ package com.mivorio.dev378700.app440170;
  * Passes metadata results for one item back to its owner.
  */
 final class Audio55744LoadListener
-    implements com.mivorio.dev378700.app440170.AudioTrackListenerHolder.LoadListener
+    implements MetadataLoaderListener
 {
 
-    final Audio55744 owner;
+    final Audio55739 owner;
     final AudioItem item;
 
-    Audio55744LoadListener(Audio55744 audio55744, AudioItem audioitem)
+    Audio55744LoadListener(Audio55739 audio55744, AudioItem audioitem)
     {
         owner = audio55744;
         item = audioitem;
     }
 
     @Override
-    public final void onLoaded(MetadataResult metadataresult)
+    public final void onTrackDataLoaded(TrackData metadataresult)
     {
-        Audio55744.access$3300(owner, item, metadataresult);
+        owner.showTrackInfo(item, metadataresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onMetadataError(String s, int i)
     {
-        // Only error codes -3 and -1 store the message. All other codes are ignored.
+        // Only error codes -3 and -1 store the URL. All other codes are ignored.
         if (i == -3 || i == -1)
         {
-            owner.loadErrorMessage = s;
+            owner.lastCheckedUrl = s;
         }
     }
 }

@@ -8,10 +8,10 @@ final class Audio55744Runnable
     implements Runnable
 {
 
-    final Audio55744 owner;
+    final Audio55739 owner;
     final AudioItem item;
 
-    Audio55744Runnable(Audio55744 audio55744, AudioItem audioitem)
+    Audio55744Runnable(Audio55739 audio55744, AudioItem audioitem)
     {
         owner = audio55744;
         item = audioitem;
@@ -21,16 +21,16 @@ final class Audio55744Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio55744.access$5300(owner);
-        Audio55744.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio55744.access$5100(owner);
-        owner.trackInfoShown = true;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev378700.app440170;
 
 final class ShowTrackRunnable implements Runnable {
 
-  final Audio55743 owner;
+  final Audio55739 owner;
   final AudioItem item;
 
-  ShowTrackRunnable(Audio55743 owner, AudioItem item) {
+  ShowTrackRunnable(Audio55739 owner, AudioItem item) {
     super();
     this.owner = owner;
     this.item = item;
@@ -14,16 +14,16 @@ final class ShowTrackRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio55743.resetTrackState(owner);
-    Audio55743.hideTrackInfo(owner);
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
-    owner.trackInfoGenre = "";
-    owner.trackInfoComment = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio55743.refreshTrackView(owner);
-    owner.trackInfoReady = true;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetTrackInfoRunnable implements Runnable {
 
-  final Audio55743 owner;
+  final Audio55739 owner;
 
-  UnableToGetTrackInfoRunnable(Audio55743 owner) {
+  UnableToGetTrackInfoRunnable(Audio55739 owner) {
     super();
     this.owner = owner;
   }
