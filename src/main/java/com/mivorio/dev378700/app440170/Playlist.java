@@ -537,7 +537,8 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(id, key, items);
-            playlist.folder = folder;
+            // A screen names its list by key alone; its asset tracks lie in the folder of that name.
+            playlist.folder = folder != null ? folder : key;
             playlist.coverUrl = coverUrl;
             playlist.artist = artist;
             playlist.description = description;

@@ -1,0 +1,496 @@
+package com.mivorio.dev378700.app440170;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio55739, the reference screen, with the host's part done here: the services it binds are
+ * bound, the services it starts are run, and every media source lasts three seconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio55739Test {
+    private static final String[] TITLES = {"E4 tone", "G4 tone", "B4 tone", "Tone radio"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private ActivityController<Audio55739> controller;
+    private Audio55739 activity;
+    private Intent ringtoneIntent;
+
+    private HttpServer server;
+    private final List<String> requests = new ArrayList<String>();
+    private volatile int statsStatus = 404;
+    private volatile String statsPage = "";
+    private volatile CountDownLatch answer = new CountDownLatch(0);
+
+    @Before
+    public void host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        audioController = Robolectric.buildService(AudioService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        audioService = audioController.get();
+        cacheService = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /** The app's statics and the LocalBroadcastManager outlive the test: what it left there goes. */
+    @After
+    public void stop() {
+        if (controller != null && ! activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        audioController.destroy();
+        cacheController.destroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
+        Audio55739_PlaylistManager.setCurrentPlaylist(null);
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(Audio55739.class).setup();
+        activity = controller.get();
+        run();
+    }
+
+    /**
+     * Recreates the screen, and shows the track info dialog or the progress dialog again where one
+     * was showing, as Android does with a managed dialog (Robolectric does not).
+     */
+    private void recreate() {
+        boolean showing = activity.showingTrackInfo;
+        boolean getting = activity.trackInfoItem != null;
+        controller.recreate();
+        activity = controller.get();
+        if (showing || getting) {
+            activity.showDialog(showing ? 2 : 3);
+        }
+        run();
+    }
+
+    /** Runs the services the screen started, as Android would, then 100 ms of the main looper. */
+    private void run() {
+        for (int round = 0; round < 3; round++) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                String name = intent.getComponent().getClassName();
+                if (name.equals(AudioService.class.getName())) {
+                    audioService.onStartCommand(intent, 0, 1);
+                } else if (name.equals(Audio55739_PlaylistManager.class.getName())) {
+                    Robolectric.buildIntentService(Audio55739_PlaylistManager.class).create().get()
+                            .onHandleIntent(intent);
+                } else if (name.equals(SetRingtoneService.class.getName())) {
+                    ringtoneIntent = intent;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(round == 0 ? 100 : 0));
+        }
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        run();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        run();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private View row(int position) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 1600);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens a row's context menu and picks the item with the given title. */
+    private void contextMenu(int position, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) {
+                chosen = menu.getItem(i);
+            }
+        }
+        activity.onContextItemSelected(chosen);
+        run();
+    }
+
+    private String sharedText() {
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Waits for the running track-info lookup, then lets it show its result. */
+    private void finishLookup() throws Exception {
+        if (activity.trackInfoTask != null) {
+            ((AsyncTask<?, ?, ?>) activity.trackInfoTask).get(10, TimeUnit.SECONDS);
+        }
+        run();
+    }
+
+    /** The track info dialog's title and its visible sections, as the user sees them. */
+    private String infoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || ! dialog.isShowing() || dialog.findViewById(R.id.title_text) == null) {
+            return null;
+        }
+        StringBuilder seen = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
+                R.id.description_text}) {
+            TextView section = dialog.findViewById(id);
+            if (section.getVisibility() == View.VISIBLE) {
+                seen.append(" | ").append(section.getText());
+            }
+        }
+        return seen.toString();
+    }
+
+    /**
+     * Closes the track info dialog with its button. Robolectric prepares a managed dialog only when
+     * it creates it (Android prepares it on every showDialog), so the closed dialog is dropped here.
+     */
+    private void closeDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        assertFalse(activity.showingTrackInfo);
+        activity.removeDialog(2);
+    }
+
+    /** A stream server of the test's own: /7.html answers statsStatus and statsPage. */
+    private String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            synchronized (requests) {
+                requests.add(exchange.getRequestURI().getPath());
+            }
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = statsPage.getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+            exchange.sendResponseHeaders(statsStatus, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Gives the screen a list of its own through its playlist manager's LOAD, as a saved list is. */
+    private void loadPlaylist(AudioItem... items) throws Exception {
+        Playlist playlist = new Playlist(Audio55739.class.getName(), "Audio55739/playlist_4", Arrays.asList(items));
+        playlist.folder = "Audio55739/playlist_4";
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio55739_playlist.json");
+        Robolectric.buildIntentService(Audio55739_PlaylistManager.class).create().get()
+                .onHandleIntent(Audio55739_PlaylistManager.createLoadIntent(app, "Audio55739_playlist.json"));
+        run();
+    }
+
+    @Test
+    public void opensListsItsTracksAndPlaysTheFirst() {
+        open();
+
+        assertEquals("Tone Radio", activity.getTitle().toString());
+        for (int i = 0; i < TITLES.length; i++) {
+            assertEquals(TITLES[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        assertTrue(row(0).isActivated());
+        assertTrue(audioService.isPlaying());
+        assertEquals("Audio55739/playlist_4", audioService.getPlaylist().folder);
+        assertEquals("E4 tone", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertTrue(shown(R.id.pause) && ! shown(R.id.play));
+    }
+
+    @Test
+    public void theControlsPausePlaySkipSeekAndStop() {
+        open();
+
+        click(R.id.pause);
+        assertTrue(audioService.isPaused());
+        assertTrue(shown(R.id.play) && ! shown(R.id.pause));
+        click(R.id.play);
+        assertTrue(audioService.isPlaying());
+        assertTrue(shown(R.id.pause));
+
+        click(R.id.next);
+        assertEquals("G4 tone", text(R.id.track_title));
+        assertTrue(row(1).isActivated() && ! row(0).isActivated());
+        click(R.id.prev);
+        assertEquals("E4 tone", audioService.getTrackTitle());
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        run();
+        assertEquals(2100, audioService.getPosition(), 50);
+        assertEquals("0:02", text(R.id.time_current));
+
+        menu(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, audioService.getState());
+        assertTrue(shown(R.id.play) && ! shown(R.id.pause));
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("0:00", text(R.id.time_current));
+
+        // Not playing this list any more: next and previous only move the selection.
+        audioService.setPlaylist(null);
+        click(R.id.next);
+        assertTrue(row(1).isActivated());
+        assertEquals(AudioService.PlayerState.Stopped, audioService.getState());
+    }
+
+    @Test
+    public void theCacheIsBoundWithTheAudioServiceSyncedOnceItConnectsAndUnboundOnStop() throws Exception {
+        String remote = "http://localhost:8000/tone_b4.wav";
+        cacheService.setCurrentFile("audio_cache.dat");
+        // Marked downloaded, but its file is not there.
+        cacheService.setItemStatus(remote, CacheItem.Status.DOWNLOADED);
+        open();
+        for (int i = 0; i < 100 && cacheService.getCacheItem(remote).status != CacheItem.Status.NONE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CacheItem.Status.NONE, cacheService.getCacheItem(remote).status);
+
+        controller.pause().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        controller.destroy();
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModeAndTheModeIsKept() {
+        open();
+        Playlist playlist = audioService.getPlaylist();
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+        menu(R.id.repeat_mode_single);
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        menu(R.id.shuffle_mode_on);
+
+        // Another start of the screen takes the modes from the preferences.
+        controller.pause().stop().destroy();
+        audioService.setPlaylist(null);
+        open();
+        playlist = audioService.getPlaylist();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        Menu options = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+    }
+
+    private int repeatIcon() {
+        return shadowOf(((android.widget.ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable())
+                .getCreatedFromResId();
+    }
+
+    @Test
+    public void shareTellsWhatIsPlayingAndTheContextMenuSharesATrack() {
+        open();
+        menu(R.id.share);
+        assertEquals("Listening to E4 tone", sharedText());
+
+        contextMenu(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to B4 tone http://localhost:8000/tone_b4.wav", sharedText());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainAndKeepsThePlayingTrack() {
+        open();
+        click(R.id.next);
+        Playlist before = audioService.getPlaylist();
+
+        menu(R.id.refresh);
+
+        Playlist after = audioService.getPlaylist();
+        assertNotSame(before, after);
+        assertTrue(after.isSameAs(before));
+        assertEquals(1, after.currentIndex());
+        assertTrue(audioService.isPlaying());
+        assertEquals(LoadStatus.SAVED, Audio55739_PlaylistManager.getStatus(app));
+        assertEquals(TITLES[3], ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void theContextMenuSetsATrackAsRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        open();
+
+        contextMenu(1, R.string.audio_context_menu_ringtone);
+
+        assertNotNull(ringtoneIntent);
+        AudioItem item = ringtoneIntent.getParcelableExtra("com.mivorio.dev378700.app440170.SetRingtoneService.AUDIO_ITEM");
+        assertEquals("G4 tone", item.title);
+        Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(ringtoneIntent);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // A live stream is never set.
+        ringtoneIntent = null;
+        contextMenu(3, R.string.audio_context_menu_ringtone);
+        assertNull(ringtoneIntent);
+        assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTrackInfoDialogShowsWhatItsHelpersSetAndSurvivesRecreation() throws Exception {
+        String base = serve();
+        statsStatus = 200;
+        statsPage = "<html><body>5,1,9,32,4,64,Song of the hour</body></html>";
+        String file = base + "/tone.mp3";
+        DataSource source = DataSource.toDataSource(file, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        open();
+        loadPlaylist(new AudioItem("Radio", "Live tones", base + "/stream", AudioItem.StreamType.LIVE),
+                new AudioItem("Tone", "A file", file, AudioItem.StreamType.FILE));
+
+        // A lookup still running when the screen is recreated is made again by the new screen.
+        answer = new CountDownLatch(1);
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        recreate();
+        answer.countDown();
+        finishLookup();
+        assertEquals(2, requests.size());
+        String stats = "Radio\n\nSong of the hour | The stream is online\nListeners: 5 (4 unique)\n"
+                + "Peak listeners: 9\nMaximum listeners: 32\nBitrate: 64 kbps | Live tones";
+        assertEquals(stats, infoDialog());
+        recreate();
+        assertEquals(stats, infoDialog());
+        closeDialog();
+
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        finishLookup();
+        assertEquals("Tone | Artist | 1999 | " + file, infoDialog());
+        assertNull(activity.trackInfoTask);
+    }
+
+    @Test
+    public void aStreamWhoseStatsPageFailsIsNotAskedAgainAlsoAfterRecreation() throws Exception {
+        String stream = serve() + "/stream";
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        open();
+        loadPlaylist(new AudioItem("Radio", "Live tones", stream, AudioItem.StreamType.LIVE),
+                new AudioItem("Gone", "", "http://127.0.0.1:" + closed.getLocalPort() + "/", AudioItem.StreamType.LIVE));
+
+        // A server that cannot be reached now may be reached later: that URL is not kept.
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        finishLookup();
+        assertEquals("Gone", infoDialog());
+        assertNull(activity.lastCheckedUrl);
+        closeDialog();
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        finishLookup();
+        assertEquals(Arrays.asList("/7.html"), requests);
+        assertEquals("Radio | Live tones", infoDialog());
+        closeDialog();
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        finishLookup();
+        assertEquals("Radio | Live tones", infoDialog());
+        closeDialog();
+        recreate();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        finishLookup();
+        assertEquals("Radio | Live tones", infoDialog());
+        assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void aLookupThatFailsSaysSo() throws Exception {
+        open();
+        loadPlaylist(new AudioItem("Lost", "No such asset", "lost.wav", AudioItem.StreamType.ASSET));
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(infoDialog());
+    }
+}
