@@ -3,7 +3,7 @@ package com.mivorio.dev378700.app440170;
 /**
  * Listener for metadata loads of one audio item; results go back to the activity with that item.
  */
-final class Audio55735$16 implements AudioTrackListenerHolder.LoadListener {
+final class Audio55735$16 implements MetadataLoaderListener {
    final Audio55735 activity;
    final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio55735$16 implements AudioTrackListenerHolder.LoadListener {
    }
 
    @Override
-   public final void onLoaded(MetadataResult result) {
-      this.activity.onTrackMetadataLoaded(this.item, result);
+   public final void onTrackDataLoaded(TrackData result) {
+      this.activity.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onError(String html, int code) {
+   public final void onMetadataError(String html, int code) {
       // Only codes -3 and -1 keep the returned HTML; every other code leaves lastBadHtml
       // unchanged.
       if(code == -3 || code == -1) {

@@ -13,9 +13,10 @@ final class Audio55735$17 implements InfoListener {
     * Fills the track info fields from the item and the loaded info, then opens dialog 2.
     */
    @Override
-   public final void onInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      this.activity.removeLoadingIndicator();
+      this.activity.metadataTask = null;
+      this.activity.pendingTrack = null;
       this.activity.trackInfoTitle = this.item.title;
       // A null info leaves artist, album and year empty rather than null; title and description
       // always come from the item.
@@ -32,9 +33,9 @@ final class Audio55735$17 implements InfoListener {
       // Always blank here, whatever the loaded info holds.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.updateTrackInfoDetailsButtons();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.removeTrackInfoDialog();
+      this.activity.removeDialog(2);
       // Shown last, after every field is set.
       this.activity.showDialog(2);
    }

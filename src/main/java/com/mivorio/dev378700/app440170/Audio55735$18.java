@@ -16,8 +16,9 @@ final class Audio55735$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      this.activity.removeLoadingIndicator();
-      this.activity.removeTrackInfoDialog();
+      this.activity.metadataTask = null;
+      this.activity.pendingTrack = null;
+      this.activity.removeDialog(2);
       this.activity.trackInfoTitle = this.item.title;
       // Artist, album, year and shoutcast are always empty on this path.
       this.activity.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class Audio55735$18 implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.updateTrackInfoDetailsButtons();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

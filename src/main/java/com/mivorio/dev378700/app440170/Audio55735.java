@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,14 +56,14 @@ import com.mivorio.dev378700.app440170.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio55735 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio55735 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
 
     private static boolean debugEnabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private static String getEventName() {
         //noinspection SpellCheckingInspection
@@ -91,7 +93,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Written from the track info loader's failure callback; volatile makes that write visible to
      * reads on other threads.
@@ -107,7 +109,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheCallback cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -141,13 +143,13 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is expected to be a ServiceBinder; the service comes from its
+            // The binder is expected to be a LocalBinder; the service comes from its
             // serviceReference, and the checks below still test musicService for null before using
             // it.
-            musicService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            musicService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if ((musicService != null) && (isPlayingPlaylist()) && (musicService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((musicService != null) && (isPlayingPlaylist()) && (musicService.getState() == AudioService.PlayerState.Paused)) {
                 startTimeBlink();
             }
             if ((playlist != null) && (musicService != null)) {
@@ -157,7 +159,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     // local one, so the current index and playback state shown here come from the
                     // service. A non-empty service list that differs is left alone, so whatever
                     // the service is playing keeps playing.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startIndex is reset to 0 and auto-start turned off after every playlist
                         // hand-over in this class; keep these two steps together when adding
@@ -201,10 +203,13 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio55735_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMergeFile("Audio55735_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55735.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -293,7 +298,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? ((title.length() > 0) ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if ((url != null) && (url.length() > 0)) {
@@ -383,19 +388,19 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Fills the dialog fields for a live stream. A lookup result is compared by identity with
-     * MetadataResult.empty(), which the failure path and the repeat-url path pass. With a real
+     * TrackData.empty(), which the failure path and the repeat-url path pass. With a real
      * result, the title is the item title, two line separators, then the current song, followed by
      * a five-line block of status, listeners, peak, maximum and bitrate. Artist, album and year
      * are cleared so their rows are hidden.
      */
-    private void setTrackInfo(AudioItem item, MetadataResult result) {
+    private void setTrackInfo(AudioItem item, TrackData result) {
         String info;
-        if ((result != null) && (result != MetadataResult.empty())) {
+        if ((result != null) && (result != TrackData.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (result.getCurrentSong().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + result.getCurrentSong() : item.title;
+            trackInfoTitle = (result.getTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
             info = new StringBuilder()
-                    .append(getString((result.streamStatus != 0) ? R.string.metadata_status_online
+                    .append(getString((result.online != 0) ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -421,7 +426,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
      * the lookup. The dialog work is posted to handler, which was created with the activity on the
      * main thread. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataResult result) {
+    void showTrackInfo(final AudioItem item, final TrackData result) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -498,7 +503,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if ((mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+            if ((mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -534,7 +539,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(StyleUtil.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -571,7 +576,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -658,13 +663,13 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         if ((musicService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = musicService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkDebug();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.sameItem(servicePlaylist.getItem(index), musicService.getCurrentItem()))) {
+                    int index = servicePlaylist.currentIndex();
+                    if ((index == -1) || (!AudioItem.isSame(servicePlaylist.itemAt(index), musicService.getCurrentItem()))) {
                         AudioItem currentItem = musicService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -679,7 +684,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = musicService.getPlaybackState();
+                loadedPlaylist.playerState = musicService.getState();
             }
             musicService.setPlaylist(loadedPlaylist);
             musicService.startIndex = 0;
@@ -710,18 +715,18 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeId = StyleUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtil.getThemeAttrId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = StyleUtil.getControlColor(StyleUtil.getThemedContext(this, themeId));
+                color = ThemeUtil.getBaseColor(ThemeUtil.getThemeRes(this, themeId));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         inactiveIconColor = iconColor;
-        int themeId = StyleUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtil.getThemeAttrId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = StyleUtil.getDimmedColor(StyleUtil.getThemedContext(this, themeId), iconColor);
+            inactiveIconColor = ThemeUtil.getAltColor(ThemeUtil.getThemeRes(this, themeId), iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -771,12 +776,12 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getItem(index);
+                    item = playlist.itemAt(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -889,13 +894,13 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app440170.Audio55735.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio55735_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio55735/playlist_1";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio55735/playlist_1";
+        builder.mode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio55735_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio55735_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55735_track_files);
         intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55735_track_titles);
         intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio55735_track_descriptions);
@@ -927,7 +932,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if ((playlist != null) && (musicService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(musicService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(musicService.getPlaylist());
                 if (musicService.isStopped() || (musicService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -936,7 +941,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(musicService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(musicService.getPlaylist());
                 if (musicService.isStopped() || (musicService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1028,8 +1033,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The playback state name and current index are saved along with the
                         // scroll position.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1051,7 +1056,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
      * "Playing" here means the service holds a list sameAs this one, whatever its playback state.
      */
     private boolean isPlayingPlaylist() {
-        return (musicService != null) && (playlist != null) && playlist.sameAs(musicService.getPlaylist());
+        return (musicService != null) && (playlist != null) && playlist.isSameAs(musicService.getPlaylist());
     }
 
     /**
@@ -1087,7 +1092,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not created yet; show progress once it is.
@@ -1098,7 +1103,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1183,7 +1188,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev378700.app440170.Audio55735.PlaylistManager.action.SAVE", null, this,
                 Audio55735_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.FILENAME", "Audio55735_playlist.json");
-        Audio55735_PlaylistManager.setPlaylist(playlist);
+        Audio55735_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1218,9 +1223,9 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
      * on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1302,7 +1307,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 musicService.startIndex = 0;
                 Intent intent = new Intent(musicService.getPlayAction(), null, this, musicService.getClass());
                 // Play resumes at the list's current index, or 0 when there is no list.
-                int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                int index = (playlist != null) ? playlist.currentIndex() : 0;
                 intent.putExtra("com.mivorio.dev378700.app440170.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1373,7 +1378,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Item ids carry the list position set in onCreateItemContextMenu, and group ids select the
+     * Item ids carry the list position set in onCreateContextMenu, and group ids select the
      * action. Id -1 has no position and goes to the superclass.
      */
     @Override
@@ -1417,11 +1422,11 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 if (allowShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem item1 = playlist.itemAt(itemId);
                         if (item1 != null) {
                             String text = buildTrackText(item1);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtil.getTitle(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1437,7 +1442,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(itemId);
+                    AudioItem track = playlist.itemAt(itemId);
                     if (track != null) {
                         pendingTrack = track;
                         showDialog(3);
@@ -1448,24 +1453,24 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             // same request goes to AudioCacheService as an intent carrying the play PendingIntent.
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && (track.isDownloadable()) && (!track.source.isLive())) {
+                    AudioItem track = playlist.itemAt(itemId);
+                    if ((track != null) && (track.isDownloadable()) && (!track.stream.isLive())) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents whose intents match and whose request codes are equal are
                         // treated as one, so a new request code keeps an earlier download's extras
                         // from being reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         Intent audioIntent = new Intent("com.mivorio.dev378700.app440170.audio.action.PLAY", null, this, AudioService.class);
                         audioIntent.putExtra("com.mivorio.dev378700.app440170.extra.TRACK_INDEX", itemId);
                         audioIntent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            audioIntent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            audioIntent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYLIST_ID", currentPlaylist.id);
                         audioIntent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYLIST_MANAGER_PREFIX", Audio55735_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) audioIntent.putExtra("com.mivorio.dev378700.app440170.extra.TITLE", title);
                         Intent loadIntent = Audio55735_PlaylistManager.createLoadIntent(this, "Audio55735_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         audioIntent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pending = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if (pending != null) {
@@ -1490,8 +1495,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             // goes out as an intent.
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && (track.isDownloadable()) && (!track.source.isLive())) {
+                    AudioItem track = playlist.itemAt(itemId);
+                    if ((track != null) && (track.isDownloadable()) && (!track.stream.isLive())) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev378700.app440170.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev378700.app440170.extra.FROM_URI", track.url);
@@ -1505,7 +1510,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem track = playlist.getItem(itemId);
+                    AudioItem track = playlist.itemAt(itemId);
                     if (track != null) {
                         cacheService.cancelDownload(track.url);
                     }
@@ -1521,7 +1526,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             // the item at the position is enabled.
             case 16:
                 if ((musicService != null) && (playlist != null)) {
-                    boolean isPlayable = playlist.sameAs(musicService.getPlaylist()) && playlist.isEnabledAt(itemId);
+                    boolean isPlayable = playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrent(itemId);
                     if (isPlayable) {
                         musicService.startIndex = 0;
                         musicService.setAutoStart(false);
@@ -1532,7 +1537,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if ((musicService != null) && (playlist != null)) {
-                    boolean isPlayable = playlist.sameAs(musicService.getPlaylist()) && playlist.isEnabledAt(itemId);
+                    boolean isPlayable = playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrent(itemId);
                     if (isPlayable) {
                         musicService.startIndex = 0;
                         musicService.setAutoStart(false);
@@ -1543,7 +1548,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 18:
                 if ((musicService != null) && (playlist != null)) {
-                    boolean isPlayable = playlist.sameAs(musicService.getPlaylist()) && playlist.isEnabledAt(itemId);
+                    boolean isPlayable = playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrent(itemId);
                     boolean updatePlaylist = false;
                     if (isPlayable) {
                         musicService.startIndex = 0;
@@ -1553,11 +1558,11 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                         // when the service is not on this list, as long as the cache service is
                         // bound.
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getUriAt(itemId), 0);
+                            cacheService.setDownloadProgress(playlist.urlAt(itemId), 0);
                         }
                         updatePlaylist = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getUriAt(itemId), 0);
+                        cacheService.setDownloadProgress(playlist.urlAt(itemId), 0);
                         updatePlaylist = true;
                     }
                     if (updatePlaylist) {
@@ -1570,14 +1575,14 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             // bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(itemId);
+                    AudioItem track = playlist.itemAt(itemId);
                     if (track != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev378700.app440170.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev378700.app440170.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteCachedFile(track.url);
                         }
                     }
                 }
@@ -1641,7 +1646,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppUtil.getAccent(this);
+            accentColor = AppInfo.getAppId(this);
         // A track info request that was still running when the state was saved is restored as
         // pendingTrack; it forces a maximum age of 0 below.
         boolean handledByPlaylistManager = false;
@@ -1690,13 +1695,13 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A list that cannot be expanded is built right away from the resource arrays,
                 // with the stored shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio55735/playlist_1";
-                builder = builder.setResources(this, R.array.Audio55735_track_files, R.array.Audio55735_track_titles, R.array.Audio55735_track_descriptions, R.array.Audio55735_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio55735/playlist_1";
+                builder = builder.withResources(this, R.array.Audio55735_track_files, R.array.Audio55735_track_titles, R.array.Audio55735_track_descriptions, R.array.Audio55735_track_types);
+                builder.mode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1712,7 +1717,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         int res = R.id.contentAdLayout;
-        AdManager.attach(this, (LinearLayout) findViewById(res));
+        AdManager.load(this, (LinearLayout) findViewById(res));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1733,17 +1738,17 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1806,7 +1811,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         int res = R.id.contentAdLayout;
-        AdManager.attach(this, (LinearLayout) findViewById(res));
+        AdManager.load(this, (LinearLayout) findViewById(res));
     }
 
     /**
@@ -1867,15 +1872,15 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = musicService.getCurrentItem();
-                    if ((track != null) && (track.isStream())) {
+                    if ((track != null) && (track.hasUrl())) {
                         if (text.length() > 0) text = text + " ";
                         text = text + track.url;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    text = buildTrackText(playlist.getCurrentItem());
+                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    text = buildTrackText(playlist.current());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtil.getTitle(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2026,48 +2031,25 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             if (track != null) {
                 // Live streams are queried with TrackInfoLoader unless their url failed last time,
                 // in which case the empty result is shown at once.
-                if (track.source.isLive()) {
+                if (track.stream.isLive()) {
                     if (isNewHtml(track.url)) {
                         pendingTrack = track;
-                        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                            @Override
-                            public void onResult(MetadataResult result) {
-                                showTrackInfo(track, result);
-                            }
-
-                            @Override
-                            public void onFailure(String url) {
-                                lastBadHtml = url;
-                                showTrackInfo(track, MetadataResult.empty());
-                            }
-                        };
+                        // Audio55735$16 remembers the url in lastBadHtml when its stats page
+                        // fails; the loader then reports TrackData.empty(), which opens the dialog.
+                        MetadataLoaderListener callback = new Audio55735$16(this, track);
                         TrackInfoLoader loader = new TrackInfoLoader(callback);
                         metadataTask = loader;
                         loader.execute(track.url);
                     } else {
-                        showTrackInfo(track, MetadataResult.empty());
+                        showTrackInfo(track, TrackData.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                            metadataTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        displayTrackTags(track, title, album, artist, year);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoListener callback = new Audio55735$17(this, track);
                     // Local tracks are read as app assets, other tracks through
-                    // StreamTrackInfoTask.
-                    if (track.isLocal()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                    // MetadataLoader.
+                    if (track.isAsset()) {
+                        AssetInfoLoader task = new AssetInfoLoader(callback);
                         metadataTask = task;
                         try {
                             String uri = track.url;
@@ -2093,7 +2075,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+                        MetadataLoader task = new MetadataLoader(callback);
                         metadataTask = task;
                         task.execute(track.url);
                     }
@@ -2184,10 +2166,10 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio55735_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio55735_PlaylistManager.readStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
@@ -2256,6 +2238,9 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (musicReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app440170.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev378700.app440170.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2309,6 +2294,10 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (musicReceiver != null) {
             broadcastManager.unregisterReceiver(musicReceiver);
             musicReceiver = null;
@@ -2352,7 +2341,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2373,7 +2362,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's list with the list being dropped. It is also true when the service
                 // holds no list yet.
-                boolean playingPlaylist = (musicService != null) && ((musicService.getPlaylist() == null) || (musicService.getPlaylist().sameAs(playlist)));
+                boolean playingPlaylist = (musicService != null) && ((musicService.getPlaylist() == null) || (musicService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before the swap, so the loaded list takes on the stored
                 // preferences rather than whatever modes it was saved with.
                 RepeatMode savedRepeatMode = getRepeatMode();
@@ -2397,7 +2386,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                         musicService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if ((musicService != null) && (isPlayingPlaylist()) && (musicService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((musicService != null) && (isPlayingPlaylist()) && (musicService.getState() == AudioService.PlayerState.Paused)) {
                         startTimeBlink();
                     }
                 }
@@ -2405,7 +2394,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 // A failed load falls back to building the list from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev378700.app440170.Audio55735.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingPlaylist = (musicService != null) && ((musicService.getPlaylist() == null) || (musicService.getPlaylist().sameAs(playlist)));
+                boolean playingPlaylist = (musicService != null) && ((musicService.getPlaylist() == null) || (musicService.getPlaylist().isSameAs(playlist)));
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio55735_PlaylistManager.getLoadedPlaylist();
@@ -2428,8 +2417,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 String statusString = intent.getStringExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // Enum.valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // LoadStatus constant.
+                    LoadStatus status = LoadStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2461,7 +2450,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 intent.getIntExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws when the STATE extra is missing or is not a PlaybackState
                 // name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
                 switch (playbackState) {
                     case Preparing:
                         if (musicService != null) {
@@ -2509,7 +2498,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 String text = intent.getStringExtra("com.mivorio.dev378700.app440170.extra.NOW_PLAYING_TEXT");
                 if ((text == null) || (text.length() == 0)) {
                     text = Audio55735.this.getString(R.string.no_track);
-                } else if ((musicService != null) && (musicService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                } else if ((musicService != null) && (musicService.getState() == AudioService.PlayerState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -2532,23 +2521,23 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean allowCacheUse = ConnectivityUtil.allowCacheUse();
-                boolean allowQueuedDownloads = ConnectivityUtil.allowQueuedDownloads();
+                boolean allowCacheUse = ConnectivityUtil.isWifi();
+                boolean allowQueuedDownloads = ConnectivityUtil.isOnline();
                 if (activity.musicService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.sameAs(activity.musicService.getPlaylist());
-                    // When another list is playing, AudioItem.empty() takes the place of the
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.musicService.getPlaylist());
+                    // When another list is playing, AudioItem.none() takes the place of the
                     // current item. isCurrentItem only counts together with isPlayingPlaylist, so
                     // no item on this list is treated as current in that case.
-                    AudioItem currentItem = (isPlayingPlaylist) ? activity.musicService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = (isPlayingPlaylist) ? activity.musicService.getCurrentItem() : AudioItem.none();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheDownloadItem = activity.cacheService.getCacheItem(url);
-                                if (cacheDownloadItem.isCached) {
+                                if (cacheDownloadItem.pinned) {
                                     // A cached flag is kept only while cache use is allowed and
                                     // the file still exists on disk. Otherwise the flag is
                                     // cleared.
@@ -2568,7 +2557,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only when ConnectivityUtil allows it, and
                                 // never for live or non-downloadable items.
                                 if (allowQueuedDownloads && (status == CacheItem.Status.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.source.isLive())) {
+                                    if ((item.isDownloadable()) && (!item.stream.isLive())) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isPlayingPlaylist || !isCurrentItem)) {
@@ -2603,12 +2592,12 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     // states are not touched.
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheDownloadItem = activity.cacheService.getCacheItem(url);
-                                if (cacheDownloadItem.isCached) {
+                                if (cacheDownloadItem.pinned) {
                                     if (allowCacheUse && activity.isCachedFileAvailable(cacheDownloadItem.fileName)) {
                                         continue;
                                     }
