@@ -161,11 +161,11 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     // the service is playing keeps playing.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // startIndex is reset to 0 and auto-start turned off after every playlist
+                        // queueIndex is reset to 0 and auto-start turned off after every playlist
                         // hand-over in this class; keep these two steps together when adding
                         // another hand-over.
-                        musicService.startIndex = 0;
-                        musicService.setAutoStart(false);
+                        musicService.queueIndex = 0;
+                        musicService.setAutoplay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,8 +175,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     // The service has no list, or an empty one, so it gets this activity's list
                     // without starting playback.
                     musicService.setPlaylist(playlist);
-                    musicService.startIndex = 0;
-                    musicService.setAutoStart(false);
+                    musicService.queueIndex = 0;
+                    musicService.setAutoplay(false);
                 }
                 // An explicit "AutoPlayTrack" index from the launching intent wins over the plain
                 // auto-play flag. Both are cleared once used, so a later rebind does not restart
@@ -242,7 +242,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (musicService != null) {
                 if (seekBar != null) {
-                    int position = musicService.getCurrentPosition();
+                    int position = musicService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -687,7 +687,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 loadedPlaylist.playerState = musicService.getState();
             }
             musicService.setPlaylist(loadedPlaylist);
-            musicService.startIndex = 0;
+            musicService.queueIndex = 0;
         }
     }
 
@@ -826,8 +826,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (musicService != null)) {
             musicService.setPlaylist(playlist);
-            musicService.startIndex = 0;
-            musicService.setAutoStart(false);
+            musicService.queueIndex = 0;
+            musicService.setAutoplay(false);
             Intent intent = new Intent(musicService.getPlayAction(), null, this, musicService.getClass());
             intent.putExtra("com.mivorio.dev378700.app440170.extra.TRACK_INDEX", index);
             startService(intent);
@@ -933,7 +933,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (musicService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(musicService.getPlaylist());
-                if (musicService.isStopped() || (musicService.isPaused() && !samePlaylist)) {
+                if (musicService.isActive() || (musicService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -942,7 +942,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(musicService.getPlaylist());
-                if (musicService.isStopped() || (musicService.isPaused() && !samePlaylist)) {
+                if (musicService.isActive() || (musicService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1124,7 +1124,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(musicService.getTrackTitle());
                     }
-                    int position = musicService.getCurrentPosition();
+                    int position = musicService.getPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1304,7 +1304,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (musicService != null) {
                 musicService.setPlaylist(playlist);
-                musicService.startIndex = 0;
+                musicService.queueIndex = 0;
                 Intent intent = new Intent(musicService.getPlayAction(), null, this, musicService.getClass());
                 // Play resumes at the list's current index, or 0 when there is no list.
                 int index = (playlist != null) ? playlist.currentIndex() : 0;
@@ -1528,8 +1528,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 if ((musicService != null) && (playlist != null)) {
                     boolean isPlayable = playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrent(itemId);
                     if (isPlayable) {
-                        musicService.startIndex = 0;
-                        musicService.setAutoStart(false);
+                        musicService.queueIndex = 0;
+                        musicService.setAutoplay(false);
                         Intent pauseIntent = new Intent(musicService.getPauseAction(), null, this, musicService.getClass());
                         startService(pauseIntent);
                     }
@@ -1539,8 +1539,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 if ((musicService != null) && (playlist != null)) {
                     boolean isPlayable = playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrent(itemId);
                     if (isPlayable) {
-                        musicService.startIndex = 0;
-                        musicService.setAutoStart(false);
+                        musicService.queueIndex = 0;
+                        musicService.setAutoplay(false);
                         Intent stopIntent = new Intent(musicService.getStopAction(), null, this, musicService.getClass());
                         startService(stopIntent);
                     }
@@ -1551,8 +1551,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     boolean isPlayable = playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrent(itemId);
                     boolean updatePlaylist = false;
                     if (isPlayable) {
-                        musicService.startIndex = 0;
-                        musicService.setAutoStart(false);
+                        musicService.queueIndex = 0;
+                        musicService.setAutoplay(false);
                         musicService.seekTo(0);
                         // Rewinding also sets the item's download progress to 0. This happens even
                         // when the service is not on this list, as long as the cache service is
@@ -2383,7 +2383,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     // switch to the freshly loaded instance.
                     if (playingPlaylist) {
                         musicService.setPlaylist(playlist);
-                        musicService.startIndex = 0;
+                        musicService.queueIndex = 0;
                     }
                     updateSeekBar();
                     if ((musicService != null) && (isPlayingPlaylist()) && (musicService.getState() == AudioService.PlayerState.Paused)) {
@@ -2407,7 +2407,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     updateModeIcons();
                     if (playingPlaylist) {
                         musicService.setPlaylist(playlist);
-                        musicService.startIndex = 0;
+                        musicService.queueIndex = 0;
                     }
                 }
                 // The refresh progress is stopped even when no expanded list came back.
@@ -2448,7 +2448,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev378700.app440170.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev378700.app440170.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
-                // Enum.valueOf throws when the STATE extra is missing or is not a PlaybackState
+                // Enum.valueOf throws when the STATE extra is missing or is not a PlayerState
                 // name.
                 AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(state);
                 switch (playbackState) {
