@@ -155,7 +155,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             if ((playlist != null) && (musicService != null)) {
                 Playlist servicePlaylist = musicService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    // A non-empty service list that is sameAs this activity's list replaces the
+                    // A non-empty service list that isSameAs this activity's list replaces the
                     // local one, so the current index and playback state shown here come from the
                     // service. A non-empty service list that differs is left alone, so whatever
                     // the service is playing keeps playing.
@@ -485,7 +485,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The activity's list is shuffled when shuffle is turned on. The service's list is shuffled on
-     * its own unless isIdenticalTo reports that it matches the activity's list. The mode is
+     * its own unless matches reports that it matches the activity's list. The mode is
      * committed under "PLAYLIST_MODE" as the enum name.
      */
     private void setShuffleMode(ShuffleMode mode, String message) {
@@ -1053,7 +1053,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * "Playing" here means the service holds a list sameAs this one, whatever its playback state.
+     * "Playing" here means the service holds a list isSameAs this one, whatever its playback state.
      */
     private boolean isPlayingPlaylist() {
         return (musicService != null) && (playlist != null) && playlist.isSameAs(musicService.getPlaylist());
