@@ -35,7 +35,6 @@ final class Audio55735$17 implements InfoListener {
       this.activity.trackInfoDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.removeDialog(2);
       // Shown last, after every field is set.
       this.activity.showDialog(2);
    }

@@ -18,7 +18,6 @@ final class Audio55735$18 implements Runnable {
       this.activity.removeDialog(3);
       this.activity.metadataTask = null;
       this.activity.pendingTrack = null;
-      this.activity.removeDialog(2);
       this.activity.trackInfoTitle = this.item.title;
       // Artist, album, year and shoutcast are always empty on this path.
       this.activity.trackInfoArtist = "";
