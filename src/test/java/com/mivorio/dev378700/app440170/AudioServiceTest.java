@@ -199,6 +199,20 @@ public class AudioServiceTest {
         }
     }
 
+    @Test
+    public void anAssetTrackPlaysFromThePlaylistsFolder() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 10));
+        Playlist playlist = playlist("Audio55739", "tone_e4.wav");
+        playlist.itemAt(0).url = "tone_e4.wav";
+        playlist.itemAt(0).stream = AudioItem.StreamType.ASSET;
+        playlist.folder = "Audio55739/playlist_4";
+        service.setPlaylist(playlist);
+        start("PLAY", 0);
+        received(100);
+        assertTrue(service.isPlaying());
+        assertEquals(LENGTH, service.getDuration());
+    }
+
     /** The PLAY intent a finished download sends while the service holds another screen's list. */
     private Intent downloadedPlayIntent(int index) {
         Intent load = Audio55739_PlaylistManager.createLoadIntent(context, "Audio55739_playlist.json");
