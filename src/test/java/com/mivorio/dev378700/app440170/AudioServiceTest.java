@@ -200,12 +200,11 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void anAssetTrackPlaysFromThePlaylistsFolder() {
+    public void anAssetTrackPlaysFromTheAssets() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 10));
         Playlist playlist = playlist("Audio55739", "tone_e4.wav");
         playlist.itemAt(0).url = "tone_e4.wav";
         playlist.itemAt(0).stream = AudioItem.StreamType.ASSET;
-        playlist.folder = "Audio55739/playlist_4";
         service.setPlaylist(playlist);
         start("PLAY", 0);
         received(100);

@@ -119,11 +119,11 @@ public class SetRingtoneServiceTest {
     @Test
     public void assetTrackIsCopiedToRingtonesAndMadeTheDefault() throws Exception {
         AudioItem item = new AudioItem("E4 tone", "", "tone_e4.wav", AudioItem.StreamType.ASSET);
-        assertEquals(Arrays.asList("RINGTONE_SET"), set(item, "Audio55739/playlist_4", RingtoneManager.TYPE_RINGTONE));
+        assertEquals(Arrays.asList("RINGTONE_SET"), set(item, null, RingtoneManager.TYPE_RINGTONE));
         assertEquals(Arrays.asList(Arrays.<Object>asList(Environment.DIRECTORY_RINGTONES, "E4 tone", 1, 0, 0)), rows());
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         try (InputStream copied = context.getContentResolver().openInputStream(uri);
-                InputStream asset = context.getAssets().open("Audio55739/playlist_4/tone_e4.wav")) {
+                InputStream asset = context.getAssets().open("tone_e4.wav")) {
             assertArrayEquals(readAll(asset), readAll(copied));
         }
     }
