@@ -537,8 +537,7 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(id, key, items);
-            // A screen names its list by key alone; its asset tracks lie in the folder of that name.
-            playlist.folder = folder != null ? folder : key;
+            playlist.folder = folder;
             playlist.coverUrl = coverUrl;
             playlist.artist = artist;
             playlist.description = description;

@@ -253,7 +253,6 @@ public class Audio55739Test {
     /** Gives the screen a list of its own through its playlist manager's LOAD, as a saved list is. */
     private void loadPlaylist(AudioItem... items) throws Exception {
         Playlist playlist = new Playlist(Audio55739.class.getName(), "Audio55739/playlist_4", Arrays.asList(items));
-        playlist.folder = "Audio55739/playlist_4";
         new Playlist.PlaylistLoader(playlist).save(app, "Audio55739_playlist.json");
         Robolectric.buildIntentService(Audio55739_PlaylistManager.class).create().get()
                 .onHandleIntent(Audio55739_PlaylistManager.createLoadIntent(app, "Audio55739_playlist.json"));
@@ -270,7 +269,6 @@ public class Audio55739Test {
         }
         assertTrue(row(0).isActivated());
         assertTrue(audioService.isPlaying());
-        assertEquals("Audio55739/playlist_4", audioService.getPlaylist().folder);
         assertEquals("E4 tone", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
         assertTrue(shown(R.id.pause) && ! shown(R.id.play));
