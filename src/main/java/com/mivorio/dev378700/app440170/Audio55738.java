@@ -22,7 +22,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.IOException;
 
 public class Audio55738
 extends MivorioActivity
-implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
     private static boolean useCompatLayout = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -137,12 +139,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio55738.this.audioService = (AudioService)((LocalBinder)iBinder).serviceRef.get();
+            Audio55738.this.audioService = (AudioService)((LocalBinder)iBinder).serviceReference.get();
             Audio55738.this.serviceBound = true;
             Audio55738.this.refreshPlaybackUi();
             // When this activity's list is paused in the service, the time display blinks again
             // after reconnecting.
-            if (Audio55738.this.audioService != null && Audio55738.this.isPlayingCurrentPlaylist() && Audio55738.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio55738.this.audioService != null && Audio55738.this.isPlayingCurrentPlaylist() && Audio55738.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio55738.this.startBlinking();
             }
             if (Audio55738.this.playlist != null && Audio55738.this.audioService != null) {
@@ -153,7 +155,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 // service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // adopt the service's playlist when it is the same one
-                    if (Audio55738.this.playlist.isSame(servicePlaylist)) {
+                    if (Audio55738.this.playlist.isSameAs(servicePlaylist)) {
                         Audio55738.this.playlist = servicePlaylist;
                         Audio55738.this.audioService.startPosition = 0;
                         Audio55738.this.audioService.setAutoPlay(false);
@@ -189,17 +191,20 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         }
     };
     /**
-     * The current cache file is set before the per-activity cache file is merged in. Disconnecting
-     * also drops trackInfoRequest.
+     * The current cache file is set before the per-activity cache file is merged in, then the
+     * playlist's cache entries are brought in line. Disconnecting also drops trackInfoRequest.
      */
     private ServiceConnection cacheConnection = new ServiceConnection(){
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio55738.this.audioCacheService = (AudioCacheService)((LocalBinder)iBinder).serviceRef.get();
+            Audio55738.this.audioCacheService = (AudioCacheService)((LocalBinder)iBinder).serviceReference.get();
             Audio55738.this.cacheServiceBound = true;
             Audio55738.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio55738.this.audioCacheService.loadAndMergeFile("Audio55738_cache.dat");
+            Audio55738.this.cacheTask = new PlaylistCacheTask();
+            Audio55738.this.cacheTask.activity = Audio55738.this;
+            Audio55738.this.cacheTask.execute();
         }
 
         @Override
@@ -209,7 +214,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         }
     };
     // blinks the current time while playback is paused
-    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable(){
+    private Blinker blinkRunner = new Blinker(new Runnable(){
 
         @Override
         public final void run() {
@@ -240,7 +245,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     // -1 means the service has no position yet; the time then reads 0:00.
                     if (n != -1) {
                         Audio55738.this.seekBar.setProgress(n);
-                        Audio55738.this.setCurrentTime(TimeFormat.format(n));
+                        Audio55738.this.setCurrentTime(TimeFormatter.format(n));
                     } else {
                         Audio55738.this.seekBar.setProgress(n);
                         Audio55738.this.setCurrentTime("0:00");
@@ -292,11 +297,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     }
                     string3 = string10 + ")";
                 }
-                string2 = audioItem.hasWebUrl() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.uri : string3;
+                string2 = audioItem.hasUrl() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.url : string3;
             } else {
-                String string14 = audioItem.uri;
+                String string14 = audioItem.url;
                 if (string14 != null && string14.length() > 0) {
-                    string2 = audioItem.uri;
+                    string2 = audioItem.url;
                 }
             }
         }
@@ -315,7 +320,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         // Without storage write permission, a rationale dialog is shown first when the platform
         // asks for one. Otherwise the request goes out directly, and the pending fields stay set
         // until onRequestPermissionsResult clears them.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -399,11 +404,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             String separator = System.getProperty("line.separator");
             // A reported song title goes under the track title after a blank line, that is, two
             // line separators.
-            this.trackInfoTitle = trackData.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackData.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = trackData.getTitle().length() > 0 ? audioItem.title + separator + separator + trackData.getTitle() : audioItem.title;
             // Stream details take one line each: online state (a nonzero serverStatus reads as
             // online), current and unique listeners, peak, maximum, bitrate.
             shoutcastText = new StringBuilder()
-                    .append(this.getString(trackData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackData.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackData.maxListeners))).append(separator)
@@ -424,9 +429,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * finished task. The dialog switch is posted to the handler, which belongs to the thread that
      * built the activity, so dialogs are only touched on that thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
-        this.pendingTrackTask = null;
-        this.pendingTrackItem = null;
+    void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+        this.clearTrackInfoRequest();
         if (this.handler != null) {
             this.handler.post(new Runnable(){
 
@@ -440,10 +444,18 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     Audio55738.this.trackInfoScrollY = 0;
                     Audio55738.this.showingTrackInfo = true;
                     Audio55738.this.showDialog(2);
-                    Audio55738.this.isNewLastBadHtml(audioItem.uri);
+                    Audio55738.this.isNewLastBadHtml(audioItem.url);
                 }
             });
         }
+    }
+
+    /**
+     * The finished or dropped lookup is forgotten, so a later save or cancel does not refer to it.
+     */
+    void clearTrackInfoRequest() {
+        this.pendingTrackTask = null;
+        this.pendingTrackItem = null;
     }
 
     /**
@@ -495,7 +507,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryIconColor;
                     break;
                 }
@@ -518,7 +530,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * file exists at the cache path.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -572,13 +584,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.reset();
                 // Position is only carried over when the service's playlist differs from
                 // this.playlist, which at this point still holds the list the activity showed
                 // before. If it differs and is also not the same list as the new one, the service
                 // keeps playing its own list and is left untouched.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own cursor is trusted only when it points at the item
@@ -586,13 +598,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     // the new playlist, first as an item and then by its uri, so an entry that
                     // changed but kept its uri is still found. -1 means it is not there, or the
                     // service has no current item.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -641,7 +653,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
     /**
      * The local list is reshuffled first. The service's list gets the mode too, but is reshuffled
-     * only when there is no local list or sharesOrderWith returns false for it.
+     * only when there is no local list or matches returns false for it.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
         if (this.playlist != null) {
@@ -658,7 +670,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matches(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -695,8 +707,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev378700.app440170.Audio55738.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio55738_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio55738/playlist_3";
-        playlistExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        playlistExpander.key = "Audio55738/playlist_3";
+        playlistExpander.mode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         // The id is the activity's class name, the same id the non-expandable list built in
@@ -797,7 +809,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", this.playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -894,14 +906,14 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                    audioItem = this.playlist.itemAt(n);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     // getRingtoneTypeName throws for any type other than 1, 2 or 4, so the type
                     // has to be valid before these messages are built.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.stream.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                         return;
                     }
@@ -928,7 +940,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     }
 
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -936,7 +948,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * holds.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -969,18 +981,18 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      */
     private void applyToolbarColors(int n) {
         if (n == -1) {
-            int themeResId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtil.getThemeAttrId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                n = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, themeResId));
+                n = ThemeUtil.getBaseColor(ThemeUtil.getThemeRes(this, themeResId));
                 this.primaryIconColor = n;
             }
         } else {
             this.primaryIconColor = n;
         }
         this.secondaryIconColor = this.primaryIconColor;
-        int themeResId = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtil.getThemeAttrId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryIconColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemedContext(this, themeResId), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtil.getAltColor(ThemeUtil.getThemeRes(this, themeResId), this.primaryIconColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1103,7 +1115,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         // paused track of this list from the top.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean bl = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
@@ -1115,7 +1127,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -1131,7 +1143,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     private void showRefreshAction() {
         boolean bl;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             bl = false;
         } else {
             // menu not ready yet; start the progress once it is created
@@ -1142,7 +1154,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.progressRefreshPending = false;
     }
@@ -1169,14 +1181,14 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     String string2;
                     if (n != -1) {
                         this.seekBar.setProgress(n);
-                        string2 = TimeFormat.format(n);
+                        string2 = TimeFormatter.format(n);
                     } else {
                         this.seekBar.setProgress(0);
                         string2 = "0:00";
                     }
                     this.setCurrentTime(string2);
                     int n2 = this.audioService.getDuration();
-                    this.setTotalTime(n2 != -1 ? TimeFormat.format(n2) : "0:00");
+                    this.setTotalTime(n2 != -1 ? TimeFormatter.format(n2) : "0:00");
                     // Starts the one-second progress polling, which keeps itself going while
                     // playback lasts.
                     if (this.audioService.isPlaying()) {
@@ -1196,7 +1208,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                             if (Audio55738.this.isPlayingCurrentPlaylist()) {
                                 Audio55738.this.audioService.seekTo(n);
                             }
-                            Audio55738.this.setCurrentTime(TimeFormat.format(n));
+                            Audio55738.this.setCurrentTime(TimeFormatter.format(n));
                         }
                     }
 
@@ -1272,9 +1284,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * index gets no entries at all, and the ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+            AudioItem audioItem = this.playlist.itemAt(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1370,7 +1382,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.mivorio.dev378700.app440170.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.dev378700.app440170.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
                 intent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio55738.getEventName();
@@ -1406,7 +1418,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.Trigger.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1455,7 +1467,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.itemAt(n);
                 if (audioItem != null) {
                     this.pendingTrackItem = audioItem;
                     // showDialog(3) opens the progress dialog. onPrepareDialog then starts the
@@ -1502,10 +1514,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 if (this.shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.itemAt(n);
                         if (audioItem != null) {
                             String string2 = this.describeTrack(audioItem);
-                            String string3 = string2.length() == 0 ? this.getString(R.string.listening_to, AppUtil.getAppName(this, this.iconColorTheme)) : string2;
+                            String string3 = string2.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.iconColorTheme)) : string2;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", string3);
@@ -1523,14 +1535,14 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.itemAt(n);
                     // Only downloadable, non-live items can be fetched into the cache.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // Two values from RequestCodes.next() keep the play PendingIntent and the
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        // Two values from IdGenerator.next() keep the play PendingIntent and the
                         // nested load PendingIntent distinct, so neither replaces the other. The
                         // play intent goes with the download request together with the autoplay
                         // flag.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev378700.app440170.audio.action.PLAY", null, this, AudioService.class);
@@ -1544,16 +1556,16 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                             playIntent.putExtra("com.mivorio.dev378700.app440170.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio55738_PlaylistManager.buildLoadIntent(this, "Audio55738_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the cache
                             // service is started with the same request as an intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev378700.app440170.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev378700.app440170.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev378700.app440170.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev378700.app440170.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev378700.app440170.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -1569,16 +1581,16 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.itemAt(n);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev378700.app440170.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev378700.app440170.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev378700.app440170.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev378700.app440170.extra.AUTOPLAY", false);
                             this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.downloadFile(audioItem.uri);
+                        this.audioCacheService.downloadFile(audioItem.url);
                     }
                 }
                 break;
@@ -1586,9 +1598,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             case 13: {
                 // Cancelling only goes through a bound cache service; unbound, this does nothing.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.itemAt(n);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1603,7 +1615,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             }
             case 16: {
                 // Pause and stop only act on the track the service is playing from this same list.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1611,7 +1623,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1624,16 +1636,16 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     // For the current track the service seeks to 0. The stored download progress
                     // for the uri is reset to 0 whenever the cache service is bound. The list is
                     // redrawn only when one of these happened.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadProgress(this.playlist.getItemUri(n), 0);
+                            this.audioCacheService.setDownloadProgress(this.playlist.urlAt(n), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setDownloadProgress(this.playlist.getItemUri(n), 0);
+                        this.audioCacheService.setDownloadProgress(this.playlist.urlAt(n), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1647,15 +1659,15 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.itemAt(n);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev378700.app440170.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev378700.app440170.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev378700.app440170.extra.FROM_URI", audioItem.url);
                             this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.deleteCachedFile(audioItem.uri);
+                        this.audioCacheService.deleteCachedFile(audioItem.url);
                     }
                 }
                 break;
@@ -1718,7 +1730,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.iconColorTheme == -1) {
-            this.iconColorTheme = AppUtil.getThemeId(this);
+            this.iconColorTheme = AppInfo.getAppId(this);
         }
         boolean restoringTrackInfo;
         // Saved state restores the track info and the flags. A pending track item alone also
@@ -1774,9 +1786,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio55738/playlist_3";
-                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Audio55738_track_files, R.array.Audio55738_track_titles, R.array.Audio55738_track_descriptions, R.array.Audio55738_track_types);
-                playlistExpander2.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                playlistExpander.key = "Audio55738/playlist_3";
+                Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio55738_track_files, R.array.Audio55738_track_titles, R.array.Audio55738_track_descriptions, R.array.Audio55738_track_types);
+                playlistExpander2.mode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander2.shuffleMode = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
                 playlistExpander2.id = this.getClass().getName();
@@ -1793,7 +1805,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1813,19 +1825,19 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Audio55738.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio55738.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1893,7 +1905,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1970,16 +1982,16 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                         string2 = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (string2.length() > 0) {
                             string2 = string2 + " ";
                         }
-                        string2 = string2 + audioItem.uri;
+                        string2 = string2 + audioItem.url;
                     }
-                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.describeTrack(this.playlist.getCurrentItem());
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    string2 = this.describeTrack(this.playlist.current());
                 }
-                String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, AppUtil.getAppName(this, this.iconColorTheme)) : string2;
+                String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.iconColorTheme)) : string2;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2172,43 +2184,34 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 }
             }
         } else if (n == 3) {
-            // Preparing dialog 3 starts the fetch for pendingTrackItem. The listener then calls
-            // showTrackInfo, which swaps the progress dialog for dialog 2.
+            // Preparing dialog 3 starts the fetch for pendingTrackItem. The listener then swaps the
+            // progress dialog for dialog 2.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 // A live stream whose uri equals lastBadHtml is not queried again. Dialog 2 opens
-                // with TrackData.empty(), which shows the title alone.
-                if (audioItem.type.isLiveStream()) {
-                    if (this.isNewLastBadHtml(audioItem.uri)) {
+                // through ShowTrackInfoTask, which shows the title alone.
+                if (audioItem.stream.isLive()) {
+                    if (this.isNewLastBadHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener(){
-
-                            @Override
-                            public void onTrackInfo(TrackData trackData) {
-                                Audio55738.this.showTrackInfo(audioItem, trackData);
-                            }
-                        };
+                        // Its error path remembers a url whose stats page failed in lastBadHtml.
+                        MetadataLoaderListener streamListener = new TrackLoadListener(this, audioItem);
                         TrackInfoLoader trackInfoLoader = new TrackInfoLoader(streamListener);
                         this.pendingTrackTask = trackInfoLoader;
-                        trackInfoLoader.execute(new String[]{audioItem.uri});
+                        trackInfoLoader.execute(new String[]{audioItem.url});
                         return;
                     }
-                    this.showTrackInfo(audioItem, TrackData.empty());
+                    if (this.handler != null) {
+                        this.handler.post(new ShowTrackInfoTask(this, audioItem));
+                    }
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-
-                    @Override
-                    public void onTrackInfo(TrackData trackData) {
-                        Audio55738.this.showTrackInfo(audioItem, trackData);
-                    }
-                };
+                InfoListener listener = new TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
+                    AssetInfoLoader assetTrackInfoTask = new AssetInfoLoader(listener);
                     this.pendingTrackTask = assetTrackInfoTask;
                     try {
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
                         String folder = this.playlist.folder;
                         // The asset path is folder, slash, uri when the playlist has a folder,
                         // else the uri alone. For example, folder "audio" and uri "a.mp3" give
@@ -2219,27 +2222,20 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     }
                     catch (IOException iOException) {
                         // When openFd fails, the pending state is cleared, and removing the dialog
-                        // and showing the toast are posted rather than done inside
-                        // onPrepareDialog.
+                        // and showing the toast (TrackInfoErrorTask) are posted rather than done
+                        // inside onPrepareDialog.
                         iOException.printStackTrace();
                         this.pendingTrackTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public void run() {
-                                    Audio55738.this.removeDialog(3);
-                                    Audio55738.this.showToast(Audio55738.this.getString(R.string.error_no_track_info_from_file, audioItem.uri));
-                                }
-                            });
+                            this.handler.post(new TrackInfoErrorTask(this));
                         }
                         return;
                     }
                 }
-                StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
+                MetadataLoader streamTrackInfoTask = new MetadataLoader(listener);
                 this.pendingTrackTask = streamTrackInfoTask;
-                streamTrackInfoTask.execute(new String[]{audioItem.uri});
+                streamTrackInfoTask.execute(new String[]{audioItem.url});
                 return;
             }
             // Without a pending item, for example after a restore that saved none, the progress
@@ -2339,13 +2335,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio55738_PlaylistManager.readStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            AdManager.resume();
+            LoadStatus playlistStatus = Audio55738_PlaylistManager.readStatus(this);
+            if (playlistStatus == LoadStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (playlistStatus == PlaylistStatus.SAVED) {
+            if (playlistStatus == LoadStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2414,6 +2410,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             Intent intent = new Intent("com.mivorio.dev378700.app440170.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app440170.broadcast.STATE_CHANGED");
@@ -2470,6 +2467,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2528,34 +2529,34 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheReadable = ConnectivityUtil.isCacheReadable();
-                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
+                boolean cacheReadable = ConnectivityUtil.isWifi();
+                boolean downloadAllowed = ConnectivityUtil.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // isCurrentItem only takes effect together with isCurrentPlaylist, so while
                     // the service plays another list no item here counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = this.activity.playlist.itemAt(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A cached entry is marked uncached when its file is gone or the
                                 // cache cannot be read.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2565,11 +2566,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                                 // track other than the service's current one is turned into
                                 // STOPPED.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2594,7 +2595,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                                     service = this.activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2605,24 +2606,24 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = this.activity.playlist.itemAt(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2675,7 +2676,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 String state = intent.getStringExtra("com.mivorio.dev378700.app440170.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio55738.this.audioService != null) {
                             Audio55738.this.setTrackTitle(Audio55738.this.audioService.getNowPlayingText());
@@ -2724,7 +2725,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 if (Audio55738.this.seekBar != null) {
                     int n = intent.getIntExtra("com.mivorio.dev378700.app440170.extra.SEEK_POSITION", 0);
                     Audio55738.this.seekBar.setProgress(n);
-                    Audio55738.this.setCurrentTime(TimeFormat.format(n));
+                    Audio55738.this.setCurrentTime(TimeFormatter.format(n));
                 }
                 return;
             }
@@ -2733,7 +2734,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 // Empty text shows "no track". Text that arrives while the service is stopped is
                 // blanked unless the title already reads "no track".
                 if (string3 != null && string3.length() != 0) {
-                    if (Audio55738.this.audioService != null && Audio55738.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio55738.this.statusText != null && !Audio55738.this.statusText.equals(Audio55738.this.getString(R.string.no_track))) {
+                    if (Audio55738.this.audioService != null && Audio55738.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio55738.this.statusText != null && !Audio55738.this.statusText.equals(Audio55738.this.getString(R.string.no_track))) {
                         string3 = "";
                     }
                 } else {
@@ -2765,7 +2766,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             // which also keeps the later audioService calls from running on null.
             boolean reassign = true;
             if (bl) {
-                if (Audio55738.this.audioService == null || Audio55738.this.audioService.getPlaylist() != null && !Audio55738.this.audioService.getPlaylist().isSame(Audio55738.this.playlist)) {
+                if (Audio55738.this.audioService == null || Audio55738.this.audioService.getPlaylist() != null && !Audio55738.this.audioService.getPlaylist().isSameAs(Audio55738.this.playlist)) {
                     reassign = false;
                 }
                 // Modes are read before the loaded list takes over, so the stored or current
@@ -2788,7 +2789,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                         Audio55738.this.audioService.startPosition = 0;
                     }
                     Audio55738.this.refreshPlaybackUi();
-                    if (Audio55738.this.audioService != null && Audio55738.this.isPlayingCurrentPlaylist() && Audio55738.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio55738.this.audioService != null && Audio55738.this.isPlayingCurrentPlaylist() && Audio55738.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio55738.this.startBlinking();
                     }
                 }
@@ -2801,7 +2802,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 return;
             }
             if ("com.mivorio.dev378700.app440170.Audio55738.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio55738.this.audioService == null || Audio55738.this.audioService.getPlaylist() != null && !Audio55738.this.audioService.getPlaylist().isSame(Audio55738.this.playlist)) {
+                if (Audio55738.this.audioService == null || Audio55738.this.audioService.getPlaylist() != null && !Audio55738.this.audioService.getPlaylist().isSameAs(Audio55738.this.playlist)) {
                     reassign = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio55738.this.getRepeatMode();
@@ -2825,12 +2826,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 return;
             }
             // PLAYLIST_SAVED needs no action. Only an ERROR whose status is ERROR_EXPANDING
-            // changes the UI. valueOf throws on a status name that is not a PlaylistStatus
+            // changes the UI. valueOf throws on a status name that is not a LoadStatus
             // constant.
             if (!"com.mivorio.dev378700.app440170.Audio55738.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev378700.app440170.Audio55738.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    LoadStatus playlistStatus = LoadStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING: {
                             Audio55738.this.hideRefreshAction();

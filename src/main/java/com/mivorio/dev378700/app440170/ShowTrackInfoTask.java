@@ -17,14 +17,13 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.clearTrackInfoRequest();
-		activity.prepareTrackInfoDialog();
+		activity.removeDialog(2);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

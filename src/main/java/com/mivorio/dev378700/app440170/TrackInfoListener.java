@@ -27,10 +27,10 @@ final class TrackInfoListener implements InfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// All fields are set before this call so the views show the new values.
-		activity.updateTrackInfoViews();
+		// All fields are set before dialog 2 is shown, so onPrepareDialog puts the new values in
+		// its views. The old dialog is removed first and built again.
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.removeDialog(2);
 		activity.showDialog(2);
 	}
 }

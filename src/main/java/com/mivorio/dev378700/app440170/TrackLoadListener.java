@@ -1,9 +1,10 @@
 package com.mivorio.dev378700.app440170;
 
 /**
- * Forwards metadata for one item to the activity. Errors only record the returned text.
+ * Forwards metadata for one item to the activity. On error it records the stream's URL, only for
+ * codes -3 and -1.
  */
-final class TrackLoadListener implements MetadataLoader.LoadListener {
+final class TrackLoadListener implements MetadataLoaderListener {
 	final Audio55738 activity;
 	final AudioItem item;
 
@@ -13,13 +14,13 @@ final class TrackLoadListener implements MetadataLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(MetadataResult result) {
-		activity.onMetadataLoaded(item, result);
+	public final void onTrackDataLoaded(TrackData result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned text.
+	public final void onMetadataError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the URL, so it is not asked again.
 		if (errorCode == -3 || errorCode == -1) {
 			activity.lastBadHtml = html;
 		}
