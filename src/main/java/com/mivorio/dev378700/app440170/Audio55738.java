@@ -157,8 +157,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     // adopt the service's playlist when it is the same one
                     if (Audio55738.this.playlist.isSameAs(servicePlaylist)) {
                         Audio55738.this.playlist = servicePlaylist;
-                        Audio55738.this.audioService.startPosition = 0;
-                        Audio55738.this.audioService.setAutoPlay(false);
+                        Audio55738.this.audioService.queueIndex = 0;
+                        Audio55738.this.audioService.setAutoplay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter)Audio55738.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -166,8 +166,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     }
                 } else {
                     Audio55738.this.audioService.setPlaylist(Audio55738.this.playlist);
-                    Audio55738.this.audioService.startPosition = 0;
-                    Audio55738.this.audioService.setAutoPlay(false);
+                    Audio55738.this.audioService.queueIndex = 0;
+                    Audio55738.this.audioService.setAutoplay(false);
                 }
                 // A track index from the launch intent wins over plain autoplay, which starts
                 // track 0. Both are cleared after use so a later reconnect does not restart
@@ -618,10 +618,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 }
                 newPlaylist.playerState = this.audioService.getState();
             }
-            // startPosition goes back to 0 whenever the service receives a playlist, here and at
+            // queueIndex goes back to 0 whenever the service receives a playlist, here and at
             // every other place this activity hands one over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.queueIndex = 0;
         }
     }
 
@@ -1069,7 +1069,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     /**
      * Moves the playlist cursor even when playback cannot start. Playback needs an adapter row at
      * that index and a bound service. The service gets this playlist with autoplay off and
-     * startPosition 0, then a play intent carrying the index.
+     * queueIndex 0, then a play intent carrying the index.
      */
     private void playTrack(int n) {
         if (this.playlist != null) {
@@ -1078,8 +1078,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if ((audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.queueIndex = 0;
+            this.audioService.setAutoplay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev378700.app440170.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1116,7 +1116,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
                 boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isActive() || this.audioService.isPaused() && !bl) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
                 // The launch index is used up even when playback was not started, so it gets at
@@ -1128,7 +1128,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     return;
                 }
                 boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isActive() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
             }
@@ -1175,7 +1175,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     // The title is replaced only when none is shown or it reads "no track", so
                     // text set by a broadcast, such as an error message, is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     int n = this.audioService.getPosition();
                     String string2;
@@ -1380,7 +1380,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         if (n == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.queueIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev378700.app440170.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
                 intent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
@@ -1400,7 +1400,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             // With the service on this list, prev and next go to the service. Otherwise only the
             // local cursor moves and the list is redrawn; playback does not start.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1616,16 +1616,16 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             case 16: {
                 // Pause and stop only act on the track the service is playing from this same list.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.queueIndex = 0;
+                    this.audioService.setAutoplay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.queueIndex = 0;
+                    this.audioService.setAutoplay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1637,8 +1637,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     // for the uri is reset to 0 whenever the cache service is bound. The list is
                     // redrawn only when one of these happened.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.queueIndex = 0;
+                        this.audioService.setAutoplay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setDownloadProgress(this.playlist.urlAt(n), 0);
@@ -1977,7 +1977,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             case R.id.share: {
                 String string2 = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string2 = this.getString(R.string.listening_to, nowPlaying);
                     }
@@ -2679,7 +2679,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio55738.this.audioService != null) {
-                            Audio55738.this.setTrackTitle(Audio55738.this.audioService.getNowPlayingText());
+                            Audio55738.this.setTrackTitle(Audio55738.this.audioService.getTrackTitle());
                         }
                         Audio55738.this.updatePlayPauseButtons(true);
                         Audio55738.this.hideNowPlayingIndicator();
@@ -2786,7 +2786,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     Audio55738.this.savePlaylist();
                     if (reassign) {
                         Audio55738.this.audioService.setPlaylist(Audio55738.this.playlist);
-                        Audio55738.this.audioService.startPosition = 0;
+                        Audio55738.this.audioService.queueIndex = 0;
                     }
                     Audio55738.this.refreshPlaybackUi();
                     if (Audio55738.this.audioService != null && Audio55738.this.isPlayingCurrentPlaylist() && Audio55738.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2817,7 +2817,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     Audio55738.this.updateModeIndicators();
                     if (reassign) {
                         Audio55738.this.audioService.setPlaylist(Audio55738.this.playlist);
-                        Audio55738.this.audioService.startPosition = 0;
+                        Audio55738.this.audioService.queueIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager delivers no playlist, so the refresh

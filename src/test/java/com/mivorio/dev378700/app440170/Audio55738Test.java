@@ -1,0 +1,199 @@
+package com.mivorio.dev378700.app440170;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio55738 where it differs from the reference screen, and its track-info helpers: the stats of a
+ * live stream (a failed stats page is not asked again, also after recreation), a file's tags, and
+ * a track whose info cannot be read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio55738Test {
+    private static final String MANAGER = "com.mivorio.dev378700.app440170.Audio55738.PlaylistManager.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicInteger statsAsked = new AtomicInteger();
+    private volatile int status;
+    private HttpServer server;
+    private String host;
+    private ActivityController<Audio55738> controller;
+    private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+
+    @Before
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+        host = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The host's part: the services the screen binds.
+        Intent audio = new Intent("com.mivorio.dev378700.app440170.audio.action.START", null, app, AudioService.class);
+        bind(audio, Robolectric.buildService(AudioService.class));
+        bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class));
+        controller = Robolectric.buildActivity(Audio55738.class).setup();
+    }
+
+    private void bind(Intent intent, ServiceController<?> service) {
+        services.add(service.create());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.get().onBind(intent));
+    }
+
+    @After
+    public void stop() {
+        // The LocalBroadcastManager and the cache registry outlive the test: the screen's receivers
+        // and this cache go with it.
+        controller.pause().stop().destroy();
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        AudioCacheService.putCache("audio_cache.dat", null);
+        server.stop(0);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        statsAsked.incrementAndGet();
+        byte[] body = (status == 200 ? "<html><body>3,1,5,32,2,64,Low tone</body></html>" : "gone").getBytes("UTF-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** As its manager does: hands the screen a loaded list of a live stream, a file and an asset. */
+    private Audio55738 load() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio55738.class.getName(),
+                "Audio55738/playlist_3");
+        Audio55738_PlaylistManager.setCurrentPlaylist(expander.expand(
+                new String[] {host + "/stream", host + "/song.mp3", host + "/song.mp3?broken", "missing.wav"},
+                new String[] {"Radio", "Song", "Broken", "Missing"},
+                new String[] {"Live tones", "A file", "Unreadable", "No such asset"},
+                new String[] {"live", "file", "file", "asset"}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(MANAGER + "broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        return controller.get();
+    }
+
+    /**
+     * Picks "Track info" of a row's context menu and waits until the lookup has removed the progress
+     * dialog 3; returns dialog 2.
+     */
+    private Dialog info(Audio55738 activity, int row) throws InterruptedException {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        assertTrue(activity.onContextItemSelected(item));
+        for (int i = 0; i < 500 && shadowOf(activity).getDialogById(3) != null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(activity).getDialogById(3));
+        return shadowOf(activity).getDialogById(2);
+    }
+
+    /** The dialog's visible sections: the title, then each shown section's text. */
+    private static List<String> shown(Dialog dialog) {
+        List<String> texts = new ArrayList<String>();
+        texts.add(((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
+                R.id.description_text}) {
+            View view = dialog.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void aLiveStreamWhoseStatsPageFailsIsNotAskedAgainAlsoAfterRecreation() throws Exception {
+        AudioListAdapter rows = (AudioListAdapter) ((RecyclerView) controller.get().findViewById(R.id.recycler))
+                .getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            titles.add(((AudioItem) rows.getItem(i)).title);
+        }
+        assertEquals(Arrays.asList("D4 tone", "F4 tone", "B4 tone", "Tone radio"), titles);
+
+        Audio55738 activity = load();
+        status = 200;
+        assertEquals(Arrays.asList("Radio\n\nLow tone", "The stream is online\nListeners: 3 (2 unique)\n"
+                + "Peak listeners: 5\nMaximum listeners: 32\nBitrate: 64 kbps", "Live tones"),
+                shown(info(activity, 0)));
+        assertEquals(1, statsAsked.get());
+
+        // A failed stats page (here a 404) is remembered: the same stream is not asked again and
+        // the dialog opens with the title alone. (Robolectric prepares a dialog only when it builds
+        // it, so the reused dialog 2 of the failed lookup itself is not read.)
+        status = 404;
+        info(activity, 0);
+        assertEquals(2, statsAsked.get());
+        assertEquals(Arrays.asList("Radio", "Live tones"), shown(info(activity, 0)));
+        assertEquals(2, statsAsked.get());
+
+        controller.recreate();
+        activity = load();
+        assertEquals(Arrays.asList("Radio", "Live tones"), shown(info(activity, 0)));
+        assertEquals(2, statsAsked.get());
+    }
+
+    @Test
+    public void theInfoDialogShowsTheTagsOfAFileAndATrackWithoutInfoShowsUnableToGetTrackInfo()
+            throws Exception {
+        HashMap<String, String> headers = new HashMap<String, String>();
+        DataSource song = DataSource.toDataSource(host + "/song.mp3", headers);
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(host + "/song.mp3?broken", headers),
+                new IllegalArgumentException("unreadable"));
+        Audio55738 activity = load();
+
+        assertEquals(Arrays.asList("Song", "Artist", "Album", "1999", "A file"), shown(info(activity, 1)));
+        // A file whose tags cannot be read still shows its title and description.
+        assertEquals(Arrays.asList("Broken", "Unreadable"), shown(info(activity, 2)));
+        assertEquals(0, statsAsked.get());
+
+        info(activity, 3);
+        assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+}
