@@ -430,7 +430,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * built the activity, so dialogs are only touched on that thread.
      */
     void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
-        this.clearTrackInfoRequest();
+        this.pendingTrackTask = null;
+        this.pendingTrackItem = null;
         if (this.handler != null) {
             this.handler.post(new Runnable(){
 
@@ -448,14 +449,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 }
             });
         }
-    }
-
-    /**
-     * The finished or dropped lookup is forgotten, so a later save or cancel does not refer to it.
-     */
-    void clearTrackInfoRequest() {
-        this.pendingTrackTask = null;
-        this.pendingTrackItem = null;
     }
 
     /**
@@ -2189,7 +2182,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 // A live stream whose uri equals lastBadHtml is not queried again. Dialog 2 opens
-                // through ShowTrackInfoTask, which shows the title alone.
+                // with TrackData.empty(), which shows the title alone.
                 if (audioItem.stream.isLive()) {
                     if (this.isNewLastBadHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
@@ -2200,9 +2193,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                         trackInfoLoader.execute(new String[]{audioItem.url});
                         return;
                     }
-                    if (this.handler != null) {
-                        this.handler.post(new ShowTrackInfoTask(this, audioItem));
-                    }
+                    this.showTrackInfo(audioItem, TrackData.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
@@ -2396,10 +2387,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
     /**
      * serviceBindRequested blocks a second bindService between the request and onServiceConnected.
-     * The bind uses the START action, player type 0 and flag 1 (BIND_AUTO_CREATE). Each receiver
-     * is registered with the local broadcast manager only when its field is null, and onStop
-     * unregisters all three and nulls the fields. The controls are refreshed last, before binding
-     * has completed.
+     * The bind uses the START action, player type 0 and flag 1 (BIND_AUTO_CREATE); the cache
+     * service is bound along with it. Each receiver is registered with the local broadcast manager
+     * only when its field is null, and onStop unregisters all three and nulls the fields. The
+     * controls are refreshed last, before binding has completed.
      */
     @Override
     public void onStart() {

@@ -14,7 +14,8 @@ final class TrackInfoListener implements InfoListener {
 		// Null info still shows the dialog, with artist, album and year blank. The Shoutcast field
 		// is always cleared.
 		activity.removeDialog(3);
-		activity.clearTrackInfoRequest();
+		activity.pendingTrackTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -28,9 +29,9 @@ final class TrackInfoListener implements InfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// All fields are set before dialog 2 is shown, so onPrepareDialog puts the new values in
-		// its views. The old dialog is removed first and built again.
+		// its views; a new track opens at the top.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.removeDialog(2);
 		activity.showDialog(2);
 	}
 }

@@ -115,7 +115,7 @@ public class Audio55738Test {
 
     /**
      * Picks "Track info" of a row's context menu and waits until the lookup has removed the progress
-     * dialog 3; returns dialog 2.
+     * dialog 3; returns dialog 2 when it was shown last, else null.
      */
     private Dialog info(Audio55738 activity, int row) throws InterruptedException {
         RoboMenuItem item = new RoboMenuItem(row);
@@ -126,7 +126,13 @@ public class Audio55738Test {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNull(shadowOf(activity).getDialogById(3));
-        return shadowOf(activity).getDialogById(2);
+        if (shadowOf(activity).getLastShownDialogId() != 2) {
+            return null;
+        }
+        // Android prepares a managed dialog each time it is shown, Robolectric only when it builds it.
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        activity.onPrepareDialog(2, dialog);
+        return dialog;
     }
 
     /** The dialog's visible sections: the title, then each shown section's text. */
@@ -161,10 +167,9 @@ public class Audio55738Test {
         assertEquals(1, statsAsked.get());
 
         // A failed stats page (here a 404) is remembered: the same stream is not asked again and
-        // the dialog opens with the title alone. (Robolectric prepares a dialog only when it builds
-        // it, so the reused dialog 2 of the failed lookup itself is not read.)
+        // the dialog opens with the title alone.
         status = 404;
-        info(activity, 0);
+        assertEquals(Arrays.asList("Radio", "Live tones"), shown(info(activity, 0)));
         assertEquals(2, statsAsked.get());
         assertEquals(Arrays.asList("Radio", "Live tones"), shown(info(activity, 0)));
         assertEquals(2, statsAsked.get());
@@ -192,8 +197,7 @@ public class Audio55738Test {
         assertEquals(Arrays.asList("Broken", "Unreadable"), shown(info(activity, 2)));
         assertEquals(0, statsAsked.get());
 
-        info(activity, 3);
-        assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
+        assertNull(info(activity, 3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }
