@@ -11,7 +11,6 @@ final class TrackInfo {
     final String artist;
     final String album;
     final String year;
-    final String genre;
 
     /**
      * Reads the tags of the source already set on the retriever.
@@ -21,6 +20,5 @@ final class TrackInfo {
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
 }

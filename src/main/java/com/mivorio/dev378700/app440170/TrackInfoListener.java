@@ -14,7 +14,8 @@ final class TrackInfoListener implements InfoListener {
 		// Null info still shows the dialog, with artist, album and year blank. The Shoutcast field
 		// is always cleared.
 		activity.removeDialog(3);
-		activity.clearTrackInfoRequest();
+		activity.pendingTrackTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -27,10 +28,10 @@ final class TrackInfoListener implements InfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// All fields are set before this call so the views show the new values.
-		activity.updateTrackInfoViews();
+		// All fields are set before dialog 2 is shown, so onPrepareDialog puts the new values in
+		// its views; a new track opens at the top.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

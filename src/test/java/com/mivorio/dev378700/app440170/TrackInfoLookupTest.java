@@ -159,7 +159,6 @@ public class TrackInfoLookupTest {
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
 
         File file = File.createTempFile("tone", ".mp3");
         file.deleteOnExit();
@@ -179,11 +178,11 @@ public class TrackInfoLookupTest {
 
         assertEquals(3, heard.size());
         TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals(Arrays.asList("Title", "Artist", "Album", "1999", "Jazz"),
-                Arrays.asList(info.title, info.artist, info.album, info.year, info.genre));
+        assertEquals(Arrays.asList("Title", "Artist", "Album", "1999"),
+                Arrays.asList(info.title, info.artist, info.album, info.year));
         info = (TrackInfo) heard.get(1);
-        assertEquals(Arrays.asList(null, "Asset artist", null, "2001", null),
-                Arrays.asList(info.title, info.artist, info.album, info.year, info.genre));
+        assertEquals(Arrays.asList(null, "Asset artist", null, "2001"),
+                Arrays.asList(info.title, info.artist, info.album, info.year));
         assertNull(heard.get(2));
     }
 }
