@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -32,6 +33,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,11 +61,32 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio55739, the reference screen, with the host's part done here: the services it binds are
- * bound, the services it starts are run, and every media source lasts three seconds.
+ * bound, the services it starts are run, and every media source lasts three seconds. Its playlist
+ * entry (stubs/www/tones.m3u) is served by the test's own server in place of localhost:8000.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio55739Test {
     private static final String[] TITLES = {"E4 tone", "G4 tone", "B4 tone", "Tone radio"};
+
+    /** The playlist manager, reading the screen's arrays with the test's server in them. */
+    public static class Served extends Audio55739_PlaylistManager {
+        static String base;
+
+        @Override
+        public Resources getResources() {
+            final Resources res = super.getResources();
+            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] values = res.getStringArray(id);
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = values[i].replace("http://localhost:8000", base);
+                    }
+                    return values;
+                }
+            };
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> audioController;
@@ -74,13 +98,16 @@ public class Audio55739Test {
     private Intent ringtoneIntent;
 
     private HttpServer server;
+    private String base;
+    private volatile String moreTracks = "";
     private final List<String> requests = new ArrayList<String>();
     private volatile int statsStatus = 404;
     private volatile String statsPage = "";
     private volatile CountDownLatch answer = new CountDownLatch(0);
 
     @Before
-    public void host() {
+    public void host() throws Exception {
+        base = Served.base = serve();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         audioController = Robolectric.buildService(AudioService.class).create();
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
@@ -102,9 +129,7 @@ public class Audio55739Test {
         cacheController.destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
         Audio55739_PlaylistManager.setCurrentPlaylist(null);
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop(0);
     }
 
     private void open() {
@@ -136,8 +161,7 @@ public class Audio55739Test {
                 if (name.equals(AudioService.class.getName())) {
                     audioService.onStartCommand(intent, 0, 1);
                 } else if (name.equals(Audio55739_PlaylistManager.class.getName())) {
-                    Robolectric.buildIntentService(Audio55739_PlaylistManager.class).create().get()
-                            .onHandleIntent(intent);
+                    Robolectric.buildIntentService(Served.class).create().get().onHandleIntent(intent);
                 } else if (name.equals(SetRingtoneService.class.getName())) {
                     ringtoneIntent = intent;
                 }
@@ -228,7 +252,10 @@ public class Audio55739Test {
         activity.removeDialog(2);
     }
 
-    /** A stream server of the test's own: /7.html answers statsStatus and statsPage. */
+    /**
+     * A server of the test's own: /tones.m3u is the stub's list followed by moreTracks, and any
+     * other path (/7.html) answers statsStatus and statsPage.
+     */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -243,6 +270,13 @@ public class Audio55739Test {
             byte[] body = statsPage.getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
             exchange.sendResponseHeaders(statsStatus, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/tones.m3u", exchange -> {
+            byte[] body = (new String(Files.readAllBytes(Paths.get("stubs/www/tones.m3u")), "UTF-8") + moreTracks)
+                    .getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -312,20 +346,22 @@ public class Audio55739Test {
 
     @Test
     public void theCacheIsBoundWithTheAudioServiceSyncedOnceItConnectsAndUnboundOnStop() throws Exception {
-        String remote = "http://localhost:8000/tone_b4.wav";
-        cacheService.setCurrentFile("audio_cache.dat");
-        // Marked downloaded, but its file is not there.
-        cacheService.setItemStatus(remote, CacheItem.Status.DOWNLOADED);
+        String remote = base + "/tone_b4.wav";
         open();
+        controller.pause().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+
+        cacheService.setCurrentFile("audio_cache.dat");
+        // Marked downloaded, but its file is not there. The list is expanded by now: a new start
+        // binds the cache again and syncs the list's items.
+        cacheService.setItemStatus(remote, CacheItem.Status.DOWNLOADED);
+        controller.restart();
+        run();
         for (int i = 0; i < 100 && cacheService.getCacheItem(remote).status != CacheItem.Status.NONE; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(CacheItem.Status.NONE, cacheService.getCacheItem(remote).status);
-
-        controller.pause().stop();
-        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-        controller.destroy();
     }
 
     @Test
@@ -374,7 +410,7 @@ public class Audio55739Test {
         assertEquals("Listening to E4 tone", sharedText());
 
         contextMenu(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to B4 tone http://localhost:8000/tone_b4.wav", sharedText());
+        assertEquals("Listening to B4 tone " + base + "/tone_b4.wav", sharedText());
     }
 
     @Test
@@ -382,8 +418,12 @@ public class Audio55739Test {
         open();
         click(R.id.next);
         Playlist before = audioService.getPlaylist();
+        moreTracks = "#EXTINF:-1,Second radio\n/stream2\n";
 
-        menu(R.id.refresh);
+        Menu options = shadowOf(activity).getOptionsMenu();
+        assertTrue(options.performIdentifierAction(R.id.refresh, 0));
+        assertTrue(options.findItem(R.id.refresh).isActionViewExpanded());
+        run();
 
         Playlist after = audioService.getPlaylist();
         assertNotSame(before, after);
@@ -391,7 +431,8 @@ public class Audio55739Test {
         assertEquals(1, after.currentIndex());
         assertTrue(audioService.isPlaying());
         assertEquals(LoadStatus.SAVED, Audio55739_PlaylistManager.getStatus(app));
-        assertEquals(TITLES[3], ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Second radio", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+        assertFalse(options.findItem(R.id.refresh).isActionViewExpanded());
     }
 
     @Test
@@ -417,7 +458,6 @@ public class Audio55739Test {
 
     @Test
     public void theTrackInfoDialogShowsWhatItsHelpersSetAndSurvivesRecreation() throws Exception {
-        String base = serve();
         statsStatus = 200;
         statsPage = "<html><body>5,1,9,32,4,64,Song of the hour</body></html>";
         String file = base + "/tone.mp3";
@@ -450,7 +490,7 @@ public class Audio55739Test {
 
     @Test
     public void aStreamWhoseStatsPageFailsIsNotAskedAgainAlsoAfterRecreation() throws Exception {
-        String stream = serve() + "/stream";
+        String stream = base + "/stream";
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         open();
