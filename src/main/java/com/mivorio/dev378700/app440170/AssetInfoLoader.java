@@ -2,42 +2,28 @@ package com.mivorio.dev378700.app440170;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 
 /**
  * Reads the tags of an asset: execute(getAssets().openFd(path)). The listener gets null when the
- * asset cannot be read.
+ * asset cannot be read. The descriptor is closed once read.
  */
-final class AssetInfoLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TrackInfoTask {
-    private final InfoListener listener;
-
+final class AssetInfoLoader extends TagLoader<AssetFileDescriptor> {
     AssetInfoLoader(InfoListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        AssetFileDescriptor asset = assets[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) {
         try {
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
         } finally {
             try {
-                retriever.release();
+                asset.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        listener.onTrackInfo(info);
     }
 }

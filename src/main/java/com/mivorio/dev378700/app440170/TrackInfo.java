@@ -7,7 +7,6 @@ import android.media.MediaMetadataRetriever;
  * does not hold is null.
  */
 final class TrackInfo {
-    final String title;
     final String artist;
     final String album;
     final String year;
@@ -16,7 +15,6 @@ final class TrackInfo {
      * Reads the tags of the source already set on the retriever.
      */
     TrackInfo(MediaMetadataRetriever retriever) {
-        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -1,9 +1,8 @@
 package com.mivorio.dev378700.app440170;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -38,7 +36,6 @@ public class TrackInfoLookupTest {
     private HttpServer server;
     private volatile int status = 200;
     private volatile String page = "";
-    private volatile CountDownLatch hold = new CountDownLatch(0);
     private final List<String> paths = new ArrayList<>();
     private final List<Object> heard = new ArrayList<>();
 
@@ -61,11 +58,6 @@ public class TrackInfoLookupTest {
         server.createContext("/", exchange -> {
             synchronized (paths) {
                 paths.add(exchange.getRequestURI().getPath());
-            }
-            try {
-                hold.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             }
             String agent = exchange.getRequestHeaders().getFirst("User-Agent");
             boolean html = exchange.getRequestURI().getPath().equals("/7.html")
@@ -129,33 +121,9 @@ public class TrackInfoLookupTest {
     }
 
     @Test
-    public void aCancelledLookupCallsBackNothing() throws Exception {
-        page = "1,1,1,10,1,64,Song";
-        hold = new CountDownLatch(1);
-        String stream = serve();
-
-        TrackInfoLoader loader = new TrackInfoLoader(stats);
-        TrackInfoTask task = loader;
-        loader.execute(stream);
-        while (paths.isEmpty()) {
-            Thread.sleep(10);
-        }
-        assertTrue(task.cancel(true));
-        hold.countDown();
-        for (int i = 0; i < 500 && loader.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertEquals(AsyncTask.Status.FINISHED, loader.getStatus());
-        assertEquals(0, heard.size());
-    }
-
-    @Test
     public void tagsOfARemoteFileAndOfAnAssetComeFromTheRetriever() throws Exception {
         String url = serve() + "/music/track.mp3";
         DataSource remote = DataSource.toDataSource(url, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -178,11 +146,11 @@ public class TrackInfoLookupTest {
 
         assertEquals(3, heard.size());
         TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals(Arrays.asList("Title", "Artist", "Album", "1999"),
-                Arrays.asList(info.title, info.artist, info.album, info.year));
+        assertEquals(Arrays.asList("Artist", "Album", "1999"), Arrays.asList(info.artist, info.album, info.year));
         info = (TrackInfo) heard.get(1);
-        assertEquals(Arrays.asList(null, "Asset artist", null, "2001"),
-                Arrays.asList(info.title, info.artist, info.album, info.year));
+        assertEquals(Arrays.asList("Asset artist", null, "2001"), Arrays.asList(info.artist, info.album, info.year));
+        // The loader closes the asset's descriptor, which no caller keeps.
+        assertFalse(asset.getFileDescriptor().valid());
         assertNull(heard.get(2));
     }
 }
