@@ -1,6 +1,7 @@
 package com.mivorio.dev378700.app440170;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,25 +26,27 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        FileInputStream in = context.openFileInput(filename);
+        try {
+            return AudioCacheMap.read(in);
+        } finally {
+            in.close();
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
         String result = BROADCAST_ERROR;
-        if (filename != null && filename.length() > 0) {
-            try {
-                FileInputStream in = openFileInput(filename);
-                try {
-                    AudioCacheService.putCache(filename, AudioCacheMap.read(in));
-                } finally {
-                    in.close();
-                }
-                result = BROADCAST_LOADED;
-            } catch (FileNotFoundException e) {
-                result = BROADCAST_FILE_NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            AudioCacheService.putCache(filename, read(this, filename));
+            result = BROADCAST_LOADED;
+        } catch (FileNotFoundException e) {
+            result = BROADCAST_FILE_NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         Intent broadcastIntent = new Intent(result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -43,12 +42,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.getCache(filename);
             if (map == null) {
                 try {
-                    FileInputStream in = openFileInput(filename);
-                    try {
-                        map = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map = AudioCacheLoader.read(this, filename);
                 } catch (FileNotFoundException e) {
                     map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 }

@@ -30,8 +30,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (listener != null) {
-            listener.onDeleteResult(success);
-        }
+        listener.onDeleteResult(success);
     }
 }

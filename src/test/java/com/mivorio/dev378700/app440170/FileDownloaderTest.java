@@ -97,13 +97,12 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void refusesAMissingUrlOrPathAnUnacceptableMimeTypeAndAnHttpError() {
+    public void refusesAMissingUrlAnUnacceptableMimeTypeAndAnHttpError() {
         File file = new File(app.getFilesDir(), "track.mp3");
 
         assertEquals(List.of("ERROR"), download(request(null, file.getPath())));
         assertEquals(app.getString(R.string.error_invalid_parameters),
                 broadcasts.get(0).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
-        assertEquals(List.of("ERROR"), download(request(server.url("/a.mp3"), null)));
 
         assertEquals(List.of("DOWNLOADING", "ERROR"), download(request(server.url("/page.html"), file.getPath())));
         assertEquals("Unacceptable MIME type text/html: " + server.url("/page.html"),

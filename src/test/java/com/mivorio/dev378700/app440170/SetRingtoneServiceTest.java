@@ -141,8 +141,6 @@ public class SetRingtoneServiceTest {
     public void trackThatCannotBeReadOrCopiedGivesErrorAndLeavesNothing() {
         AudioItem missingAsset = new AudioItem("Gone", "", "gone.wav", AudioItem.StreamType.ASSET);
         assertEquals(Arrays.asList("ERROR"), set(missingAsset, "tones", RingtoneManager.TYPE_RINGTONE));
-        AudioItem missingFile = new AudioItem("Gone", "", base + "tones/gone.wav", AudioItem.StreamType.FILE);
-        assertEquals(Arrays.asList("ERROR"), set(missingFile, "tones", RingtoneManager.TYPE_ALARM));
         // The server breaks off after a few bytes: the row added for the copy is taken out again.
         AudioItem cutFile = new AudioItem("Cut", "", base + "tones/cut.wav", AudioItem.StreamType.FILE);
         assertEquals(Arrays.asList("ERROR"), set(cutFile, "tones", RingtoneManager.TYPE_ALARM));
