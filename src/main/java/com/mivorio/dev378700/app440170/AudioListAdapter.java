@@ -54,7 +54,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     /** The track at a position, or null where there is none. */
     public Object getItem(int position) {
-        return (playlist != null && playlist.isValidIndex(position)) ? playlist.itemAt(position) : null;
+        return playlist != null ? playlist.itemAt(position) : null;
     }
 
     @Override

@@ -37,8 +37,8 @@ public class Playlist {
     /** Why the playlist moves on: the user asked for it, or the current track came to its end. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
-    /** AUTOMATIC goes on to the next track when one ends; MANUAL stops after each track. */
-    public enum LoadMode { AUTOMATIC, MANUAL }
+    /** The mode the screens give the lists they build; AUTOMATIC is the only one they name. */
+    public enum LoadMode { AUTOMATIC }
 
     /** The track type of an entry that is a playlist file on the web, to be expanded. */
     static final String TRACK_TYPE_PLAYLIST = "playlist";
@@ -53,7 +53,6 @@ public class Playlist {
     public String artist;
     public String description;
     public String sortOrder;
-    public LoadMode mode = LoadMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -149,8 +148,8 @@ public class Playlist {
 
     /**
      * Moves to the next track in play order and says whether there is one to play. When a track
-     * ends, ONE_TRACK stays on it and MANUAL mode stops; past the last track only a repeat mode
-     * wraps to the first. From no current track it goes to the first.
+     * ends, ONE_TRACK stays on it; past the last track only a repeat mode wraps to the first. From
+     * no current track it goes to the first.
      */
     public boolean advance(AdvanceReason reason) {
         if (items.isEmpty()) {
@@ -158,13 +157,8 @@ public class Playlist {
         }
         int position = 0;
         if (currentIndex != -1) {
-            if (reason != AdvanceReason.MANUAL) {
-                if (mode == LoadMode.MANUAL) {
-                    return false;
-                }
-                if (repeatMode == RepeatMode.ONE_TRACK) {
-                    return true;
-                }
+            if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK) {
+                return true;
             }
             position = positionOf(currentIndex) + 1;
             if (position >= items.size()) {
@@ -225,7 +219,7 @@ public class Playlist {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return index;
         }
-        if (order == null || order.length != items.size()) {
+        if (order == null) {
             shuffle();
         }
         for (int i = 0; i < order.length; i++) {
@@ -240,7 +234,7 @@ public class Playlist {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return position;
         }
-        if (order == null || order.length != items.size()) {
+        if (order == null) {
             shuffle();
         }
         return order[position];
@@ -371,7 +365,7 @@ public class Playlist {
             json.put("id", playlist.id).put("key", playlist.key).put("folder", playlist.folder);
             json.put("coverUrl", playlist.coverUrl).put("artist", playlist.artist);
             json.put("description", playlist.description).put("sortOrder", playlist.sortOrder);
-            json.put("mode", playlist.mode.name()).put("shuffleMode", playlist.shuffleMode.name());
+            json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name()).put("currentIndex", playlist.currentIndex);
             if (playlist.order != null) {
                 JSONArray order = new JSONArray();
@@ -407,7 +401,6 @@ public class Playlist {
             playlist.artist = text(json, "artist");
             playlist.description = text(json, "description");
             playlist.sortOrder = text(json, "sortOrder");
-            playlist.mode = LoadMode.valueOf(json.getString("mode"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.setCurrentIndex(json.getInt("currentIndex"));
@@ -445,7 +438,8 @@ public class Playlist {
         public String artist;
         public String description;
         public String sortOrder;
-        public LoadMode mode = LoadMode.AUTOMATIC;
+        /** Set by the screens; the lists do not depend on it. */
+        public LoadMode mode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -496,7 +490,7 @@ public class Playlist {
 
         /** Adds the entries' tracks, fetching each playlist file over HTTP. A failed fetch fails it. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (state != State.PENDING && state != State.DONE) {
+            if (state != State.PENDING) {
                 return this;
             }
             state = State.RUNNING;
@@ -542,7 +536,6 @@ public class Playlist {
             playlist.artist = artist;
             playlist.description = description;
             playlist.sortOrder = sortOrder;
-            playlist.mode = mode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

@@ -56,8 +56,6 @@ public class PlaylistTest {
         assertEquals("1 2 0 1", walk(all, 1, true, ended, 3));
         assertEquals("0 2 1", walk(all, 0, false, manual, 2));
 
-        all.mode = Playlist.LoadMode.MANUAL;
-        assertEquals("1 stop 2", walk(all, 1, true, ended, 1) + " " + (all.advance(manual) ? all.currentIndex() : -1));
         assertFalse(tracks(0, Playlist.RepeatMode.ALL_TRACKS).advance(manual));
     }
 
