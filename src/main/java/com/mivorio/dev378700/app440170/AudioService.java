@@ -33,7 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String EXTRA = "com.mivorio.dev378700.app440170.extra.";
     static final String EXTRA_TRACK_INDEX = EXTRA + "TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = EXTRA + "PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = EXTRA + "PLAYLIST_ID";
     static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA + "PLAYLIST_MANAGER_PREFIX";
     static final String EXTRA_TITLE = EXTRA + "TITLE";
@@ -72,16 +71,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track the player holds; null when stopped. */
     private AudioItem currentItem;
     private PlayerState state = PlayerState.Stopped;
-    /** The PLAYER_TYPE of the last PLAY intent, sent back with each state change. */
-    private int playerType;
 
     /**
-     * A manager loaded a fresh playlist. The running service takes it unless it holds another
-     * playlist and waits for no track of this one.
+     * A manager loaded a fresh playlist. The running service takes it when it holds none or waits
+     * for a track of it; a list it holds already gets the loaded one from the screen, which keeps
+     * its current track.
      */
     static void onPlaylistLoaded(Playlist loaded) {
         AudioService service = runningService;
-        if (service != null && loaded != null && (service.playlist == null || service.playlist.isSameAs(loaded)
+        if (service != null && loaded != null && (service.playlist == null
                 || (service.autoplay && loaded.id != null && loaded.id.equals(service.queuedPlaylistId)))) {
             service.playlist = loaded;
         }
@@ -144,7 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Paused;
     }
 
-    /** Free for a new track: stopped, so an auto play interrupts nothing (isStopped elsewhere). */
+    /** Free for a new track: stopped, so an auto play interrupts nothing. */
     public boolean isActive() {
         return state == PlayerState.Stopped;
     }
@@ -230,7 +228,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         Playlist current = playlist;
         if (ACTION_PLAY.equals(action)) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             int index = Math.max(0, intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
@@ -295,8 +292,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String path = current.folder != null ? current.folder + "/" + item.url : item.url;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(item.url);
             }
@@ -316,20 +316,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         queueIndex = index;
         queuedTitle = title;
         setAutoplay(true);
-        if (managerPrefix != null) {
-            unregisterManagerReceiver();
-            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
-            filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(managerPrefix + "broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            managerReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    onManagerAnswer(intent.getAction().endsWith(".PLAYLIST_LOADED"));
-                }
-            };
-            broadcaster.registerReceiver(managerReceiver, filter);
-        }
+        unregisterManagerReceiver();
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerPrefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        managerReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onManagerAnswer(intent.getAction().endsWith(".PLAYLIST_LOADED"));
+            }
+        };
+        broadcaster.registerReceiver(managerReceiver, filter);
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
@@ -420,8 +418,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (current != null) {
             current.playerState = state;
         }
-        send(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name())
-                .putExtra(EXTRA_PLAYER_TYPE, playerType));
+        send(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name()));
     }
 
     private void send(Intent intent) {
