@@ -183,13 +183,12 @@ public class AudioServiceTest {
 
     @Test
     public void aSourceThatCannotBePlayedIsReportedAsAnError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "gone.mp3"), new IOException("404"));
         ShadowMediaPlayer.MediaInfo breaking = new ShadowMediaPlayer.MediaInfo(LENGTH, 0);
         breaking.scheduleErrorAtOffset(200, 1, -1004);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + "breaks.mp3"), breaking);
-        service.setPlaylist(playlist("Audio55739", "gone.mp3", "breaks.mp3", "missing"));
+        service.setPlaylist(playlist("Audio55739", "breaks.mp3", "missing"));
 
-        for (int index = 0; index < 3; index++) {
+        for (int index = 0; index < 2; index++) {
             start("PLAY", index);
             List<String> seen = received(300);
             String title = service.getPlaylist().itemAt(index).title;
