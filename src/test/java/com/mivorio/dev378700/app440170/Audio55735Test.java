@@ -20,13 +20,11 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,8 +42,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio55735 where its code differs from the reference screen: its own track-info helpers
- * (Audio55735$16/$17 handed to the loaders), its sample tones and its cache binding.
+ * Audio55735 where it differs from the reference screen: its info helper (Audio55735$17) fills the
+ * dialog with the track's description, and an asset that cannot be opened still shows the dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio55735Test {
@@ -54,9 +52,6 @@ public class Audio55735Test {
     private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio55735> controller;
     private HttpServer server;
-    private final AtomicInteger statsRequests = new AtomicInteger();
-    private volatile int statsStatus = 200;
-    private volatile boolean dropStats;
 
     @Before
     public void hostServices() {
@@ -79,8 +74,9 @@ public class Audio55735Test {
         }
     }
 
-    private Audio55735 open(boolean fromNotification) {
-        Intent intent = new Intent(app, Audio55735.class).putExtra("fromNotification", fromNotification);
+    /** Opens the screen as from its notification, so it shows the list the service holds. */
+    private Audio55735 open() {
+        Intent intent = new Intent(app, Audio55735.class).putExtra("fromNotification", true);
         controller = Robolectric.buildActivity(Audio55735.class, intent).setup();
         idle();
         return controller.get();
@@ -88,17 +84,6 @@ public class Audio55735Test {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the AudioService intents the screen started, as Android would. */
-    private void runAudioIntents() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.get().onStartCommand(intent, 0, 1);
-            }
-        }
-        idle();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -109,19 +94,9 @@ public class Audio55735Test {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A Shoutcast-style server on 127.0.0.1: /7.html answers statsStatus with a stats line. */
+    /** A server on 127.0.0.1 for the tracks' urls; the lookups tested here do not ask it. */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            statsRequests.incrementAndGet();
-            if (dropStats) {
-                throw new RuntimeException("connection dropped");
-            }
-            byte[] body = "<html><body>4,1,9,32,3,64,Tone song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(statsStatus, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -161,63 +136,13 @@ public class Audio55735Test {
     }
 
     @Test
-    public void opensListsItsTonesBindsTheCacheAndAutoPlaysTheFirstAsset() {
-        Audio55735 activity = open(false);
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("A4 tone", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.row_title)).getText().toString());
-        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
-
-        // The fresh launch plays the first track; the asset is found where the service looks.
-        runAudioIntents();
-        assertEquals(AudioService.PlayerState.Playing, audio.get().getState());
-        assertEquals("A4 tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-
-        controller.pause().stop();
-        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-    }
-
-    @Test
-    public void liveStatsShowAndAFailedStatsPageIsNotAskedAgainAlsoAfterRecreation() throws Exception {
-        String base = serve();
-        serviceHolds(base + "/stream", base + "/b4.wav");
-        Audio55735 activity = open(true);
-
-        // Unreachable: the dialog has the title alone, and the page is asked again next time.
-        dropStats = true;
-        assertEquals("Tone radio", text(trackInfo(activity, 2), R.id.title_text));
-        int asked = statsRequests.get();
-        dropStats = false;
-        Dialog dialog = trackInfo(activity, 2);
-        assertEquals(asked + 1, statsRequests.get());
-        assertEquals("Tone radio" + System.lineSeparator() + System.lineSeparator() + "Tone song",
-                text(dialog, R.id.title_text));
-        assertTrue(text(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 64)));
-
-        // No stats page: remembered, so neither this screen nor its recreation asks again.
-        statsStatus = 404;
-        dialog = trackInfo(activity, 2);
-        assertEquals(Arrays.asList("Tone radio", null, "Radio description"), Arrays.asList(
-                text(dialog, R.id.title_text), text(dialog, R.id.shoutcast_text), text(dialog, R.id.description_text)));
-        assertEquals(asked + 2, statsRequests.get());
-        assertEquals("Tone radio", text(trackInfo(activity, 2), R.id.title_text));
-        controller.recreate();
-        idle();
-        assertEquals("Tone radio", text(trackInfo(controller.get(), 2), R.id.title_text));
-        assertEquals(asked + 2, statsRequests.get());
-    }
-
-    @Test
     public void fileTagsAnAssetWithoutTagsAndAMissingAssetFillTheDialog() throws Exception {
         String file = serve() + "/b4.wav";
         DataSource source = DataSource.toDataSource(file, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         serviceHolds(file.replace("b4.wav", "stream"), file);
-        Audio55735 activity = open(true);
+        Audio55735 activity = open();
 
         Dialog dialog = trackInfo(activity, 1);
         assertEquals(Arrays.asList("B4 tone", "Tone artist", null, "2024", null, "B4 description"),

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,9 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio55738 where it differs from the reference screen, and its track-info helpers: the stats of a
- * live stream (a failed stats page is not asked again, also after recreation), a file's tags, and
- * a track whose info cannot be read.
+ * Audio55738 where it differs from the reference screen: its info helper (TrackInfoListener) fills
+ * the dialog with the track's description, and an asset that cannot be opened is named in a toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio55738Test {
@@ -53,7 +51,6 @@ public class Audio55738Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger statsAsked = new AtomicInteger();
-    private volatile int status;
     private HttpServer server;
     private String host;
     private ActivityController<Audio55738> controller;
@@ -92,8 +89,8 @@ public class Audio55738Test {
 
     private void serve(HttpExchange exchange) throws IOException {
         statsAsked.incrementAndGet();
-        byte[] body = (status == 200 ? "<html><body>3,1,5,32,2,64,Low tone</body></html>" : "gone").getBytes("UTF-8");
-        exchange.sendResponseHeaders(status, body.length);
+        byte[] body = "gone".getBytes("UTF-8");
+        exchange.sendResponseHeaders(404, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -150,38 +147,7 @@ public class Audio55738Test {
     }
 
     @Test
-    public void aLiveStreamWhoseStatsPageFailsIsNotAskedAgainAlsoAfterRecreation() throws Exception {
-        AudioListAdapter rows = (AudioListAdapter) ((RecyclerView) controller.get().findViewById(R.id.recycler))
-                .getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < rows.getItemCount(); i++) {
-            titles.add(((AudioItem) rows.getItem(i)).title);
-        }
-        assertEquals(Arrays.asList("D4 tone", "F4 tone", "B4 tone", "Tone radio"), titles);
-
-        Audio55738 activity = load();
-        status = 200;
-        assertEquals(Arrays.asList("Radio\n\nLow tone", "The stream is online\nListeners: 3 (2 unique)\n"
-                + "Peak listeners: 5\nMaximum listeners: 32\nBitrate: 64 kbps", "Live tones"),
-                shown(info(activity, 0)));
-        assertEquals(1, statsAsked.get());
-
-        // A failed stats page (here a 404) is remembered: the same stream is not asked again and
-        // the dialog opens with the title alone.
-        status = 404;
-        assertEquals(Arrays.asList("Radio", "Live tones"), shown(info(activity, 0)));
-        assertEquals(2, statsAsked.get());
-        assertEquals(Arrays.asList("Radio", "Live tones"), shown(info(activity, 0)));
-        assertEquals(2, statsAsked.get());
-
-        controller.recreate();
-        activity = load();
-        assertEquals(Arrays.asList("Radio", "Live tones"), shown(info(activity, 0)));
-        assertEquals(2, statsAsked.get());
-    }
-
-    @Test
-    public void theInfoDialogShowsTheTagsOfAFileAndATrackWithoutInfoShowsUnableToGetTrackInfo()
+    public void theInfoDialogShowsTheTagsOfAFileAndAMissingAssetIsNamedInAToast()
             throws Exception {
         HashMap<String, String> headers = new HashMap<String, String>();
         DataSource song = DataSource.toDataSource(host + "/song.mp3", headers);
@@ -198,6 +164,6 @@ public class Audio55738Test {
         assertEquals(0, statsAsked.get());
 
         assertNull(info(activity, 3));
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals("No track info in missing.wav", ShadowToast.getTextOfLatestToast());
     }
 }

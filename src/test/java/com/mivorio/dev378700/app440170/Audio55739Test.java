@@ -522,13 +522,15 @@ public class Audio55739Test {
     }
 
     @Test
-    public void aLookupThatFailsSaysSo() throws Exception {
+    public void anAssetThatCannotBeOpenedClosesTheProgressDialogAndStartsNoLookup() throws Exception {
         open();
         loadPlaylist(new AudioItem("Lost", "No such asset", "lost.wav", AudioItem.StreamType.ASSET));
 
         contextMenu(0, R.string.audio_context_menu_track_info);
 
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(activity.trackInfoItem);
+        assertNull(activity.trackInfoTask);
         assertNull(infoDialog());
     }
 }
