@@ -1006,17 +1006,10 @@ public class Audio55739
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                // The removal is posted so it happens after onPrepareDialog
-                                // returns, not while the dialog is still being shown.
+                                // The removal and the message are posted so they happen after
+                                // onPrepareDialog returns, not while the dialog is still being shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-
-                                    });
+                                    handler.post(new Audio55739$19(this));
                                 }
                             }
                         } else {

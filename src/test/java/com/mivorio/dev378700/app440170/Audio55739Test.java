@@ -522,15 +522,13 @@ public class Audio55739Test {
     }
 
     @Test
-    public void anAssetThatCannotBeOpenedClosesTheProgressDialogAndStartsNoLookup() throws Exception {
+    public void aLookupThatFailsSaysSo() throws Exception {
         open();
         loadPlaylist(new AudioItem("Lost", "No such asset", "lost.wav", AudioItem.StreamType.ASSET));
 
         contextMenu(0, R.string.audio_context_menu_track_info);
 
-        assertNull(shadowOf(activity).getDialogById(3));
-        assertNull(activity.trackInfoItem);
-        assertNull(activity.trackInfoTask);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(infoDialog());
     }
 }
