@@ -2213,20 +2213,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     }
                     catch (IOException iOException) {
                         // When openFd fails, the pending state is cleared, and removing the dialog
-                        // and showing the toast are posted rather than done inside
-                        // onPrepareDialog.
+                        // and showing the toast (TrackInfoErrorTask) are posted rather than done
+                        // inside onPrepareDialog.
                         iOException.printStackTrace();
                         this.pendingTrackTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public void run() {
-                                    Audio55738.this.removeDialog(3);
-                                    Audio55738.this.showToast(Audio55738.this.getString(R.string.error_no_track_info_from_file, audioItem.url));
-                                }
-                            });
+                            this.handler.post(new TrackInfoErrorTask(this));
                         }
                         return;
                     }

@@ -164,6 +164,6 @@ public class Audio55738Test {
         assertEquals(0, statsAsked.get());
 
         assertNull(info(activity, 3));
-        assertEquals("No track info in missing.wav", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 }
