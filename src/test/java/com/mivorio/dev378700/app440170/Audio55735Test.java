@@ -1,7 +1,6 @@
 package com.mivorio.dev378700.app440170;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,14 +84,6 @@ public class Audio55735Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && ! condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** A server on 127.0.0.1 for the tracks' urls; the lookups tested here do not ask it. */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -121,7 +111,7 @@ public class Audio55735Test {
         MenuItem info = menu.getItem(0);
         assertEquals(activity.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
         activity.onContextItemSelected(info);
-        waitFor(() -> activity.pendingTrack == null && ShadowDialog.getLatestDialog() instanceof AlertDialog
+        MainLooper.waitFor(() -> activity.pendingTrack == null && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.dismiss();

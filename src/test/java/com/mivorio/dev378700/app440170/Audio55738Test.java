@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -118,11 +117,7 @@ public class Audio55738Test {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         assertTrue(activity.onContextItemSelected(item));
-        for (int i = 0; i < 500 && shadowOf(activity).getDialogById(3) != null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNull(shadowOf(activity).getDialogById(3));
+        MainLooper.waitFor(() -> shadowOf(activity).getDialogById(3) == null);
         if (shadowOf(activity).getLastShownDialogId() != 2) {
             return null;
         }

@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,14 +95,6 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && ! condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private Intent command(String action, String url) {
         Intent intent = new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
         return intent.putExtra(PREFIX + "extra.FROM_URI", url);
@@ -145,7 +136,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + url), events);
 
         service.onStartCommand(command("DELETE", url), 0, 3);
-        waitFor(() -> events.contains("DELETED " + url));
+        MainLooper.waitFor(() -> events.contains("DELETED " + url));
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(url));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
@@ -212,7 +203,7 @@ public class AudioCacheServiceTest {
         assertTrue(events.contains("LOADED Audio55739_cache.dat"));
         assertTrue(service.isDownloaded(oldUrl));
         assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(server.url("/queued.mp3")).status);
-        waitFor(() -> ! app.getFileStreamPath("Audio55739_cache.dat").exists());
+        MainLooper.waitFor(() -> ! app.getFileStreamPath("Audio55739_cache.dat").exists());
         service.loadAndMergeFile("Audio55739_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
         // The merged map is saved under the current name.
