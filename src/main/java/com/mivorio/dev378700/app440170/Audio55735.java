@@ -2521,7 +2521,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean allowCacheUse = ConnectivityUtil.isWifi();
+                boolean allowCacheUse = ConnectivityUtil.allowCacheUse();
                 boolean allowQueuedDownloads = ConnectivityUtil.isOnline();
                 if (activity.musicService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.musicService.getPlaylist());

@@ -2520,7 +2520,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheReadable = ConnectivityUtil.isWifi();
+                boolean cacheReadable = ConnectivityUtil.allowCacheUse();
                 boolean downloadAllowed = ConnectivityUtil.isOnline();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());

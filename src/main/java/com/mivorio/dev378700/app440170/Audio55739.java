@@ -2888,7 +2888,7 @@ public class Audio55739
             }
 
             // Get the current connectivity status
-            boolean isWifi = ConnectivityUtil.isWifi();
+            boolean allowCacheUse = ConnectivityUtil.allowCacheUse();
             boolean isOnline = ConnectivityUtil.isOnline();
 
             // Without the audio service, only downloaded and pinned state is checked and no
@@ -2908,7 +2908,7 @@ public class Audio55739
                         // downloaded item gains the flag when its file exists, and falls back to
                         // NONE otherwise.
                         if (cacheItem.pinned) {
-                            boolean fileExists = isWifi && activity.audioCacheService != null &&
+                            boolean fileExists = allowCacheUse && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                             if (! fileExists) {
@@ -2917,7 +2917,7 @@ public class Audio55739
                             }
                         } else {
                             if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                boolean fileExists = isWifi && activity.audioCacheService != null &&
+                                boolean fileExists = allowCacheUse && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (fileExists) {
@@ -2947,7 +2947,7 @@ public class Audio55739
                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.pinned) {
-                            boolean fileExists = isWifi && activity.audioCacheService != null &&
+                            boolean fileExists = allowCacheUse && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                             if (! fileExists) {
@@ -2956,7 +2956,7 @@ public class Audio55739
                             }
                         } else {
                             if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                boolean fileExists = isWifi && activity.audioCacheService != null &&
+                                boolean fileExists = allowCacheUse && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (fileExists) {

@@ -3,20 +3,23 @@ package com.mivorio.dev378700.app440170;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The playback service every audio screen binds and starts. It plays the tracks of the playlist it
- * holds with a MediaPlayer (an asset from the playlist's folder, a file on the web or a live stream
- * by its URL), goes on by the playlist's shuffle and repeat rules when a track ends, and tells the
+ * holds with a MediaPlayer (an asset from the playlist's folder, a file on the web from its
+ * downloaded copy in the offline cache or else by its URL, a live stream by its URL), goes on by the playlist's shuffle and repeat rules when a track ends, and tells the
  * screens by local broadcast. It also takes the playlists the playlist managers hand it through the
  * static hooks.
  */
@@ -70,7 +73,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     /** The track the player holds; null when stopped. */
     private AudioItem currentItem;
+    /** The cached file the current track plays from; null when it plays from the assets or the web. */
+    private String cachedFile;
+    /** A PAUSE came while the track was preparing: once prepared, it waits paused. */
+    private boolean pauseWhenPrepared;
     private PlayerState state = PlayerState.Stopped;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = service instanceof LocalBinder
+                    ? (AudioCacheService) ((LocalBinder<?>) service).serviceReference.get() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /**
      * A manager loaded a fresh playlist. The running service takes it when it holds none or waits
@@ -147,9 +167,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
-    /** True while the track the player holds comes from the web rather than from the assets. */
+    /** True while the track the player holds comes from the web rather than from the assets or the cache. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.hasUrl();
+        return currentItem != null && currentItem.hasUrl() && cachedFile == null;
     }
 
     public boolean hasTrack() {
@@ -206,6 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         runningService = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -214,6 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             runningService = null;
         }
         unregisterManagerReceiver();
+        unbindService(cacheConnection);
         releasePlayer();
         super.onDestroy();
     }
@@ -241,6 +263,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlayerState.Playing) {
                 player.pause();
                 setState(PlayerState.Paused);
+            } else if (state == PlayerState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -258,7 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at this index of the playlist. The track the player already holds is resumed
-     * when paused and left alone when playing or preparing.
+     * when paused (or no longer held paused once prepared) and left alone when playing.
      */
     private void play(int index) {
         Playlist current = playlist;
@@ -267,6 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         current.setCurrentIndex(index);
         if (currentItem != null && currentItem.isSameAs(current.current())) {
+            pauseWhenPrepared = false;
             if (state == PlayerState.Paused) {
                 player.start();
                 setState(PlayerState.Playing);
@@ -281,6 +306,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         AudioItem item = current.current();
         currentItem = item;
+        cachedFile = null;
+        pauseWhenPrepared = false;
         send(new Intent(BROADCAST_TRACK_CHANGED));
         send(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getTrackTitle()));
         player = new MediaPlayer();
@@ -298,7 +325,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                AudioCacheService cache = cacheService;
+                if (cache != null && cache.isDownloaded(item.url) && new File(cache.getFilePath(item.url)).exists()) {
+                    cachedFile = cache.getFilePath(item.url);
+                }
+                player.setDataSource(cachedFile != null ? cachedFile : item.url);
             }
             setState(PlayerState.Preparing);
             player.prepareAsync();
@@ -360,8 +391,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        mp.start();
-        setState(PlayerState.Playing);
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlayerState.Paused);
+        } else {
+            mp.start();
+            setState(PlayerState.Playing);
+        }
     }
 
     /** Goes on by the playlist's rules: the next track, the same one again, or stop. */

@@ -39,8 +39,11 @@ public final class ConnectivityUtil {
         return network != null && network.isConnected();
     }
 
-    public static boolean isWifi() {
-        NetworkInfo network = getActiveNetwork();
-        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    /**
+     * True when the cached files can be used. They lie in the app's own files directory, so this
+     * needs no network at all, only the context the cache service hands over.
+     */
+    public static boolean allowCacheUse() {
+        return context != null;
     }
 }

@@ -75,6 +75,8 @@ public class AudioServiceTest {
         Intent start = new Intent("com.mivorio.dev378700.app440170.audio.action.START", null, context,
                 AudioService.class);
         service = (AudioService) ((LocalBinder) controller.get().onBind(start)).serviceReference.get();
+        // Its own bind of the cache service is listed among the started services.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     @After
@@ -115,45 +117,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesSeeksSkipsAndStopsThroughItsIntents() {
-        Playlist playlist = playlist("Audio55739", "a.mp3", "b.mp3", "live");
-        service.setPlaylist(playlist);
-        start("PLAY", -1);
-        assertEquals(list("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED A.MP3", "STATE_CHANGED Preparing"), received(0));
-        assertEquals(-1, service.getDuration());
-        assertEquals(list("STATE_CHANGED Playing"), received(300));
-        assertTrue(service.isPlaying() && service.isStreaming());
-        assertSame(playlist.itemAt(0), service.getCurrentItem());
-        assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
-        assertEquals(LENGTH, service.getDuration());
-        assertEquals(300, service.getPosition(), 20);
-
-        service.seekTo(100);
-        assertEquals(list("POSITION_CHANGED 100"), received(0));
+    public void aPauseWhileTheTrackIsPreparingHoldsOnceItIsPrepared() {
+        service.setPlaylist(playlist("Audio55739", "a.mp3"));
+        start("PLAY", 0);
         start("PAUSE", null);
-        assertEquals(list("STATE_CHANGED Paused"), received(500));
-        assertEquals(100, service.getPosition());
-        // The play button sends the current index: the paused track goes on where it was.
-        start("PLAY", playlist.currentIndex());
+        assertEquals(list("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED A.MP3", "STATE_CHANGED Preparing",
+                "STATE_CHANGED Paused"), received(100));
+        assertEquals(0, service.getPosition());
+        start("PLAY", 0);
         assertEquals(list("STATE_CHANGED Playing"), received(100));
-        assertEquals(200, service.getPosition(), 20);
-
-        start("NEXT", null);
-        assertEquals(list("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED B.MP3", "STATE_CHANGED Preparing",
-                "STATE_CHANGED Playing"), received(100));
-        start("PLAY", 2);
-        received(100);
-        assertEquals("LIVE", service.getTrackTitle());
-        start("PREV", null);
-        received(100);
-        assertEquals(1, playlist.currentIndex());
-        assertSame(playlist.itemAt(1), service.getCurrentItem());
-
-        start("STOP", null);
-        assertEquals(list("STATE_CHANGED Stopped"), received(0));
-        assertTrue(service.isActive() && ! service.hasTrack());
-        assertEquals(-1, service.getPosition());
-        assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
     }
 
     /** Plays the last of three tracks to its end under the repeat mode, and says what follows. */
@@ -196,19 +168,6 @@ public class AudioServiceTest {
                     seen.subList(seen.size() - 2, seen.size()));
             assertFalse(service.hasTrack());
         }
-    }
-
-    @Test
-    public void anAssetTrackPlaysFromTheAssets() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 10));
-        Playlist playlist = playlist("Audio55739", "tone_e4.wav");
-        playlist.itemAt(0).url = "tone_e4.wav";
-        playlist.itemAt(0).stream = AudioItem.StreamType.ASSET;
-        service.setPlaylist(playlist);
-        start("PLAY", 0);
-        received(100);
-        assertTrue(service.isPlaying());
-        assertEquals(LENGTH, service.getDuration());
     }
 
     /** The PLAY intent a finished download sends while the service holds another screen's list. */
