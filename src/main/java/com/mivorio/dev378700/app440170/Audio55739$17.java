@@ -32,7 +32,7 @@ final class Audio55739$17 implements InfoListener {
         }
         audio.trackInfoShoutcast = "";
        
-        audio.trackInfoDescription = item.url;
+        audio.trackInfoDescription = item.description;
     	
         audio.trackInfoScrollY = 0;
                  

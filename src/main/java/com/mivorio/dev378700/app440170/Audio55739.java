@@ -157,6 +157,7 @@ public class Audio55739
     private boolean cacheBound;
     private AudioCacheCallback cacheCallback;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * -1 means no sound request is pending. Both fields are set and cleared together.
@@ -260,9 +261,6 @@ public class Audio55739
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMergeFile("Audio55739_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio55739.this;
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -762,7 +760,11 @@ public class Audio55739
 
             case R.id.goto_current_track:
                 processed = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.currentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.stop:
@@ -1232,6 +1234,14 @@ public class Audio55739
             }
         }
 
+        // Listen for the cache service: once its cache has loaded, the list's cache states are synced
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev378700.app440170.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -1273,6 +1283,11 @@ public class Audio55739
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These cached views are dropped so setTrackTitle and updateSeekBar look them up again
@@ -1322,6 +1337,37 @@ public class Audio55739
         }
         if (shareEnabled) {
             menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+        if (audioItem == null) {
+            return;
+        }
+        // The offline cache's items follow the track's cache state, the playback items whether
+        // this row is the track the audio service holds.
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.url) : CacheItem.empty();
+        boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+        boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(audioItem.url);
+        if (audioItem.isDownloadable() && ! audioItem.stream.isLive() && ! downloaded && ! downloading) {
+            menu.add(GROUP_DOWNLOAD_OR_STREAM_SELECTED, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(GROUP_DOWNLOAD_SELECTED, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = audioService != null && audioService.hasTrack()
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+        if (! current) {
+            menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        } else {
+            if (audioService.isPaused()) {
+                menu.add(GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (downloaded) {
+            menu.add(GROUP_DELETE_SELECTED, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -2786,6 +2832,7 @@ public class Audio55739
                     // Now we have a playlist, either retrieved from storage
                     // or freshly expanded. Refresh the list data.
                     refreshList();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // A loaded list is saved again so the stored copy carries the current repeat
@@ -2830,6 +2877,7 @@ public class Audio55739
                     // Now we have a playlist, either retrieved from storage
                     // or freshly expanded. Refresh the list data.
                     refreshList();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // No save is needed here because expandPlaylist asked the manager to save
@@ -2869,7 +2917,18 @@ public class Audio55739
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
+    }
+
+    /** Syncs the list with the cache in the background; a sync still running is dropped. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

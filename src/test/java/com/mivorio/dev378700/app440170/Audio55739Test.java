@@ -484,7 +484,7 @@ public class Audio55739Test {
 
         contextMenu(1, R.string.audio_context_menu_track_info);
         finishLookup();
-        assertEquals("Tone | Artist | 1999 | " + file, infoDialog());
+        assertEquals("Tone | Artist | 1999 | A file", infoDialog());
         assertNull(activity.trackInfoTask);
     }
 
