@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -20,26 +19,16 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -51,11 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -70,53 +57,28 @@ public class Audio55739Test {
 
     /** The playlist manager, reading the screen's arrays with the test's server in them. */
     public static class Served extends Audio55739_PlaylistManager {
-        static String base;
-
         @Override
         public Resources getResources() {
-            final Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = res.getStringArray(id);
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = values[i].replace("http://localhost:8000", base);
-                    }
-                    return values;
-                }
-            };
+            return ScreenHost.served(super.getResources());
         }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> audioController;
-    private ServiceController<AudioCacheService> cacheController;
+    private ScreenHost host;
+    private TrackServer server;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private ActivityController<Audio55739> controller;
     private Audio55739 activity;
-    private Intent ringtoneIntent;
-
-    private HttpServer server;
     private String base;
-    private volatile String moreTracks = "";
-    private final List<String> requests = new ArrayList<String>();
-    private volatile int statsStatus = 404;
-    private volatile String statsPage = "";
-    private volatile CountDownLatch answer = new CountDownLatch(0);
 
     @Before
     public void host() throws Exception {
-        base = Served.base = serve();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        audioController = Robolectric.buildService(AudioService.class).create();
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        audioService = audioController.get();
-        cacheService = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        host = new ScreenHost(Served.class);
+        server = ScreenHost.server;
+        base = server.url("");
+        audioService = host.audioService;
+        cacheService = host.cacheService;
     }
 
     /** The app's statics and the LocalBroadcastManager outlive the test: what it left there goes. */
@@ -125,11 +87,8 @@ public class Audio55739Test {
         if (controller != null && ! activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        audioController.destroy();
-        cacheController.destroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
+        host.stop();
         Audio55739_PlaylistManager.setCurrentPlaylist(null);
-        server.stop(0);
     }
 
     private void open() {
@@ -153,21 +112,8 @@ public class Audio55739Test {
         run();
     }
 
-    /** Runs the services the screen started, as Android would, then 100 ms of the main looper. */
     private void run() {
-        for (int round = 0; round < 3; round++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    audioService.onStartCommand(intent, 0, 1);
-                } else if (name.equals(Audio55739_PlaylistManager.class.getName())) {
-                    Robolectric.buildIntentService(Served.class).create().get().onHandleIntent(intent);
-                } else if (name.equals(SetRingtoneService.class.getName())) {
-                    ringtoneIntent = intent;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(round == 0 ? 100 : 0));
-        }
+        host.run();
     }
 
     private void click(int id) {
@@ -189,24 +135,12 @@ public class Audio55739Test {
     }
 
     private View row(int position) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 1600);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+        return ScreenHost.row(activity, position);
     }
 
     /** Opens a row's context menu and picks the item with the given title. */
     private void contextMenu(int position, int titleId) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) {
-                chosen = menu.getItem(i);
-            }
-        }
-        activity.onContextItemSelected(chosen);
+        ScreenHost.contextMenu(activity, position, titleId);
         run();
     }
 
@@ -250,38 +184,6 @@ public class Audio55739Test {
         run();
         assertFalse(activity.showingTrackInfo);
         activity.removeDialog(2);
-    }
-
-    /**
-     * A server of the test's own: /tones.m3u is the stub's list followed by moreTracks, and any
-     * other path (/7.html) answers statsStatus and statsPage.
-     */
-    private String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            synchronized (requests) {
-                requests.add(exchange.getRequestURI().getPath());
-            }
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = statsPage.getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            exchange.sendResponseHeaders(statsStatus, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.createContext("/tones.m3u", exchange -> {
-            byte[] body = (new String(Files.readAllBytes(Paths.get("stubs/www/tones.m3u")), "UTF-8") + moreTracks)
-                    .getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Gives the screen a list of its own through its playlist manager's LOAD, as a saved list is. */
@@ -418,7 +320,7 @@ public class Audio55739Test {
         open();
         click(R.id.next);
         Playlist before = audioService.getPlaylist();
-        moreTracks = "#EXTINF:-1,Second radio\n/stream2\n";
+        server.moreTracks = "#EXTINF:-1,Second radio\n/stream2\n";
 
         Menu options = shadowOf(activity).getOptionsMenu();
         assertTrue(options.performIdentifierAction(R.id.refresh, 0));
@@ -443,23 +345,23 @@ public class Audio55739Test {
 
         contextMenu(1, R.string.audio_context_menu_ringtone);
 
-        assertNotNull(ringtoneIntent);
-        AudioItem item = ringtoneIntent.getParcelableExtra("com.mivorio.dev378700.app440170.SetRingtoneService.AUDIO_ITEM");
+        assertNotNull(host.ringtoneIntent);
+        AudioItem item = host.ringtoneIntent.getParcelableExtra("com.mivorio.dev378700.app440170.SetRingtoneService.AUDIO_ITEM");
         assertEquals("G4 tone", item.title);
-        Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(ringtoneIntent);
+        Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(host.ringtoneIntent);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         // A live stream is never set.
-        ringtoneIntent = null;
+        host.ringtoneIntent = null;
         contextMenu(3, R.string.audio_context_menu_ringtone);
-        assertNull(ringtoneIntent);
+        assertNull(host.ringtoneIntent);
         assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theTrackInfoDialogShowsWhatItsHelpersSetAndSurvivesRecreation() throws Exception {
-        statsStatus = 200;
-        statsPage = "<html><body>5,1,9,32,4,64,Song of the hour</body></html>";
+        server.statsStatus = 200;
+        server.statsPage = "<html><body>5,1,9,32,4,64,Song of the hour</body></html>";
         String file = base + "/tone.mp3";
         DataSource source = DataSource.toDataSource(file, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
@@ -469,12 +371,12 @@ public class Audio55739Test {
                 new AudioItem("Tone", "A file", file, AudioItem.StreamType.FILE));
 
         // A lookup still running when the screen is recreated is made again by the new screen.
-        answer = new CountDownLatch(1);
+        server.answer = new CountDownLatch(1);
         contextMenu(0, R.string.audio_context_menu_track_info);
         recreate();
-        answer.countDown();
+        server.answer.countDown();
         finishLookup();
-        assertEquals(2, requests.size());
+        assertEquals(2, server.statsRequests.size());
         String stats = "Radio\n\nSong of the hour | The stream is online\nListeners: 5 (4 unique)\n"
                 + "Peak listeners: 9\nMaximum listeners: 32\nBitrate: 64 kbps | Live tones";
         assertEquals(stats, infoDialog());
@@ -506,7 +408,7 @@ public class Audio55739Test {
 
         contextMenu(0, R.string.audio_context_menu_track_info);
         finishLookup();
-        assertEquals(Arrays.asList("/7.html"), requests);
+        assertEquals(Arrays.asList("/7.html"), server.statsRequests);
         assertEquals("Radio | Live tones", infoDialog());
         closeDialog();
 
@@ -518,7 +420,7 @@ public class Audio55739Test {
         contextMenu(0, R.string.audio_context_menu_track_info);
         finishLookup();
         assertEquals("Radio | Live tones", infoDialog());
-        assertEquals(1, requests.size());
+        assertEquals(1, server.statsRequests.size());
     }
 
     @Test

@@ -7,14 +7,21 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The tests' own HTTP server on 127.0.0.1 and a free port. "/page.html" is HTML, "/missing.mp3" a
- * 404, "/big.mp3" 5 MB of audio, "/slow.mp3" 6 MB that stops after 3 MB until resume is counted
- * down, and any other path 64 KB of audio.
+ * The tests' own HTTP server on 127.0.0.1 and a free port, in place of the stand-in server. "/page.html"
+ * is HTML, "/missing.mp3" a 404, "/big.mp3" 5 MB of audio, the slow path ("/slow.mp3" unless a test
+ * names another) 6 MB that stops after 3 MB until resume is counted down, "/tones.m3u" the stand-in's
+ * list followed by moreTracks, "/7.html" statsStatus and statsPage once answer is counted down, and
+ * any other path 64 KB of audio.
  */
 final class TrackServer {
     static final int BIG = 5 << 20;
@@ -23,6 +30,13 @@ final class TrackServer {
 
     final CountDownLatch halfSent = new CountDownLatch(1);
     final CountDownLatch resume = new CountDownLatch(1);
+    volatile String slowPath = "/slow.mp3";
+    volatile String moreTracks = "";
+    volatile int statsStatus = 404;
+    volatile String statsPage = "";
+    volatile CountDownLatch answer = new CountDownLatch(0);
+    /** One entry for each request of /7.html. */
+    final List<String> statsRequests = Collections.synchronizedList(new ArrayList<String>());
     private final HttpServer server;
 
     TrackServer() throws IOException {
@@ -46,6 +60,7 @@ final class TrackServer {
 
     void stop() {
         resume.countDown();
+        answer.countDown();
         server.stop(0);
     }
 
@@ -56,7 +71,14 @@ final class TrackServer {
                 send(exchange, 200, "text/html; charset=utf-8", "<html></html>".getBytes("UTF-8"));
             } else if (path.equals("/missing.mp3")) {
                 send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
-            } else if (path.equals("/slow.mp3")) {
+            } else if (path.equals("/tones.m3u")) {
+                send(exchange, 200, "audio/x-mpegurl", (new String(Files.readAllBytes(Paths.get("stubs/www/tones.m3u")),
+                        "UTF-8") + moreTracks).getBytes("UTF-8"));
+            } else if (path.equals("/7.html")) {
+                statsRequests.add(path);
+                answer.await(10, TimeUnit.SECONDS);
+                send(exchange, statsStatus, "text/html; charset=UTF-8", statsPage.getBytes("UTF-8"));
+            } else if (path.equals(slowPath)) {
                 byte[] body = bytes(SLOW);
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, body.length);
@@ -75,7 +97,7 @@ final class TrackServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         exchange.getResponseBody().write(body);
     }
 }
