@@ -64,6 +64,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask cacheTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -191,8 +192,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         }
     };
     /**
-     * The current cache file is set before the per-activity cache file is merged in, then the
-     * playlist's cache entries are brought in line. Disconnecting also drops trackInfoRequest.
+     * The current cache file is set before the per-activity cache file is merged in; the playlist's
+     * cache entries are brought in line once the cache has loaded. Disconnecting also drops
+     * trackInfoRequest.
      */
     private ServiceConnection cacheConnection = new ServiceConnection(){
 
@@ -202,9 +204,6 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             Audio55738.this.cacheServiceBound = true;
             Audio55738.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio55738.this.audioCacheService.loadAndMergeFile("Audio55738_cache.dat");
-            Audio55738.this.cacheTask = new PlaylistCacheTask();
-            Audio55738.this.cacheTask.activity = Audio55738.this;
-            Audio55738.this.cacheTask.execute();
         }
 
         @Override
@@ -1273,8 +1272,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
     /**
      * The group id names the action and the item id carries the track index: 6 info, 1 ringtone, 2
-     * notification sound, 3 alarm sound, 4 share. onContextItemSelected reads both. An invalid
-     * index gets no entries at all, and the ringtone entry appears only on devices with telephony.
+     * notification sound, 3 alarm sound, 4 share, 11 to 19 the cache and playback items.
+     * onContextItemSelected reads both. An invalid index gets no entries at all, and the ringtone
+     * entry appears only on devices with telephony.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
@@ -1297,6 +1297,37 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             }
             if (this.shareAllowed) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem == null) {
+                return;
+            }
+            // The offline cache's items follow the track's cache state, the playback items whether
+            // this row is the track the audio service holds.
+            CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.url) : CacheItem.empty();
+            boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+            boolean downloaded = this.audioCacheService != null && this.audioCacheService.isDownloaded(audioItem.url);
+            if (audioItem.isDownloadable() && !audioItem.stream.isLive() && !downloaded && !downloading) {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            }
+            boolean current = this.audioService != null && this.audioService.hasTrack()
+                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+            if (!current) {
+                contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+            } else {
+                if (this.audioService.isPaused()) {
+                    contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+                } else {
+                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                }
+                contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
+            }
+            if (downloaded) {
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1921,7 +1952,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         boolean bl;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 bl = true;
                 break;
             }
@@ -2389,7 +2424,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * serviceBindRequested blocks a second bindService between the request and onServiceConnected.
      * The bind uses the START action, player type 0 and flag 1 (BIND_AUTO_CREATE); the cache
      * service is bound along with it. Each receiver is registered with the local broadcast manager
-     * only when its field is null, and onStop unregisters all three and nulls the fields. The
+     * only when its field is null, and onStop unregisters all four and nulls the fields. The
      * controls are refreshed last, before binding has completed.
      */
     @Override
@@ -2436,6 +2471,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
+        // Once the cache service's cache has loaded, the list's cache states are synced.
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app440170.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+        }
         this.refreshPlaybackUi();
     }
 
@@ -2474,6 +2516,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2648,7 +2694,18 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            Audio55738.this.startCacheSync();
         }
+    }
+
+    /** Syncs the list with the cache in the background; a sync still running is dropped. */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new PlaylistCacheTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     /**
@@ -2771,6 +2828,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     Audio55738.this.playlist.shuffleMode = shuffleMode;
                     Audio55738.this.syncServicePlaylist(Audio55738.this.playlist);
                     Audio55738.this.refreshAdapter();
+                    Audio55738.this.startCacheSync();
                     Audio55738.this.updateModeIndicators();
                     // A loaded list is written straight back through the manager once it has been
                     // adopted.
@@ -2805,6 +2863,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     Audio55738.this.playlist.shuffleMode = shuffleMode;
                     Audio55738.this.syncServicePlaylist(Audio55738.this.playlist);
                     Audio55738.this.refreshAdapter();
+                    Audio55738.this.startCacheSync();
                     Audio55738.this.updateModeIndicators();
                     if (reassign) {
                         Audio55738.this.audioService.setPlaylist(Audio55738.this.playlist);
