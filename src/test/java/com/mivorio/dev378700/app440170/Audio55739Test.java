@@ -1,5 +1,6 @@
 package com.mivorio.dev378700.app440170;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,10 +29,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -246,24 +255,121 @@ public class Audio55739Test {
         assertEquals(AudioService.PlayerState.Stopped, audioService.getState());
     }
 
+    private List<String> titles(int... ids) {
+        List<String> titles = new ArrayList<String>();
+        for (int id : ids) {
+            titles.add(activity.getString(id));
+        }
+        return titles;
+    }
+
+    /** The cache and playback items of a row's context menu. */
+    private List<String> items(int position) {
+        return ScreenHost.cacheAndPlaybackItems(activity, position);
+    }
+
     @Test
-    public void theCacheIsBoundWithTheAudioServiceSyncedOnceItConnectsAndUnboundOnStop() throws Exception {
-        String remote = base + "/tone_b4.wav";
+    public void theContextMenuDownloadsAWebTrackIntoTheCacheAndDeletesIt() throws Exception {
         open();
+        assertEquals(titles(R.string.audio_context_menu_play), items(3));
+        assertEquals(titles(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
+                R.string.audio_context_menu_play), items(2));
+
+        contextMenu(2, R.string.audio_context_menu_download);
+        File file = new File(cacheService.getFilePath(base + "/tone_b4.wav"));
+        assertArrayEquals(TrackServer.bytes(TrackServer.SMALL), Files.readAllBytes(file.toPath()));
+        assertEquals(titles(R.string.audio_context_menu_play, R.string.audio_context_menu_delete), items(2));
+
+        contextMenu(2, R.string.audio_context_menu_delete);
+        MainLooper.waitFor(() -> ! file.exists());
+        assertEquals(titles(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
+                R.string.audio_context_menu_play), items(2));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileAndThePlaybackItemsActOnTheCurrentRowOnly() {
+        open();
+        assertEquals(titles(R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+                R.string.audio_context_menu_restart), items(0));
+
+        contextMenu(2, R.string.audio_context_menu_download_and_play);
+        String path = cacheService.getFilePath(base + "/tone_b4.wav");
+        assertTrue(new File(path).exists());
+        assertEquals("B4 tone", audioService.getTrackTitle());
+        assertEquals(DataSource.toDataSource(path), host.dataSources.get(host.dataSources.size() - 1));
+        assertFalse(audioService.isStreaming());
+        assertEquals(titles(R.string.audio_context_menu_play), items(0));
+        assertEquals(titles(R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+                R.string.audio_context_menu_restart, R.string.audio_context_menu_delete), items(2));
+
+        contextMenu(2, R.string.audio_context_menu_pause);
+        assertTrue(audioService.isPaused() && audioService.getPosition() > 0);
+        contextMenu(2, R.string.audio_context_menu_restart);
+        assertEquals(0, audioService.getPosition());
+        contextMenu(2, R.string.audio_context_menu_resume);
+        assertTrue(audioService.isPlaying());
+        contextMenu(2, R.string.audio_context_menu_stop);
+        assertEquals(AudioService.PlayerState.Stopped, audioService.getState());
+        assertEquals(titles(R.string.audio_context_menu_play, R.string.audio_context_menu_delete), items(2));
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
+        server.slowPath = "/tone_b4.wav";
+        open();
+        ScreenHost.contextMenu(activity, 2, R.string.audio_context_menu_download);
+        host.startSlowDownload();
+        assertEquals(titles(R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_play), items(2));
+
+        ScreenHost.contextMenu(activity, 2, R.string.audio_context_menu_cancel_download);
+        host.cancelSlowDownload();
+        assertFalse(new File(cacheService.getFilePath(base + "/tone_b4.wav")).exists());
+        assertEquals(titles(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
+                R.string.audio_context_menu_play), items(2));
+    }
+
+    @Test
+    public void aColdStartOnMobileDataSyncsTheLoadedCacheAndKeepsADownloadedTrack() throws Exception {
+        String remote = base + "/tone_b4.wav";
+        String gone = base + "/gone.wav";
+        server.moreTracks = "#EXTINF:3,Gone tone\ngone.wav\n";
+        AudioCacheMap saved = new AudioCacheMap(16, null);
+        for (String url : new String[] {remote, gone}) {
+            saved.setFileName(url, url.substring(url.lastIndexOf('/') + 1));
+            saved.setDownloaded(url, true);
+            saved.setStatus(url, CacheItem.Status.DOWNLOADED);
+        }
+        AudioCacheSaver.write(app, "audio_cache.dat", saved);
+        File dir = new File(app.getFilesDir(), "audio_cache");
+        dir.mkdirs();
+        Files.write(new File(dir, "tone_b4.wav").toPath(), new byte[] {1});
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+
+        open();
+        MainLooper.waitFor(() -> ! cacheService.isDownloaded(gone));
+        assertTrue(cacheService.isDownloaded(remote));
+        assertEquals(CacheItem.Status.DOWNLOADED, cacheService.getCacheItem(remote).status);
+
+        // Both services are unbound on stop.
         controller.pause().stop();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+    }
 
-        cacheService.setCurrentFile("audio_cache.dat");
-        // Marked downloaded, but its file is not there. The list is expanded by now: a new start
-        // binds the cache again and syncs the list's items.
-        cacheService.setItemStatus(remote, CacheItem.Status.DOWNLOADED);
-        controller.restart();
-        run();
-        for (int i = 0; i < 100 && cacheService.getCacheItem(remote).status != CacheItem.Status.NONE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void goToCurrentTrackScrollsTheListToIt() throws Exception {
+        open();
+        AudioItem[] tones = new AudioItem[100];
+        for (int i = 0; i < tones.length; i++) {
+            tones[i] = new AudioItem("Tone " + i, "", "tone_e4.wav", AudioItem.StreamType.ASSET);
         }
-        assertEquals(CacheItem.Status.NONE, cacheService.getCacheItem(remote).status);
+        loadPlaylist(tones);
+        activity.onItemClick(90);
+        run();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).scrollToPosition(0);
+        assertNull(row(90));
+        menu(R.id.goto_current_track);
+        assertNotNull(row(90));
     }
 
     @Test

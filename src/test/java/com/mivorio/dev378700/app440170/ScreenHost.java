@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part for a screen under test, as Android would do it: the audio and cache services
@@ -43,6 +44,8 @@ final class ScreenHost {
     private final Class<? extends IntentService> manager;
     private FileDownloader downloader;
     private Thread worker;
+    /** The data sources the media players were given, in order. */
+    final List<DataSource> dataSources = new ArrayList<DataSource>();
     /** The last intent the screen started SetRingtoneService with. */
     Intent ringtoneIntent;
 
@@ -50,7 +53,10 @@ final class ScreenHost {
     ScreenHost(Class<? extends IntentService> manager) throws IOException {
         this.manager = manager;
         server = new TrackServer();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            dataSources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cacheService = cacheController.get();
         Intent cache = new Intent(app, AudioCacheService.class);
@@ -109,12 +115,14 @@ final class ScreenHost {
         Robolectric.buildIntentService(type, intent).create().handleIntent();
     }
 
-    /** The titles of a row's context menu. */
-    static List<String> contextMenu(Activity activity, int position) {
+    /** The titles of a row's context menu items for the cache and playback (groups 11 to 19). */
+    static List<String> cacheAndPlaybackItems(Activity activity, int position) {
         ContextMenuBuilder menu = contextMenuBuilder(activity, position);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
+            if (menu.getItem(i).getGroupId() >= 11) {
+                titles.add(menu.getItem(i).getTitle().toString());
+            }
         }
         return titles;
     }
