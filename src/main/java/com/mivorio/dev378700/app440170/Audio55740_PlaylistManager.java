@@ -263,14 +263,13 @@ public class Audio55740_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descs = res.getStringArray(descsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The folder, cover, artist and sort order are copied over. The
-								// screen puts its shuffle and repeat modes back on the result.
-								expander.folder = current.folder;
-								expander.coverUrl = current.coverUrl;
-								expander.artist = current.artist;
-								expander.sortOrder = current.sortOrder;
+								// Playback state is copied over so the expanded playlist resumes
+								// at the same track.
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
 								playlist = expander.expand(files, titles, descs,
 										trackTypes).build();
+								playlist.setCurrentIndex(current.currentIndex());
 							}
 						}
 					}
