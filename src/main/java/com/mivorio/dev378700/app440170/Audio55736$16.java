@@ -18,11 +18,11 @@ final class Audio55736$16 implements MetadataLoaderListener {
    }
 
    @Override
-   public final void onMetadataError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML; every other code leaves lastCheckedUrl
-      // unchanged.
+   public final void onMetadataError(String url, int code) {
+      // Only codes -3 and -1 keep the stream URL whose stats page failed; every other code leaves
+      // lastCheckedUrl unchanged.
       if(code == -3 || code == -1) {
-         this.activity.lastCheckedUrl = html;
+         this.activity.lastCheckedUrl = url;
       }
 
    }

@@ -267,8 +267,8 @@ public class Audio55741_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                // The expanded playlist keeps the original's description, album,
-                                // artist and artwork.
+                                // The expanded playlist keeps the original's description, folder,
+                                // artist and cover.
                                 expander.description = nonExpandedPlaylist.description;
                                 expander.folder = nonExpandedPlaylist.folder;
                                 expander.artist = nonExpandedPlaylist.artist;

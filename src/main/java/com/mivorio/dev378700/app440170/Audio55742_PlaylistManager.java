@@ -417,7 +417,7 @@ public class Audio55742_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							// The expander reuses the playlist's id and title, and the remaining
+							// The expander reuses the playlist's id and key, and the remaining
 							// metadata is copied below, so the expanded playlist replaces the old
 							// one under the same id.
 							playlistExpander = new	Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.key);

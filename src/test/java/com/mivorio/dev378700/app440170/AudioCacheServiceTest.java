@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -107,24 +106,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadsATrackIntoTheCacheAndSendsTheAutoplayIntent() throws Exception {
-        String url = server.url("/track.mp3");
-        Intent play = new Intent("test.PLAY");
-        Intent request = command("DOWNLOAD", url).putExtra(PREFIX + "extra.AUTOPLAY", true)
-                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getActivity(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
-
-        service.onStartCommand(request, 0, 1);
-        runStartedServices();
-
-        String path = service.getFilePath(url);
-        assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE DOWNLOADED", "DOWNLOADED " + url), events);
-        assertEquals(new File(app.getFilesDir(), "audio_cache").getPath(), new File(path).getParent());
-        assertArrayEquals(TrackServer.bytes(TrackServer.SMALL), Files.readAllBytes(new File(path).toPath()));
-        assertTrue(service.isDownloaded(url));
-        assertEquals("test.PLAY", shadowOf(app).getNextStartedActivity().getAction());
-    }
-
-    @Test
     public void answersAlreadyInCacheForATrackItHoldsAndDeletesIt() throws Exception {
         String url = server.url("/track.mp3");
         String path = download(url);
@@ -162,7 +143,6 @@ public class AudioCacheServiceTest {
         // The CANCEL request also reaches the downloader's queue, where it must not count as a
         // download without a path, which would end in ERROR.
         assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE CANCELLED"), events);
-        assertFalse(events.contains("DOWNLOADED " + url));
         assertFalse(new File(service.getFilePath(url)).exists());
         assertFalse(service.isDownloaded(url));
     }

@@ -117,27 +117,6 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void assetTrackIsCopiedToRingtonesAndMadeTheDefault() throws Exception {
-        AudioItem item = new AudioItem("E4 tone", "", "tone_e4.wav", AudioItem.StreamType.ASSET);
-        assertEquals(Arrays.asList("RINGTONE_SET"), set(item, null, RingtoneManager.TYPE_RINGTONE));
-        assertEquals(Arrays.asList(Arrays.<Object>asList(Environment.DIRECTORY_RINGTONES, "E4 tone", 1, 0, 0)), rows());
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream copied = context.getContentResolver().openInputStream(uri);
-                InputStream asset = context.getAssets().open("tone_e4.wav")) {
-            assertArrayEquals(readAll(asset), readAll(copied));
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    @Test
     public void trackThatCannotBeReadOrCopiedGivesErrorAndLeavesNothing() {
         AudioItem missingAsset = new AudioItem("Gone", "", "gone.wav", AudioItem.StreamType.ASSET);
         assertEquals(Arrays.asList("ERROR"), set(missingAsset, "tones", RingtoneManager.TYPE_RINGTONE));

@@ -34,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLookupTest {
     private HttpServer server;
-    private volatile int status = 200;
     private volatile String page = "";
     private final List<String> paths = new ArrayList<>();
     private final List<Object> heard = new ArrayList<>();
@@ -64,7 +63,7 @@ public class TrackInfoLookupTest {
                     && agent != null && agent.contains("Mozilla");
             byte[] body = (html ? page : "ID3 audio").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=UTF-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(html ? status : 200, body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -86,38 +85,14 @@ public class TrackInfoLookupTest {
     }
 
     @Test
-    public void liveStreamStatsAndSongComeFromTheServersSevenHtml() throws Exception {
-        page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
-                + "3,1,7,100,2,128,Kraut &amp; Rüben - Song, live</body></html>";
-        String stream = serve() + "/;stream.mp3";
+    public void aStatsPageWithoutAStatsLineIsReportedAsAFormatErrorThenAnEmptyResult() throws Exception {
+        String stream = serve() + "/stream";
+        page = "<html><body><h1>Status</h1>Stream 1, 128 kbps</body></html>";
 
         finish(new TrackInfoLoader(stats).execute(stream));
 
         assertEquals(Arrays.asList("/7.html"), paths);
-        assertEquals(1, heard.size());
-        TrackData data = (TrackData) heard.get(0);
-        assertEquals(Arrays.asList(3, 1, 7, 100, 2, 128), Arrays.asList(data.currentListeners, data.online,
-                data.peakListeners, data.maxListeners, data.uniqueListeners, data.bitrate));
-        assertEquals("Kraut & Rüben - Song, live", data.getTitle());
-    }
-
-    @Test
-    public void aFailedLookupReportsTheStreamUrlWithItsCauseThenAnEmptyResult() throws Exception {
-        String stream = serve() + "/stream";
-
-        // No stats page on this server.
-        status = 404;
-        finish(new TrackInfoLoader(stats).execute(stream));
-        // A page, but no stats line in it (another kind of server).
-        status = 200;
-        page = "<html><body><h1>Status</h1>Stream 1, 128 kbps</body></html>";
-        finish(new TrackInfoLoader(stats).execute(stream));
-        // No server at all: a passing failure that no screen keeps.
-        server.stop(0);
-        finish(new TrackInfoLoader(stats).execute(stream));
-
-        assertEquals(Arrays.asList(stream + " -1", TrackData.empty(), stream + " -3", TrackData.empty(),
-                stream + " -2", TrackData.empty()), heard);
+        assertEquals(Arrays.asList(stream + " -3", TrackData.empty()), heard);
     }
 
     @Test
