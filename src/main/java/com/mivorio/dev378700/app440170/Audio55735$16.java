@@ -19,8 +19,8 @@ final class Audio55735$16 implements MetadataLoaderListener {
 
    @Override
    public final void onMetadataError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML; every other code leaves lastBadHtml
-      // unchanged.
+      // Only codes -3 and -1 keep the stream URL whose stats page failed; every other code leaves
+      // lastBadHtml unchanged.
       if(code == -3 || code == -1) {
          this.activity.lastBadHtml = html;
       }

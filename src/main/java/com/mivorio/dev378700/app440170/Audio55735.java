@@ -84,6 +84,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistLoaderReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -207,9 +208,6 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMergeFile("Audio55735_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio55735.this;
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -1218,7 +1216,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share. The item
+     * Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 11 to 19
+     * the cache and playback items. The item
      * id is the list position, read back in onContextItemSelected. The ringtone entry appears only
      * on devices with telephony.
      */
@@ -1243,6 +1242,37 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             }
             if (allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item == null) {
+                return;
+            }
+            // The offline cache's items follow the track's cache state, the playback items whether
+            // this row is the track the audio service holds.
+            CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+            boolean downloading = (cacheItem.status == CacheItem.Status.QUEUED) || (cacheItem.status == CacheItem.Status.DOWNLOADING);
+            boolean downloaded = (cacheService != null) && cacheService.isDownloaded(item.url);
+            if (item.isDownloadable() && (!item.stream.isLive()) && (!downloaded) && (!downloading)) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            boolean current = (musicService != null) && musicService.hasTrack()
+                    && playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrent(position);
+            if (!current) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            } else {
+                if (musicService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1833,7 +1863,11 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 saveListPosition();
@@ -2274,6 +2308,12 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 broadcastManager.registerReceiver(playlistLoaderReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app440170.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         updateSeekBar();
     }
 
@@ -2309,6 +2349,10 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
         if (playlistLoaderReceiver != null) {
             broadcastManager.unregisterReceiver(playlistLoaderReceiver);
             playlistLoaderReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
@@ -2377,6 +2421,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     // written back through savePlaylist.
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
                     updateModeIcons();
                     savePlaylist();
                     // Only when the service was on this activity's old list, or had none, does it
@@ -2404,6 +2449,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
                     updateModeIcons();
                     if (playingPlaylist) {
                         musicService.setPlaylist(playlist);
@@ -2434,7 +2480,18 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
+    }
+
+    /** Syncs the list with the cache in the background; a sync still running is dropped. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
