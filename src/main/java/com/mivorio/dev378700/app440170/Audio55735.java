@@ -1553,7 +1553,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 break;
             // Pause (16), stop (17) and rewind (18) act only when the service plays this list and
-            // the item at the position is enabled.
+            // the item at the position is its current track.
             case 16:
                 if ((musicService != null) && (playlist != null)) {
                     boolean isPlayable = playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrent(itemId);
