@@ -1217,9 +1217,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 11 to 19
-     * the cache and playback items. The item
-     * id is the list position, read back in onContextItemSelected. The ringtone entry appears only
-     * on devices with telephony.
+     * the cache and playback items. The item id is the list position, read back in
+     * onContextItemSelected. The ringtone entry appears only on devices with telephony.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {

@@ -1,6 +1,5 @@
 package com.mivorio.dev378700.app440170;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,59 +8,43 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v7.widget.RecyclerView;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio55739, the reference screen, with the host's part done here: the services it binds are
- * bound, the services it starts are run, and every media source lasts three seconds. Its playlist
- * entry (stubs/www/tones.m3u) is served by the test's own server in place of localhost:8000.
+ * Audio55739, the reference screen, on the test host (see AudioScreenTestBase for the tests every
+ * screen takes).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio55739Test {
+public class Audio55739Test extends AudioScreenTestBase<Audio55739> {
     private static final String[] TITLES = {"E4 tone", "G4 tone", "B4 tone", "Tone radio"};
 
     /** The playlist manager, reading the screen's arrays with the test's server in them. */
@@ -72,38 +55,18 @@ public class Audio55739Test {
         }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ScreenHost host;
-    private TrackServer server;
-    private AudioService audioService;
-    private AudioCacheService cacheService;
-    private ActivityController<Audio55739> controller;
-    private Audio55739 activity;
-    private String base;
-
-    @Before
-    public void host() throws Exception {
-        host = new ScreenHost(Served.class);
-        server = ScreenHost.server;
-        base = server.url("");
-        audioService = host.audioService;
-        cacheService = host.cacheService;
+    public Audio55739Test() {
+        super(Audio55739.class, Served.class, "Audio55739/playlist_4");
     }
 
-    /** The app's statics and the LocalBroadcastManager outlive the test: what it left there goes. */
-    @After
-    public void stop() {
-        if (controller != null && ! activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        host.stop();
+    @Override
+    protected Intent loadIntent(String filename) {
+        return Audio55739_PlaylistManager.createLoadIntent(app, filename);
+    }
+
+    @Override
+    protected void forgetPlaylist() {
         Audio55739_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audio55739.class).setup();
-        activity = controller.get();
-        run();
     }
 
     /**
@@ -119,10 +82,6 @@ public class Audio55739Test {
             activity.showDialog(showing ? 2 : 3);
         }
         run();
-    }
-
-    private void run() {
-        host.run();
     }
 
     private void click(int id) {
@@ -141,16 +100,6 @@ public class Audio55739Test {
 
     private boolean shown(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int position) {
-        return ScreenHost.row(activity, position);
-    }
-
-    /** Opens a row's context menu and picks the item with the given title. */
-    private void contextMenu(int position, int titleId) {
-        ScreenHost.contextMenu(activity, position, titleId);
-        run();
     }
 
     private String sharedText() {
@@ -193,15 +142,6 @@ public class Audio55739Test {
         run();
         assertFalse(activity.showingTrackInfo);
         activity.removeDialog(2);
-    }
-
-    /** Gives the screen a list of its own through its playlist manager's LOAD, as a saved list is. */
-    private void loadPlaylist(AudioItem... items) throws Exception {
-        Playlist playlist = new Playlist(Audio55739.class.getName(), "Audio55739/playlist_4", Arrays.asList(items));
-        new Playlist.PlaylistLoader(playlist).save(app, "Audio55739_playlist.json");
-        Robolectric.buildIntentService(Audio55739_PlaylistManager.class).create().get()
-                .onHandleIntent(Audio55739_PlaylistManager.createLoadIntent(app, "Audio55739_playlist.json"));
-        run();
     }
 
     @Test
@@ -253,123 +193,6 @@ public class Audio55739Test {
         click(R.id.next);
         assertTrue(row(1).isActivated());
         assertEquals(AudioService.PlayerState.Stopped, audioService.getState());
-    }
-
-    private List<String> titles(int... ids) {
-        List<String> titles = new ArrayList<String>();
-        for (int id : ids) {
-            titles.add(activity.getString(id));
-        }
-        return titles;
-    }
-
-    /** The cache and playback items of a row's context menu. */
-    private List<String> items(int position) {
-        return ScreenHost.cacheAndPlaybackItems(activity, position);
-    }
-
-    @Test
-    public void theContextMenuDownloadsAWebTrackIntoTheCacheAndDeletesIt() throws Exception {
-        open();
-        assertEquals(titles(R.string.audio_context_menu_play), items(3));
-        assertEquals(titles(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
-                R.string.audio_context_menu_play), items(2));
-
-        contextMenu(2, R.string.audio_context_menu_download);
-        File file = new File(cacheService.getFilePath(base + "/tone_b4.wav"));
-        assertArrayEquals(TrackServer.bytes(TrackServer.SMALL), Files.readAllBytes(file.toPath()));
-        assertEquals(titles(R.string.audio_context_menu_play, R.string.audio_context_menu_delete), items(2));
-
-        contextMenu(2, R.string.audio_context_menu_delete);
-        MainLooper.waitFor(() -> ! file.exists());
-        assertEquals(titles(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
-                R.string.audio_context_menu_play), items(2));
-    }
-
-    @Test
-    public void downloadAndPlayPlaysTheCachedFileAndThePlaybackItemsActOnTheCurrentRowOnly() {
-        open();
-        assertEquals(titles(R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
-                R.string.audio_context_menu_restart), items(0));
-
-        contextMenu(2, R.string.audio_context_menu_download_and_play);
-        String path = cacheService.getFilePath(base + "/tone_b4.wav");
-        assertTrue(new File(path).exists());
-        assertEquals("B4 tone", audioService.getTrackTitle());
-        assertEquals(DataSource.toDataSource(path), host.dataSources.get(host.dataSources.size() - 1));
-        assertFalse(audioService.isStreaming());
-        assertEquals(titles(R.string.audio_context_menu_play), items(0));
-        assertEquals(titles(R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
-                R.string.audio_context_menu_restart, R.string.audio_context_menu_delete), items(2));
-
-        contextMenu(2, R.string.audio_context_menu_pause);
-        assertTrue(audioService.isPaused() && audioService.getPosition() > 0);
-        contextMenu(2, R.string.audio_context_menu_restart);
-        assertEquals(0, audioService.getPosition());
-        contextMenu(2, R.string.audio_context_menu_resume);
-        assertTrue(audioService.isPlaying());
-        contextMenu(2, R.string.audio_context_menu_stop);
-        assertEquals(AudioService.PlayerState.Stopped, audioService.getState());
-        assertEquals(titles(R.string.audio_context_menu_play, R.string.audio_context_menu_delete), items(2));
-    }
-
-    @Test
-    public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
-        server.slowPath = "/tone_b4.wav";
-        open();
-        ScreenHost.contextMenu(activity, 2, R.string.audio_context_menu_download);
-        host.startSlowDownload();
-        assertEquals(titles(R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_play), items(2));
-
-        ScreenHost.contextMenu(activity, 2, R.string.audio_context_menu_cancel_download);
-        host.cancelSlowDownload();
-        assertFalse(new File(cacheService.getFilePath(base + "/tone_b4.wav")).exists());
-        assertEquals(titles(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
-                R.string.audio_context_menu_play), items(2));
-    }
-
-    @Test
-    public void aColdStartOnMobileDataSyncsTheLoadedCacheAndKeepsADownloadedTrack() throws Exception {
-        String remote = base + "/tone_b4.wav";
-        String gone = base + "/gone.wav";
-        server.moreTracks = "#EXTINF:3,Gone tone\ngone.wav\n";
-        AudioCacheMap saved = new AudioCacheMap(16, null);
-        for (String url : new String[] {remote, gone}) {
-            saved.setFileName(url, url.substring(url.lastIndexOf('/') + 1));
-            saved.setDownloaded(url, true);
-            saved.setStatus(url, CacheItem.Status.DOWNLOADED);
-        }
-        AudioCacheSaver.write(app, "audio_cache.dat", saved);
-        File dir = new File(app.getFilesDir(), "audio_cache");
-        dir.mkdirs();
-        Files.write(new File(dir, "tone_b4.wav").toPath(), new byte[] {1});
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-
-        open();
-        MainLooper.waitFor(() -> ! cacheService.isDownloaded(gone));
-        assertTrue(cacheService.isDownloaded(remote));
-        assertEquals(CacheItem.Status.DOWNLOADED, cacheService.getCacheItem(remote).status);
-
-        // Both services are unbound on stop.
-        controller.pause().stop();
-        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-    }
-
-    @Test
-    public void goToCurrentTrackScrollsTheListToIt() throws Exception {
-        open();
-        AudioItem[] tones = new AudioItem[100];
-        for (int i = 0; i < tones.length; i++) {
-            tones[i] = new AudioItem("Tone " + i, "", "tone_e4.wav", AudioItem.StreamType.ASSET);
-        }
-        loadPlaylist(tones);
-        activity.onItemClick(90);
-        run();
-        ((RecyclerView) activity.findViewById(R.id.recycler)).scrollToPosition(0);
-        assertNull(row(90));
-        menu(R.id.goto_current_track);
-        assertNotNull(row(90));
     }
 
     @Test
