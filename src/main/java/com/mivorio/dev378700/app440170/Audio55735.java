@@ -1242,36 +1242,8 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             if (allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            if (item == null) {
-                return;
-            }
-            // The offline cache's items follow the track's cache state, the playback items whether
-            // this row is the track the audio service holds.
-            CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(item.url) : CacheItem.empty();
-            boolean downloading = (cacheItem.status == CacheItem.Status.QUEUED) || (cacheItem.status == CacheItem.Status.DOWNLOADING);
-            boolean downloaded = (cacheService != null) && cacheService.isDownloaded(item.url);
-            if (item.isDownloadable() && (!item.stream.isLive()) && (!downloaded) && (!downloading)) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-            if (downloading) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            boolean current = (musicService != null) && musicService.hasTrack()
-                    && playlist.isSameAs(musicService.getPlaylist()) && playlist.isCurrent(position);
-            if (!current) {
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
-            } else {
-                if (musicService.isPaused()) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
-                } else {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                }
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
-            if (downloaded) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            if (item != null) {
+                AudioListAdapter.addCacheAndPlaybackItems(menu, position, item, playlist, musicService, cacheService);
             }
         }
     }

@@ -1298,36 +1298,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             if (this.shareAllowed) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
-            if (audioItem == null) {
-                return;
-            }
-            // The offline cache's items follow the track's cache state, the playback items whether
-            // this row is the track the audio service holds.
-            CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.url) : CacheItem.empty();
-            boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
-            boolean downloaded = this.audioCacheService != null && this.audioCacheService.isDownloaded(audioItem.url);
-            if (audioItem.isDownloadable() && !audioItem.stream.isLive() && !downloaded && !downloading) {
-                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
-            }
-            if (downloading) {
-                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
-            }
-            boolean current = this.audioService != null && this.audioService.hasTrack()
-                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
-            if (!current) {
-                contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
-            } else {
-                if (this.audioService.isPaused()) {
-                    contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
-                } else {
-                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
-                }
-                contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
-            }
-            if (downloaded) {
-                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+            if (audioItem != null) {
+                AudioListAdapter.addCacheAndPlaybackItems(contextMenu, n, audioItem, this.playlist, this.audioService, this.audioCacheService);
             }
         }
     }

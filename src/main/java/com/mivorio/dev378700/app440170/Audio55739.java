@@ -1338,36 +1338,8 @@ public class Audio55739
         if (shareEnabled) {
             menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
-        if (audioItem == null) {
-            return;
-        }
-        // The offline cache's items follow the track's cache state, the playback items whether
-        // this row is the track the audio service holds.
-        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.url) : CacheItem.empty();
-        boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
-        boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(audioItem.url);
-        if (audioItem.isDownloadable() && ! audioItem.stream.isLive() && ! downloaded && ! downloading) {
-            menu.add(GROUP_DOWNLOAD_OR_STREAM_SELECTED, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(GROUP_DOWNLOAD_SELECTED, position, 0, R.string.audio_context_menu_download);
-        }
-        if (downloading) {
-            menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        boolean current = audioService != null && audioService.hasTrack()
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
-        if (! current) {
-            menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-        } else {
-            if (audioService.isPaused()) {
-                menu.add(GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
-            } else {
-                menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-            }
-            menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-            menu.add(GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
-        }
-        if (downloaded) {
-            menu.add(GROUP_DELETE_SELECTED, position, 0, R.string.audio_context_menu_delete);
+        if (audioItem != null) {
+            AudioListAdapter.addCacheAndPlaybackItems(menu, position, audioItem, playlist, audioService, audioCacheService);
         }
     }
 

@@ -87,4 +87,42 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.isCurrent(position));
     }
+
+    /**
+     * Adds a track's cache and playback items to its row's context menu (group = action 11 to 19,
+     * item id = position), each only where the screens' onContextItemSelected acts: download and
+     * play (11) and download (12) for a downloadable, non-live track that is neither downloaded nor
+     * being downloaded, cancel (13) while it is, play (14) on any row but the current track of the
+     * list the audio service plays, on that track resume (15) or pause (16), stop (17) and restart
+     * (18), and delete (19) once downloaded.
+     */
+    static void addCacheAndPlaybackItems(ContextMenu menu, int position, AudioItem item, Playlist playlist,
+            AudioService audioService, AudioCacheService cacheService) {
+        CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.url) : CacheItem.empty();
+        boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+        boolean downloaded = cacheService != null && cacheService.isDownloaded(item.url);
+        if (item.isDownloadable() && ! item.stream.isLive() && ! downloaded && ! downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = audioService != null && audioService.hasTrack()
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+        if (! current) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        } else {
+            if (audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
+    }
 }

@@ -19,8 +19,9 @@ import java.io.IOException;
 /**
  * The playback service every audio screen binds and starts. It plays the tracks of the playlist it
  * holds with a MediaPlayer (an asset from the playlist's folder, a file on the web from its
- * downloaded copy in the offline cache or else by its URL, a live stream by its URL), goes on by the playlist's shuffle and repeat rules when a track ends, and tells the
- * screens by local broadcast. It also takes the playlists the playlist managers hand it through the
+ * downloaded copy in the offline cache or else by its URL, a live stream by its URL), goes on by
+ * the playlist's shuffle and repeat rules when a track ends, and tells the screens by local
+ * broadcast. It also takes the playlists the playlist managers hand it through the
  * static hooks.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -326,8 +327,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             } else {
                 AudioCacheService cache = cacheService;
-                if (cache != null && cache.isDownloaded(item.url) && new File(cache.getFilePath(item.url)).exists()) {
-                    cachedFile = cache.getFilePath(item.url);
+                if (cache != null && cache.isDownloaded(item.url)) {
+                    String path = cache.getFilePath(item.url);
+                    cachedFile = new File(path).exists() ? path : null;
                 }
                 player.setDataSource(cachedFile != null ? cachedFile : item.url);
             }
