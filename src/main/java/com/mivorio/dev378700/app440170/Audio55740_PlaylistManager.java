@@ -269,7 +269,8 @@ public class Audio55740_PlaylistManager extends IntentService {
 								expander.repeatMode = current.repeatMode;
 								playlist = expander.expand(files, titles, descs,
 										trackTypes).build();
-								playlist.setCurrentIndex(current.currentIndex());
+								if(playlist != null)
+									playlist.setCurrentIndex(current.currentIndex());
 							}
 						}
 					}
