@@ -16,8 +16,8 @@ import java.util.Locale;
 final class DownloadHelper {
     interface Listener {
         /**
-         * Called each time another progress interval of bytes has arrived; true cancels the
-         * download.
+         * Called each time another progress interval of bytes has arrived, and once the whole
+         * body has; true cancels the download.
          */
         boolean onProgress(long progressBytes);
 
@@ -74,7 +74,7 @@ final class DownloadHelper {
                         nextProgress = bytes + listener.getProgressInterval();
                     }
                 }
-                complete = ! cancelled;
+                complete = ! cancelled && ! listener.onProgress(bytes);
             } finally {
                 out.close();
                 in.close();

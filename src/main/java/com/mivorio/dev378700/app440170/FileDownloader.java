@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads run one at a time on the IntentService worker thread, while cancel requests arrive
@@ -44,6 +46,12 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
 
     private volatile String fromUri;
+
+    /**
+     * The URIs whose queued requests were cancelled, with the cancel's timestamp; a request no newer
+     * than that is skipped when its turn comes.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     ProgressListener progressListener;
 
@@ -235,6 +243,10 @@ public class FileDownloader extends IntentService {
             // No data provided
             sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);
         }
+        else if (queuedCancels.containsKey(fromUri) && (queuedCancels.get(fromUri) == 0 || timestamp == 0
+                || queuedCancels.get(fromUri) >= timestamp)) {
+            // Cancelled while queued; CANCELLED was sent then.
+        }
         else {
             // Download file
             File file = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -272,6 +284,10 @@ public class FileDownloader extends IntentService {
                     sendCancelledBroadcast(this.fromUri, intent);
                     // Now that we've notified, stop the service
                     stopSelf();
+                } else if (fromUri.length() > 0 && ! fromUri.equals(this.fromUri)) {
+                    // Not the running download, so a queued request: it is skipped in onHandleIntent.
+                    queuedCancels.put(fromUri, timestamp);
+                    sendCancelledBroadcast(fromUri, intent);
                 }
             }
         }

@@ -124,27 +124,38 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelsARunningDownloadAndLeavesNoFile() throws Exception {
+    public void cancelsARunningOrAQueuedDownloadAndLeavesNoFile() throws Exception {
         String url = server.url("/slow.mp3");
+        String queued = server.url("/queued.mp3");
         service.onStartCommand(command("DOWNLOAD", url), 0, 1);
         Intent request = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         server.halfSent.await();
+        service.onStartCommand(command("DOWNLOAD", queued), 0, 2);
+        Intent queuedRequest = shadowOf(app).getNextStartedService();
 
+        // A cancel for the queued track leaves the running download alone.
+        service.cancelDownload(queued);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.Status.DOWNLOADING, service.getCacheItem(url).status);
         service.cancelDownload(url);
-        Intent cancel = shadowOf(app).getNextStartedService();
-        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
         server.resume.countDown();
         worker.join();
+        downloader.onHandleIntent(queuedRequest);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The CANCEL request also reaches the downloader's queue, where it must not count as a
-        // download without a path, which would end in ERROR.
-        assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE CANCELLED"), events);
-        assertFalse(new File(service.getFilePath(url)).exists());
-        assertFalse(service.isDownloaded(url));
+        // The CANCEL requests also reach the downloader's queue, where they must not count as
+        // downloads without a path, which would end in ERROR.
+        assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING",
+                "STATUS_CHANGE CANCELLED", "STATUS_CHANGE CANCELLED"), events);
+        for (String cancelled : new String[] {url, queued}) {
+            assertFalse(new File(service.getFilePath(cancelled)).exists());
+            assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(cancelled).status);
+        }
     }
 
     @Test

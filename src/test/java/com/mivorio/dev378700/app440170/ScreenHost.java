@@ -44,6 +44,7 @@ final class ScreenHost {
     private final Class<? extends IntentService> manager;
     private FileDownloader downloader;
     private Thread worker;
+    private final List<Intent> held = new ArrayList<Intent>();
     /** The data sources the media players were given, in order. */
     final List<DataSource> dataSources = new ArrayList<DataSource>();
     /** The last intent the screen started SetRingtoneService with. */
@@ -168,11 +169,31 @@ final class ScreenHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the running downloader the cancel request the screen started and lets it end. */
+    /**
+     * Hands the running downloader the requests started since: a cancel at once, a download is
+     * held until the running one ends.
+     */
+    void deliverToDownloader() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (! intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+                continue;
+            } else if (intent.getAction() != null) {
+                downloader.onStartCommand(intent, 0, 2);
+            } else {
+                held.add(intent);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the requests started since, lets the running download end and runs the held ones. */
     void cancelSlowDownload() throws InterruptedException {
-        downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
+        deliverToDownloader();
         server.resume.countDown();
         worker.join();
+        for (Intent request : held) {
+            downloader.onHandleIntent(request);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

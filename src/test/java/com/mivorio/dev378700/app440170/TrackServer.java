@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The tests' own HTTP server on 127.0.0.1 and a free port, in place of the stand-in server. "/page.html"
  * is HTML, "/missing.mp3" a 404, "/big.mp3" 5 MB of audio, the slow path ("/slow.mp3" unless a test
- * names another) 6 MB that stops after 3 MB until resume is counted down, "/tones.m3u" the stand-in's
+ * names another) slowSize bytes (6 MB unless a test sets another) that stop halfway until resume is
+ * counted down, "/tones.m3u" the stand-in's
  * list followed by moreTracks, "/7.html" statsStatus and statsPage once answer is counted down, and
  * any other path 64 KB of audio.
  */
@@ -31,6 +32,7 @@ final class TrackServer {
     final CountDownLatch halfSent = new CountDownLatch(1);
     final CountDownLatch resume = new CountDownLatch(1);
     volatile String slowPath = "/slow.mp3";
+    volatile int slowSize = SLOW;
     volatile String moreTracks = "";
     volatile int statsStatus = 404;
     volatile String statsPage = "";
@@ -79,7 +81,7 @@ final class TrackServer {
                 answer.await(10, TimeUnit.SECONDS);
                 send(exchange, statsStatus, "text/html; charset=UTF-8", statsPage.getBytes("UTF-8"));
             } else if (path.equals(slowPath)) {
-                byte[] body = bytes(SLOW);
+                byte[] body = bytes(slowSize);
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, body.length);
                 out.write(body, 0, body.length / 2);
