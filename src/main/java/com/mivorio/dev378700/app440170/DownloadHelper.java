@@ -16,10 +16,16 @@ import java.util.Locale;
 final class DownloadHelper {
     interface Listener {
         /**
-         * Called each time another progress interval of bytes has arrived, and once the whole
-         * body has; true cancels the download.
+         * Called each time another progress interval of bytes has arrived; true cancels the
+         * download.
          */
         boolean onProgress(long progressBytes);
+
+        /**
+         * Asked once the whole body has arrived, so that a download shorter than a progress
+         * interval can be cancelled too.
+         */
+        boolean isCancelled();
 
         /**
          * The response's length, 0 when the server gives none; called before any progress.
@@ -74,7 +80,7 @@ final class DownloadHelper {
                         nextProgress = bytes + listener.getProgressInterval();
                     }
                 }
-                complete = ! cancelled && ! listener.onProgress(bytes);
+                complete = ! cancelled && ! listener.isCancelled();
             } finally {
                 out.close();
                 in.close();

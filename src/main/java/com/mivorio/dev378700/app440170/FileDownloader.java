@@ -80,6 +80,11 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
+        public final boolean isCancelled() {
+            return cancelled;
+        }
+
+        @Override
         public final void setTotalBytes(long totalBytes) {
             this.totalBytes = totalBytes;
         }
