@@ -248,8 +248,7 @@ public class FileDownloader extends IntentService {
             // No data provided
             sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);
         }
-        else if (queuedCancels.containsKey(fromUri) && (queuedCancels.get(fromUri) == 0 || timestamp == 0
-                || queuedCancels.get(fromUri) >= timestamp)) {
+        else if (queuedCancels.containsKey(fromUri) && cancelCounts(queuedCancels.get(fromUri), timestamp)) {
             // Cancelled while queued; CANCELLED was sent then.
         }
         else {
@@ -278,7 +277,7 @@ public class FileDownloader extends IntentService {
 
                 // Only process this cancellation if the timestamp is not older than that of
                 // the currently downloading file
-                boolean timestampOk = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                boolean timestampOk = cancelCounts(timestamp, this.timestamp);
 
                 // A null uri cancels whatever is running; an empty uri never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOk)) {
@@ -297,6 +296,11 @@ public class FileDownloader extends IntentService {
             }
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** A cancel counts for a request it is not older than; a missing timestamp (0) always counts. */
+    private static boolean cancelCounts(long cancelTimestamp, long requestTimestamp) {
+        return cancelTimestamp == 0 || requestTimestamp == 0 || cancelTimestamp >= requestTimestamp;
     }
 
     private void notifyDownloadedBroadcast(String fromUri, String toFile, Intent intent) {

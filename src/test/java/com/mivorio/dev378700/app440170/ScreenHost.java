@@ -175,12 +175,12 @@ final class ScreenHost {
      */
     void deliverToDownloader() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (! intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
-                continue;
-            } else if (intent.getAction() != null) {
-                downloader.onStartCommand(intent, 0, 2);
-            } else {
-                held.add(intent);
+            if (intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+                if (intent.getAction() != null) {
+                    downloader.onStartCommand(intent, 0, 2);
+                } else {
+                    held.add(intent);
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
