@@ -89,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
          * Try to get max width and height from reference view
          */
         if (this.ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View p = (View)getParent();
+            View p = getParent() instanceof View ? (View)getParent() : null;
 
             while (p != null) {
                 if (p.getId() == ratioViewId) {
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                p = (View)p.getParent();
+                p = p.getParent() instanceof View ? (View)p.getParent() : null;
             }
         }
 

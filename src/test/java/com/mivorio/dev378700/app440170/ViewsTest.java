@@ -37,6 +37,13 @@ public class ViewsTest {
         // Half of the 600x400 frame is 300x200; a 2:1 image fits it as 300x150.
         assertEquals(300, cover.getMeasuredWidth());
         assertEquals(150, cover.getMeasuredHeight());
+
+        // In a window with no such ancestor the walk ends at the root and sets no limit.
+        ((ViewGroup) root).removeView(cover);
+        activity.setContentView(cover);
+        cover.measure(spec, spec);
+        assertEquals(1000, cover.getMeasuredWidth());
+        assertEquals(500, cover.getMeasuredHeight());
     }
 
     @Test
