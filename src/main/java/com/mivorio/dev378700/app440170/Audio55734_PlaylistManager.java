@@ -312,6 +312,7 @@ public class Audio55734_PlaylistManager extends IntentService
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
                     expanded = null;
+                    return;
                 }
                 // A cancel during expansion reports CANCELLED_EXPANDING even when expand returned
                 // a playlist.
@@ -322,9 +323,7 @@ public class Audio55734_PlaylistManager extends IntentService
                 }
                 if (expanded != null) {
                     this.setStatus(LoadStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion, before the static
-                    // field is replaced.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.mivorio.dev378700.app440170.Audio55734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

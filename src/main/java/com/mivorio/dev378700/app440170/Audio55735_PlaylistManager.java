@@ -287,6 +287,7 @@ public class Audio55735_PlaylistManager extends IntentService {
             if(this.cancelled) {
                this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                this.sendErrorBroadcast((String)null, source.id);
+               return;
             } else if(source != null) {
                Resources resources = this.getResources();
                if(resources != null) {
@@ -315,7 +316,7 @@ public class Audio55735_PlaylistManager extends IntentService {
 
             if(expanded != null) {
                this.setStatus(LoadStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(source);
+               AudioService.onPlaylistExpanded(expanded);
                if(expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.mivorio.dev378700.app440170.Audio55735.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -234,6 +234,7 @@ public class Audio55736_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistBeingEdited.id);
+						return;
 					} else if (playlistBeingEdited != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -263,9 +264,7 @@ public class Audio55736_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						// Notify whoever cares that the play list has been expanded OK, so they can get it from here.
 						setStatus(LoadStatus.EXPANDED);
-						// Receives the playlist as it was before expanding; the expanded result
-						// becomes current below.
-						AudioService.onPlaylistExpanded(playlistBeingEdited);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();

@@ -465,6 +465,7 @@ public class Audio55738_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist != null) {
 						
 						Resources r = getResources();
@@ -504,8 +505,7 @@ public class Audio55738_PlaylistManager extends IntentService {
 					
 					setStatus(LoadStatus.EXPANDED);
 					
-					// This is given the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

@@ -256,6 +256,7 @@ public class Audio55739_PlaylistManager extends IntentService {
 					if (cancelled) { // User cancelled the operation.
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -292,9 +293,7 @@ public class Audio55739_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// Receives the source playlist, before currentPlaylist is replaced with
-						// the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Let receivers know the playlist has been
 							// expanded.

@@ -252,6 +252,7 @@ public class Audio55740_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id
 								);
+						return;
 					} else if(current != null) {
 						// Expand playlist in background
 						Resources res = getResources();
@@ -281,7 +282,7 @@ public class Audio55740_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if(playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) 
 							broadcastExpanded(playlist);
 						if(save) {

@@ -256,6 +256,7 @@ public class Audio55741_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nonExpandedPlaylist.id);
+                        return;
                     } else if (nonExpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -286,9 +287,7 @@ public class Audio55741_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(LoadStatus.EXPANDED);
 
-                            // AudioService receives the unexpanded playlist, before
-                            // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -409,6 +409,7 @@ public class Audio55742_PlaylistManager extends IntentService
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					// Ensure there is a current playlist to expand.
 					else if (playlistToExpand != null)
@@ -446,7 +447,7 @@ public class Audio55742_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

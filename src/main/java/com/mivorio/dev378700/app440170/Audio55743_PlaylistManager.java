@@ -331,6 +331,7 @@ public class Audio55743_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else {
                         if (loaded != null) {
                             Resources res = getResources();
@@ -361,8 +362,8 @@ public class Audio55743_PlaylistManager extends IntentService
                     // Check if expansion succeeded
                     if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // Pass the previously loaded playlist to the audio service
-                        AudioService.onPlaylistExpanded(loaded);
+                        // Pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast available playlist info
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

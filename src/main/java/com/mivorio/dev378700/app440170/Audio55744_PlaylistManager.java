@@ -203,6 +203,7 @@ public class Audio55744_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else {
 
@@ -245,9 +246,7 @@ public class Audio55744_PlaylistManager extends IntentService {
                 }
 
                 setStatus(LoadStatus.EXPANDED);
-                // Receives the playlist as it was before expansion, because currentPlaylist is
-                // replaced only below.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent expandIntent = new Intent();

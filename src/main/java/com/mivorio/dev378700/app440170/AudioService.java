@@ -107,14 +107,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager is about to replace this playlist with its expanded form. A running service that
-     * holds no playlist takes it; one that plays a list gets the expanded one from the screen,
-     * which keeps its current track.
+     * A manager expanded a playlist. A running service that holds no playlist takes the expanded
+     * one; one that plays a list gets it from the screen, which keeps its current track.
      */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = runningService;
-        if (service != null && source != null && service.playlist == null) {
-            service.playlist = source;
+        if (service != null && expanded != null && service.playlist == null) {
+            service.playlist = expanded;
         }
     }
 
