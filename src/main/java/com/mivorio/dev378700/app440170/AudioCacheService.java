@@ -41,6 +41,8 @@ public class AudioCacheService
     private String pendingFileName = "";
     private long lastModifiedTime;
     private long lastSavedTime;
+    /** When the save in flight started: its SAVED result covers the changes made before then. */
+    private long savingStartedTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFileName;
     private String savingFileName;
@@ -325,6 +327,7 @@ public class AudioCacheService
             putCache(str, audioCacheMap);
             intent.putExtra("com.mivorio.dev378700.app440170.extra.FILENAME", str);
             savingFileName = str;
+            savingStartedTime = System.currentTimeMillis();
             // On Android 8 and later, a service started this way must call startForeground soon
             // after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -333,13 +336,16 @@ public class AudioCacheService
 
     /**
      * Makes the given name the current cache file. If no map is registered for it yet, an empty
-     * one is installed and a load is started; the LOADED broadcast later calls back here with
-     * merge on. The flag says whether the current items are folded into the target map.
+     * one (with merge, the current one) is installed and a load is started; the LOADED broadcast
+     * later calls back here with merge on. The flag says whether the current items are folded
+     * into the target map.
      */
     private void switchToFile(String str, boolean z) {
         AudioCacheMap audioCacheMap = getCache(str);
         if(audioCacheMap == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if(! z || cache == null) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            }
             cache.listener = cacheListener;
             putCache(str, cache);
             loadFile(str);
@@ -575,6 +581,7 @@ public class AudioCacheService
                 if(new File(path).exists()) {
                     cache.setStatus(str, Status.READY);
                     broadcastAlreadyInCache(str, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -609,6 +616,7 @@ public class AudioCacheService
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -994,7 +1002,8 @@ public class AudioCacheService
                             Intent intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev378700.app440170.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev378700.app440170.extra.FILE", extra2);
+                            intent2.putExtra("com.mivorio.dev378700.app440170.extra.ERROR_MESSAGE", extra2);
+                            intent2.putExtra("com.mivorio.dev378700.app440170.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -1023,7 +1032,7 @@ public class AudioCacheService
                 // Only the result of the save in flight is handled. After any outcome, a load
                 // deferred behind the save is started.
                 if(stringExtra != null && stringExtra.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartedTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev378700.app440170.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

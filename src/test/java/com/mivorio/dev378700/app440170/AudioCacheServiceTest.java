@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,12 +116,34 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + url), events);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(command("DELETE", url), 0, 3);
         MainLooper.waitFor(() -> events.contains("DELETED " + url));
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(url));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedWithItsUrlAndMessage() {
+        String url = server.url("/missing.mp3");
+        List<Intent> errors = new ArrayList<>();
+        BroadcastReceiver errorReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(errorReceiver, filter);
+        download(url);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(errorReceiver);
+
+        assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url).status);
+        assertEquals(url, errors.get(0).getStringExtra(PREFIX + "extra.FILE"));
+        assertTrue(errors.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").startsWith("HTTP 404"));
     }
 
     @Test
@@ -169,12 +192,16 @@ public class AudioCacheServiceTest {
         controller.destroy();
         AudioCacheService.putCache("saved_cache.dat", null);
         startCacheService();
+        // An item gathered before the file is named is kept when it loads.
+        String queued = server.url("/queued.mp3");
+        service.setItemStatus(queued, CacheItem.Status.QUEUED);
         service.setCurrentFile("saved_cache.dat");
         runStartedServices();
 
         assertTrue(events.contains("LOADED saved_cache.dat"));
         assertTrue(service.isDownloaded(url));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(url).status);
+        assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(queued).status);
     }
 
     @Test
@@ -198,10 +225,16 @@ public class AudioCacheServiceTest {
         service.loadAndMergeFile("Audio55739_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
         // The merged map is saved under the current name.
-        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        Intent saveIfChanged = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(saveIfChanged, 0, 2);
+        // A change made while that save runs is saved by the next save of changes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        service.setItemStatus(server.url("/queued.mp3"), CacheItem.Status.CANCELLED);
         runStartedServices();
         assertTrue(events.contains("SAVED audio_cache.dat"));
+        service.onStartCommand(saveIfChanged, 0, 3);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
