@@ -2058,7 +2058,9 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = task;
                         try {
                             String uri = track.url;
-                            String folder = playlist.folder;
+                            // After a recreation the list may still be loading: then there is no
+                            // folder yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             // A folder "music" and url "a.mp3" give the asset path "music/a.mp3";
                             // a null or empty folder leaves the url unchanged.
                             if ((folder != null) && (!"".equals(folder))) {
@@ -2300,7 +2302,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

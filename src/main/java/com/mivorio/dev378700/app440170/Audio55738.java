@@ -2210,10 +2210,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     this.pendingTrackTask = assetTrackInfoTask;
                     try {
                         String uri = audioItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is folder, slash, uri when the playlist has a folder,
                         // else the uri alone. For example, folder "audio" and uri "a.mp3" give
-                        // "audio/a.mp3". this.playlist must be non-null here.
+                        // "audio/a.mp3". After a recreation the list may still be loading: then
+                        // there is no folder yet.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTrackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2455,7 +2456,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
     /**
      * An expandable list is saved unless the manager is already saving or expanding. The service
-     * is unbound only when connected. View fields are cleared so onStart looks them up again.
+     * is unbound once a bind was asked for. View fields are cleared so onStart looks them up again.
      * hideRefreshAction also drops any pending progress.
      */
     @Override
@@ -2468,7 +2469,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -996,7 +996,9 @@ public class Audio55739
                             trackInfoTask = loader;
                             try {
                                 String assetPath = audioItem.url;
-                                String folder = playlist.folder;
+                                // After a recreation the list may still be loading: then there
+                                // is no folder yet.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prefixed when set. For example, folder
                                 // "music" and url "a.mp3" open asset "music/a.mp3".
                                 if (folder != null && ! "".equals(folder)) {
@@ -1260,7 +1262,7 @@ public class Audio55739
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
