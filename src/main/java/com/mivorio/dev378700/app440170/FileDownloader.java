@@ -20,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
+    /** Set when onStartCommand cancels the running download: it sends CANCELLED itself. */
+    private volatile boolean cancelSent;
     private volatile long timestamp;
 
     public static final String EXTRA_FROM_URI = "com.mivorio.dev378700.app440170.extra.FROM_URI";
@@ -64,7 +66,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -255,10 +257,12 @@ public class FileDownloader extends IntentService {
             // Download file
             File file = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-            // Cancellation wins over a returned file: a cancelled download sends CANCELLED, never
-            // DOWNLOADED.
+            // Cancellation wins over a returned file: a cancelled download sends CANCELLED once,
+            // never DOWNLOADED.
             if (cancelled) {
-                sendCancelledBroadcast(fromUri, intent);
+                if (!cancelSent) {
+                    sendCancelledBroadcast(fromUri, intent);
+                }
             }
             else if (file != null) {
                 // Return downloaded file
@@ -281,6 +285,7 @@ public class FileDownloader extends IntentService {
 
                 // A null uri cancels whatever is running; an empty uri never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOk)) {
+                    cancelSent = true;
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
