@@ -2039,9 +2039,9 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 if (track.stream.isLive()) {
                     if (isNewHtml(track.url)) {
                         pendingTrack = track;
-                        // Audio55735$16 remembers the url in lastBadHtml when its stats page
+                        // Audio55735TrackLoadListener remembers the url in lastBadHtml when its stats page
                         // fails; the loader then reports TrackData.empty(), which opens the dialog.
-                        MetadataLoaderListener callback = new Audio55735$16(this, track);
+                        MetadataLoaderListener callback = new Audio55735TrackLoadListener(this, track);
                         TrackInfoLoader loader = new TrackInfoLoader(callback);
                         metadataTask = loader;
                         loader.execute(track.url);
@@ -2050,7 +2050,7 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrack = track;
-                    InfoListener callback = new Audio55735$17(this, track);
+                    InfoListener callback = new Audio55735TrackInfoListener(this, track);
                     // Local tracks are read as app assets, other tracks through
                     // MetadataLoader.
                     if (track.isAsset()) {

@@ -981,7 +981,7 @@ public class Audio55739
                             trackInfoItem = audioItem;
                             // The helper also remembers a URL whose stats page failed, so it is
                             // not asked again.
-                            MetadataLoaderListener listener = new Audio55739$16(this, audioItem);
+                            MetadataLoaderListener listener = new Audio55739TrackLoadListener(this, audioItem);
                             TrackInfoLoader loader = new TrackInfoLoader(listener);
                             trackInfoTask = loader;
                             loader.execute(audioItem.url);
@@ -990,7 +990,7 @@ public class Audio55739
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        InfoListener listener = new Audio55739$17(this, audioItem);
+                        InfoListener listener = new Audio55739TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoLoader loader = new AssetInfoLoader(listener);
                             trackInfoTask = loader;
@@ -1013,7 +1013,7 @@ public class Audio55739
                                 // The removal and the message are posted so they happen after
                                 // onPrepareDialog returns, not while the dialog is still being shown.
                                 if (handler != null) {
-                                    handler.post(new Audio55739$19(this));
+                                    handler.post(new Audio55739TrackInfoErrorTask(this));
                                 }
                             }
                         } else {

@@ -4,11 +4,11 @@ package com.mivorio.dev378700.app440170;
  * Fallback when no info is available. It opens the same dialog 2 with only the item's title and
  * description.
  */
-final class Audio55735$18 implements Runnable {
-   final Audio55735 activity;
+final class Audio55736ShowTrackInfoTask implements Runnable {
+   final Audio55739 activity;
    final AudioItem item;
 
-   Audio55735$18(Audio55735 activity, AudioItem item) {
+   Audio55736ShowTrackInfoTask(Audio55739 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -16,8 +16,8 @@ final class Audio55735$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      this.activity.metadataTask = null;
-      this.activity.pendingTrack = null;
+      this.activity.trackInfoTask = null;
+      this.activity.trackInfoItem = null;
       this.activity.trackInfoTitle = this.item.title;
       // Artist, album, year and shoutcast are always empty on this path.
       this.activity.trackInfoArtist = "";

@@ -3,11 +3,11 @@ package com.mivorio.dev378700.app440170;
 /**
  * Listener for metadata loads of one audio item; results go back to the activity with that item.
  */
-final class Audio55736$16 implements MetadataLoaderListener {
+final class Audio55736TrackLoadListener implements MetadataLoaderListener {
    final Audio55739 activity;
    final AudioItem item;
 
-   Audio55736$16(Audio55739 activity, AudioItem item) {
+   Audio55736TrackLoadListener(Audio55739 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev378700.app440170;
 
-final class Audio55740$18 implements Runnable {
+final class Audio55740ShowTrackInfoTask implements Runnable {
     final /* synthetic */ Audio55739 this$0;
     final /* synthetic */ AudioItem val$a;
 
-    Audio55740$18(Audio55739 audio55740, AudioItem audioItem) {
+    Audio55740ShowTrackInfoTask(Audio55739 audio55740, AudioItem audioItem) {
         this.this$0 = audio55740;
         this.val$a = audioItem;
     }

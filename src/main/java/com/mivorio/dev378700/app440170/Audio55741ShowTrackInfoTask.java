@@ -1,11 +1,11 @@
 package com.mivorio.dev378700.app440170;
 
-final class Audio55741$18 implements Runnable {
+final class Audio55741ShowTrackInfoTask implements Runnable {
 
 	final Audio55739 activity;
 	final AudioItem item;
 	
-	Audio55741$18(Audio55739 activity, AudioItem item) {
+	Audio55741ShowTrackInfoTask(Audio55739 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

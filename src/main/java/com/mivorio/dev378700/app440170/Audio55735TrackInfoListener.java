@@ -1,10 +1,10 @@
 package com.mivorio.dev378700.app440170;
 
-final class Audio55736$17 implements InfoListener {
-   final Audio55739 activity;
+final class Audio55735TrackInfoListener implements InfoListener {
+   final Audio55735 activity;
    final AudioItem item;
 
-   Audio55736$17(Audio55739 activity, AudioItem item) {
+   Audio55735TrackInfoListener(Audio55735 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -15,8 +15,8 @@ final class Audio55736$17 implements InfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      this.activity.trackInfoTask = null;
-      this.activity.trackInfoItem = null;
+      this.activity.metadataTask = null;
+      this.activity.pendingTrack = null;
       this.activity.trackInfoTitle = this.item.title;
       // A null info leaves artist, album and year empty rather than null; title and description
       // always come from the item.

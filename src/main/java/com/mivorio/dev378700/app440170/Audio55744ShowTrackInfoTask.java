@@ -4,14 +4,14 @@ package com.mivorio.dev378700.app440170;
  * Shows the info dialog using only the item's title and description. Every other info field is
  * left empty.
  */
-final class Audio55744Runnable
+final class Audio55744ShowTrackInfoTask
     implements Runnable
 {
 
     final Audio55739 owner;
     final AudioItem item;
 
-    Audio55744Runnable(Audio55739 audio55744, AudioItem audioitem)
+    Audio55744ShowTrackInfoTask(Audio55739 audio55744, AudioItem audioitem)
     {
         owner = audio55744;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.mivorio.dev378700.app440170;
 
 import android.widget.Toast;
 
-final class Audio55739$19 implements Runnable {
+final class Audio55739TrackInfoErrorTask implements Runnable {
 	final /* synthetic */ Audio55739 audio;
     
-    Audio55739$19(Audio55739 paramAudio55739) {
+    Audio55739TrackInfoErrorTask(Audio55739 paramAudio55739) {
 	this.audio = paramAudio55739;
     }
     

@@ -4,11 +4,11 @@ package com.mivorio.dev378700.app440170;
  * This shows the track info with only the title and uri. The other fields are cleared so that no
  * earlier track's values remain.
  */
-final class Audio55739$18 implements Runnable {
+final class Audio55739ShowTrackInfoTask implements Runnable {
 	final /* synthetic */ Audio55739 audio;
     final /* synthetic */ AudioItem item;
     
-    Audio55739$18(Audio55739 paramAudio55739, AudioItem item) {
+    Audio55739ShowTrackInfoTask(Audio55739 paramAudio55739, AudioItem item) {
 	this.audio = paramAudio55739;
 	this.item = item;
     }

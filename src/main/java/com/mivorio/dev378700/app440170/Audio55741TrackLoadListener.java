@@ -3,12 +3,12 @@ package com.mivorio.dev378700.app440170;
 /**
  * Callback for one track request, bound to the item it was made for.
  */
-final class Audio55741$16 implements MetadataLoaderListener {
+final class Audio55741TrackLoadListener implements MetadataLoaderListener {
 
 	final Audio55739 activity;
 	final AudioItem item;
 	
-	Audio55741$16(Audio55739 activity, AudioItem item) {
+	Audio55741TrackLoadListener(Audio55739 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

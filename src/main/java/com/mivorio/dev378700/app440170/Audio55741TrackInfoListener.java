@@ -1,11 +1,11 @@
 package com.mivorio.dev378700.app440170;
 
-final class Audio55741$17 implements InfoListener {
+final class Audio55741TrackInfoListener implements InfoListener {
 
 	final Audio55739 activity;
 	final AudioItem item;
 		
-	Audio55741$17(Audio55739 activity, AudioItem item) {
+	Audio55741TrackInfoListener(Audio55739 activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item = item;

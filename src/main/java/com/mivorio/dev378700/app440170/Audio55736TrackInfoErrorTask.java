@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio55735$19 implements Runnable {
-   final Audio55735 activity;
+final class Audio55736TrackInfoErrorTask implements Runnable {
+   final Audio55739 activity;
 
-   Audio55735$19(Audio55735 activity) {
+   Audio55736TrackInfoErrorTask(Audio55739 activity) {
       this.activity = activity;
    }
 

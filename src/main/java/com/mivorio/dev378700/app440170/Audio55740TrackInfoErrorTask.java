@@ -2,18 +2,16 @@ package com.mivorio.dev378700.app440170;
 
 import android.widget.Toast;
 
-final class Audio55734$19 implements Runnable
-{
-    final Audio55739 this$0;
+final class Audio55740TrackInfoErrorTask implements Runnable {
+    final /* synthetic */ Audio55739 this$0;
 
-    Audio55734$19(final Audio55739 audio) {
-        this.this$0 = audio;
+    Audio55740TrackInfoErrorTask(Audio55739 audio55740) {
+        this.this$0 = audio55740;
     }
 
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev378700.app440170;
 
-final class Audio55734$16 implements MetadataLoaderListener
+final class Audio55734TrackLoadListener implements MetadataLoaderListener
 {
     final Audio55739 this$0;
     final AudioItem val$item;
 
-    Audio55734$16(final Audio55739 audio, final AudioItem item) {
+    Audio55734TrackLoadListener(final Audio55739 audio, final AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev378700.app440170;
 
-final class Audio55734$17 implements InfoListener
+final class Audio55734TrackInfoListener implements InfoListener
 {
     final Audio55739 this$0;
     final AudioItem val$item;
 
-    Audio55734$17(final Audio55739 audio, final AudioItem item) {
+    Audio55734TrackInfoListener(final Audio55739 audio, final AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev378700.app440170;
 
-final class Audio55734$18 implements Runnable
+final class Audio55734ShowTrackInfoTask implements Runnable
 {
     final Audio55739 this$0;
     final AudioItem val$item;
 
-    Audio55734$18(final Audio55739 audio, final AudioItem item) {
+    Audio55734ShowTrackInfoTask(final Audio55739 audio, final AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }

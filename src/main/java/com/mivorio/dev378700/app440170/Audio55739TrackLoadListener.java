@@ -4,11 +4,11 @@ package com.mivorio.dev378700.app440170;
  * This listens for one item's metadata, and a loaded result is passed on to Audio55739 together
  * with that item.
  */
-final class Audio55739$16 implements MetadataLoaderListener {
+final class Audio55739TrackLoadListener implements MetadataLoaderListener {
 	final /* synthetic */ Audio55739 audio;
 	final /* synthetic */ AudioItem item;
     
-    Audio55739$16(Audio55739 paramAudio55739, AudioItem item) {
+    Audio55739TrackLoadListener(Audio55739 paramAudio55739, AudioItem item) {
         this.audio = paramAudio55739;
         this.item = item;
     }

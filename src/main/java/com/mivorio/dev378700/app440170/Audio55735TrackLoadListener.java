@@ -3,11 +3,11 @@ package com.mivorio.dev378700.app440170;
 /**
  * Listener for metadata loads of one audio item; results go back to the activity with that item.
  */
-final class Audio55735$16 implements MetadataLoaderListener {
+final class Audio55735TrackLoadListener implements MetadataLoaderListener {
    final Audio55735 activity;
    final AudioItem item;
 
-   Audio55735$16(Audio55735 activity, AudioItem item) {
+   Audio55735TrackLoadListener(Audio55735 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

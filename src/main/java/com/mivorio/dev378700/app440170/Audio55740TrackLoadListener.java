@@ -3,11 +3,11 @@ package com.mivorio.dev378700.app440170;
 /**
  * Hands the fetched result for val$a to showTrackInfo.
  */
-final class Audio55740$16 implements MetadataLoaderListener {
+final class Audio55740TrackLoadListener implements MetadataLoaderListener {
     final /* synthetic */ Audio55739 this$0;
     final /* synthetic */ AudioItem val$a;
 
-    Audio55740$16(Audio55739 audio55740, AudioItem audioItem) {
+    Audio55740TrackLoadListener(Audio55739 audio55740, AudioItem audioItem) {
         this.this$0 = audio55740;
         this.val$a = audioItem;
     }

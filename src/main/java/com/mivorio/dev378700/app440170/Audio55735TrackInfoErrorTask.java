@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio55736$19 implements Runnable {
-   final Audio55739 activity;
+final class Audio55735TrackInfoErrorTask implements Runnable {
+   final Audio55735 activity;
 
-   Audio55736$19(Audio55739 activity) {
+   Audio55735TrackInfoErrorTask(Audio55735 activity) {
       this.activity = activity;
    }
 

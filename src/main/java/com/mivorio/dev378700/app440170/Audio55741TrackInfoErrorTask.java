@@ -2,11 +2,11 @@ package com.mivorio.dev378700.app440170;
 
 import android.widget.Toast;
 
-final class Audio55741$19 implements Runnable {
+final class Audio55741TrackInfoErrorTask implements Runnable {
 
 	final Audio55739 activity;
 	
-	Audio55741$19(Audio55739 activity) {
+	Audio55741TrackInfoErrorTask(Audio55739 activity) {
 		super();
 		this.activity = activity;
 	}

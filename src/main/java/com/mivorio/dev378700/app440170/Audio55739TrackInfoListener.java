@@ -1,10 +1,10 @@
 package com.mivorio.dev378700.app440170;
 
-final class Audio55739$17 implements InfoListener {
+final class Audio55739TrackInfoListener implements InfoListener {
 	final /* synthetic */ Audio55739 audio;
 	final /* synthetic */ AudioItem item;
     
-    Audio55739$17(Audio55739 paramAudio55739, AudioItem item) {
+    Audio55739TrackInfoListener(Audio55739 paramAudio55739, AudioItem item) {
         this.audio = paramAudio55739;
         this.item = item;
     }
