@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio55734TrackInfoErrorTask implements Runnable
 {
-    final Audio55739 this$0;
+    final Audio55739 activity;
 
-    Audio55734TrackInfoErrorTask(final Audio55739 audio) {
-        this.this$0 = audio;
+    Audio55734TrackInfoErrorTask(final Audio55739 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        // Shown after dialog 3 is removed.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -21,7 +21,7 @@ final class Audio55735TrackLoadListener implements MetadataLoaderListener {
    public final void onMetadataError(String html, int code) {
       // Only codes -3 and -1 keep the stream URL whose stats page failed; every other code leaves
       // lastBadHtml unchanged.
-      if(code == -3 || code == -1) {
+      if(code == TrackInfoLoader.ERROR_FORMAT || code == TrackInfoLoader.ERROR_HTTP) {
          this.activity.lastBadHtml = html;
       }
 

@@ -21,7 +21,7 @@ final class Audio55736TrackLoadListener implements MetadataLoaderListener {
    public final void onMetadataError(String url, int code) {
       // Only codes -3 and -1 keep the stream URL whose stats page failed; every other code leaves
       // lastCheckedUrl unchanged.
-      if(code == -3 || code == -1) {
+      if(code == TrackInfoLoader.ERROR_FORMAT || code == TrackInfoLoader.ERROR_HTTP) {
          this.activity.lastCheckedUrl = url;
       }
 

@@ -5,17 +5,17 @@ package com.mivorio.dev378700.app440170;
  * with that item.
  */
 final class Audio55739TrackLoadListener implements MetadataLoaderListener {
-	final /* synthetic */ Audio55739 audio;
-	final /* synthetic */ AudioItem item;
+	final Audio55739 activity;
+	final AudioItem item;
     
-    Audio55739TrackLoadListener(Audio55739 paramAudio55739, AudioItem item) {
-        this.audio = paramAudio55739;
+    Audio55739TrackLoadListener(Audio55739 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
 	@Override
 	public final void onTrackDataLoaded(TrackData info) {
-		audio.showTrackInfo(item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	/** Called if getting the live stream's stats resulted in an error.
@@ -26,8 +26,8 @@ final class Audio55739TrackLoadListener implements MetadataLoaderListener {
 	@Override
 	public final void onMetadataError(String message, int err) {
 		// only these two error codes keep the URL, so it is not asked again
-		if ((err == -3) || (err == -1)) {
-			audio.lastCheckedUrl = message;
+		if (err == TrackInfoLoader.ERROR_FORMAT || err == TrackInfoLoader.ERROR_HTTP) {
+			activity.lastCheckedUrl = message;
 		}
 	}
 

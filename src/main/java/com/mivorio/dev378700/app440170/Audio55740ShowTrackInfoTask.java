@@ -1,27 +1,27 @@
 package com.mivorio.dev378700.app440170;
 
 final class Audio55740ShowTrackInfoTask implements Runnable {
-    final /* synthetic */ Audio55739 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio55739 activity;
+    final AudioItem item;
 
-    Audio55740ShowTrackInfoTask(Audio55739 audio55740, AudioItem audioItem) {
-        this.this$0 = audio55740;
-        this.val$a = audioItem;
+    Audio55740ShowTrackInfoTask(Audio55739 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.url;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.url;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

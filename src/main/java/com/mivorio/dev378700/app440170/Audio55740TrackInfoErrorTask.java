@@ -3,15 +3,15 @@ package com.mivorio.dev378700.app440170;
 import android.widget.Toast;
 
 final class Audio55740TrackInfoErrorTask implements Runnable {
-    final /* synthetic */ Audio55739 this$0;
+    final Audio55739 activity;
 
-    Audio55740TrackInfoErrorTask(Audio55739 audio55740) {
-        this.this$0 = audio55740;
+    Audio55740TrackInfoErrorTask(Audio55739 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

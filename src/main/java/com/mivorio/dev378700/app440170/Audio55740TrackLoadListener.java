@@ -1,27 +1,27 @@
 package com.mivorio.dev378700.app440170;
 
 /**
- * Hands the fetched result for val$a to showTrackInfo.
+ * Hands the fetched result for item to showTrackInfo.
  */
 final class Audio55740TrackLoadListener implements MetadataLoaderListener {
-    final /* synthetic */ Audio55739 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio55739 activity;
+    final AudioItem item;
 
-    Audio55740TrackLoadListener(Audio55739 audio55740, AudioItem audioItem) {
-        this.this$0 = audio55740;
-        this.val$a = audioItem;
+    Audio55740TrackLoadListener(Audio55739 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackDataLoaded(TrackData metadataResult) {
-        this.this$0.showTrackInfo(this.val$a, metadataResult);
+        this.activity.showTrackInfo(this.item, metadataResult);
     }
 
     @Override
-    public final void onMetadataError(String str, int i) {
+    public final void onMetadataError(String url, int code) {
         // Only codes -3 and -1 keep the URL. Other codes are dropped.
-        if (i == -3 || i == -1) {
-            this.this$0.lastCheckedUrl = str;
+        if (code == TrackInfoLoader.ERROR_FORMAT || code == TrackInfoLoader.ERROR_HTTP) {
+            this.activity.lastCheckedUrl = url;
         }
     }
 }

@@ -21,7 +21,7 @@ final class Audio55741TrackLoadListener implements MetadataLoaderListener {
 
 	public final void onMetadataError(String message, int code) {
 		// only these two error codes keep their URL
-		if(code == -3 || code == -1)
+		if(code == TrackInfoLoader.ERROR_FORMAT || code == TrackInfoLoader.ERROR_HTTP)
 			activity.lastCheckedUrl = message;
 	}
 

@@ -15,7 +15,7 @@ final class Audio55742TrackLoadListener implements MetadataLoaderListener {
     public final void onMetadataError(String message, int code)
     {
         // Only codes -3 and -1 record the URL. All other codes are ignored.
-        if(code == -3 || code == -1)
+        if(code == TrackInfoLoader.ERROR_FORMAT || code == TrackInfoLoader.ERROR_HTTP)
             outer.lastCheckedUrl = message;
     }
 

@@ -26,7 +26,7 @@ final class Audio55744LoadListener
     public final void onMetadataError(String s, int i)
     {
         // Only error codes -3 and -1 store the URL. All other codes are ignored.
-        if (i == -3 || i == -1)
+        if (i == TrackInfoLoader.ERROR_FORMAT || i == TrackInfoLoader.ERROR_HTTP)
         {
             owner.lastCheckedUrl = s;
         }

@@ -11,10 +11,10 @@ final class Audio55744ShowTrackInfoTask
     final Audio55739 owner;
     final AudioItem item;
 
-    Audio55744ShowTrackInfoTask(Audio55739 audio55744, AudioItem audioitem)
+    Audio55744ShowTrackInfoTask(Audio55739 owner, AudioItem item)
     {
-        owner = audio55744;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -21,7 +21,7 @@ final class TrackLoadListener implements MetadataLoaderListener {
 	@Override
 	public final void onMetadataError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the URL, so it is not asked again.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == TrackInfoLoader.ERROR_FORMAT || errorCode == TrackInfoLoader.ERROR_HTTP) {
 			activity.lastBadHtml = html;
 		}
 	}
