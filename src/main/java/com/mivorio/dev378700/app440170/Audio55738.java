@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -100,10 +102,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     int iconColorTheme = -1;
     /**
      * -1 means no pending request. Otherwise it holds request code 1 to 3 and
-     * pendingPermissionType holds the track index; both are set and cleared together.
+     * pendingTrackIndex holds the track index; both are set and cleared together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryIconColor = -536870913;
@@ -308,39 +310,38 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     }
 
     /**
-     * n is the request code 1, 2 or 3 (ringtone, notification sound, alarm sound) and n2 the track
-     * index. Both go into the pending fields because the answer to a dialog or permission request
-     * comes back in a later callback. Request codes map to ringtone types 1 to 1, 2 to 2 and 3 to
+     * requestCode is 1, 2 or 3 (ringtone, notification sound, alarm sound). Both go into the
+     * pending fields because the answer to a dialog or permission request comes back in a later
+     * callback. Request codes map to ringtone types 1 to 1, 2 to 2 and 3 to
      * 4, the same mapping onRequestPermissionsResult uses.
      */
-    private void checkPermissionAndSetRingtone(int n, int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionType = n2;
+    private void checkPermissionAndSetRingtone(int requestCode, int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // Without storage write permission, a rationale dialog is shown first when the platform
         // asks for one. Otherwise the request goes out directly, and the pending fields stay set
         // until onRequestPermissionsResult clears them.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n3) {
-                        // -1 and -2 are the positive and negative DialogInterface button ids. Only
-                        // the positive button goes on to the permission request. Any other answer,
-                        // or a cancel, drops the pending request.
-                        switch (n3) {
-                            case -2: {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Only the positive button goes on to the permission request. Any other
+                        // answer, or a cancel, drops the pending request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio55738.this.pendingPermissionRequest = -1;
-                                Audio55738.this.pendingPermissionType = -1;
+                                Audio55738.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio55738.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio55738.this.pendingPermissionRequest);
                                 return;
                             }
                             default: {
                                 Audio55738.this.pendingPermissionRequest = -1;
-                                Audio55738.this.pendingPermissionType = -1;
+                                Audio55738.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -350,27 +351,27 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio55738.this.pendingPermissionRequest = -1;
-                        Audio55738.this.pendingPermissionType = -1;
+                        Audio55738.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Permission is already held, so the sound is set now and the pending request is cleared.
         // An unknown code does nothing but still clears it.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtoneOrSound(n2, 1);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneOrSound(n2, 2);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneOrSound(n2, 4);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -378,7 +379,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             }
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -530,20 +531,20 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * write-settings screen for this package with request code 50. onActivityResult resumes with
      * the stored request and track once the permission is held.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionType = n2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n3) {
-                switch (n3) {
-                    case -2: {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio55738.this.pendingPermissionRequest = -1;
-                        Audio55738.this.pendingPermissionType = -1;
+                        Audio55738.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev378700.app440170"));
                         Audio55738.this.startActivityForResult(intent, 50);
@@ -551,7 +552,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     }
                     default: {
                         Audio55738.this.pendingPermissionRequest = -1;
-                        Audio55738.this.pendingPermissionType = -1;
+                        Audio55738.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -561,7 +562,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio55738.this.pendingPermissionRequest = -1;
-                Audio55738.this.pendingPermissionType = -1;
+                Audio55738.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -858,20 +859,20 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * Types are 1 ringtone, 2 notification sound and 4 alarm sound. Any other value throws
      * IllegalArgumentException; 3 gives "Invalid type: 3".
      */
-    private String getRingtoneTypeName(int n) {
+    private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (n != 4) {
-            switch (n) {
-                case 1: {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+            switch (ringtoneType) {
+                case RingtoneManager.TYPE_RINGTONE: {
                     resId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     resId = R.string.notification_sound;
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
                 }
             }
         } else {
@@ -888,17 +889,17 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     }
 
     /**
-     * n is the playlist index and n2 the ringtone type 1, 2 or 4. The checks run in a fixed order:
-     * external storage, playlist, index, live stream, telephony. The first one that fails shows a
-     * long toast and stops. SetRingtoneService does the actual work and receives the item, the
-     * playlist folder and the type.
+     * ringtoneType is 1, 2 or 4. The checks run in a fixed order: external storage, playlist,
+     * index, live stream, telephony. The first one that fails shows a long toast and stops.
+     * SetRingtoneService does the actual work and receives the item, the playlist folder and the
+     * type.
      */
-    private void setRingtoneOrSound(int n, int n2) {
+    private void setRingtoneOrSound(int trackIndex, int ringtoneType) {
         if (Audio55738.isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.itemAt(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.itemAt(trackIndex);
                 } else {
                     audioItem = null;
                 }
@@ -906,19 +907,19 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     // getRingtoneTypeName throws for any type other than 1, 2 or 4, so the type
                     // has to be valid before these messages are built.
                     if (audioItem.stream.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone type needs telephony; notification and alarm sounds are
                     // allowed on devices without it.
-                    if (!this.isPhoneAvailable() && n2 == 1) {
+                    if (!this.isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev378700.app440170.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev378700.app440170.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev378700.app440170.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.mivorio.dev378700.app440170.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -928,7 +929,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -1340,22 +1341,22 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 50 only comes from requestWriteSettingsPermission. The result code is not
         // looked at; canWriteSettings is asked again instead.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // The flow goes back through the storage check, so both permissions are held
                 // before the sound is set.
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    this.checkPermissionAndSetRingtone(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                    this.checkPermissionAndSetRingtone(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2297,33 +2298,33 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * for codes passed to super.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingPermissionType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingPermissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingPermissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
