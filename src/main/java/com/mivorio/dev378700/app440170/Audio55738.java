@@ -242,13 +242,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         public final void run() {
             if (Audio55738.this.audioService != null) {
                 if (Audio55738.this.seekBar != null) {
-                    int n = Audio55738.this.audioService.getPosition();
+                    int position = Audio55738.this.audioService.getPosition();
                     // -1 means the service has no position yet; the time then reads 0:00.
-                    if (n != -1) {
-                        Audio55738.this.seekBar.setProgress(n);
-                        Audio55738.this.setCurrentTime(TimeFormatter.format(n));
+                    if (position != -1) {
+                        Audio55738.this.seekBar.setProgress(position);
+                        Audio55738.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        Audio55738.this.seekBar.setProgress(n);
+                        Audio55738.this.seekBar.setProgress(position);
                         Audio55738.this.setCurrentTime("0:00");
                     }
                     if (Audio55738.this.audioService.isPlaying()) {
@@ -266,47 +266,46 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * uri alone is used. The result is always formatted through listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
-        String string2 = "";
+        String text = "";
         if (audioItem != null) {
-            String string3 = audioItem.title;
-            if (string3 != null && string3.length() > 0) {
-                String string7 = audioItem.artist;
-                String string8 = audioItem.album;
-                String string9 = audioItem.year;
-                boolean bl = string7 != null && string7.length() > 0;
-                boolean bl2 = string8 != null && string8.length() > 0;
-                boolean bl3 = string9 != null && string9.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String string10 = string3 + " (";
-                    if (bl) {
-                        string10 = string10 + string7;
-                        if (bl2) {
-                            string10 = string10 + ", " + string8;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bl3) {
-                            string10 = string10 + ", " + string9;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (!bl2) {
-                        if (bl3) {
-                            string10 = string10 + string9;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
                         }
                     } else {
-                        string10 = string10 + string8;
-                        if (bl3) {
-                            string10 = string10 + ", " + string9;
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    string3 = string10 + ")";
+                    title = details + ")";
                 }
-                string2 = audioItem.hasUrl() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.url : string3;
+                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
-                String string14 = audioItem.url;
-                if (string14 != null && string14.length() > 0) {
-                    string2 = audioItem.url;
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    text = audioItem.url;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string2);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -383,13 +382,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     }
 
     /**
-     * l is the maximum age in milliseconds passed to the manager. The answer comes back as a
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * maxAgeMillis is the maximum age in milliseconds passed to the manager. The answer comes back
+     * as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev378700.app440170.Audio55738.PlaylistManager.action.LOAD", null, this, Audio55738_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.FILENAME", "Audio55738_playlist.json");
-        intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -514,8 +513,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         }
     }
 
-    private boolean isNewLastBadHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean isNewLastBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -623,7 +622,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * in that order. commit writes synchronously. A null or empty message shows no toast, and the
      * options menu passes null.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -639,8 +638,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -648,7 +647,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * The local list is reshuffled first. The service's list gets the mode too, but is reshuffled
      * only when there is no local list or matches returns false for it.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -676,18 +675,18 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -776,30 +775,30 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     }
 
     private void restoreListScroll() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     /**
-     * getPreferences(0) is private to this activity. The first fully visible row is stored, and
-     * -1, meaning no row is fully visible, becomes 0.
+     * getPreferences(MODE_PRIVATE) is private to this activity. The first fully visible row is
+     * stored, and -1, meaning no row is fully visible, becomes 0.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.currentIndex());
@@ -932,8 +931,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
