@@ -157,16 +157,16 @@ public class Audio55734_PlaylistManager extends IntentService
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev378700.app440170.Audio55734.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -352,7 +352,7 @@ public class Audio55734_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             final String action = intent.getAction();
             // CANCEL is handled here because onHandleIntent would queue it behind the running
@@ -370,6 +370,6 @@ public class Audio55734_PlaylistManager extends IntentService
             }
         }
         // The CANCEL intent is still queued by super, but no branch in onHandleIntent matches it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

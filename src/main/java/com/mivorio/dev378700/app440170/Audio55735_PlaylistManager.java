@@ -121,7 +121,7 @@ public class Audio55735_PlaylistManager extends IntentService {
       }
 
       this.setStatus(LoadStatus.ERROR_SAVING);
-      this.sendErrorBroadcast(filename, (String)null);
+      this.sendErrorBroadcast(filename, null);
    }
 
    private void setStatus(LoadStatus newStatus) {
@@ -217,7 +217,7 @@ public class Audio55735_PlaylistManager extends IntentService {
             long maxAge = intent.getLongExtra("com.mivorio.dev378700.app440170.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename == null || "".equals(filename)) {
                this.setStatus(LoadStatus.ERROR_LOADING);
-               this.sendErrorBroadcast(filename, (String)null);
+               this.sendErrorBroadcast(filename, null);
                return;
             }
 
@@ -226,7 +226,7 @@ public class Audio55735_PlaylistManager extends IntentService {
             // reported as CANCELLED_LOADING.
             if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                this.setStatus(LoadStatus.CANCELLED_LOADING);
-               this.sendErrorBroadcast(filename, (String)null);
+               this.sendErrorBroadcast(filename, null);
                return;
             }
 
@@ -263,7 +263,7 @@ public class Audio55735_PlaylistManager extends IntentService {
             Playlist expanded = null;
             if(source == null) {
                this.setStatus(LoadStatus.ERROR_EXPANDING);
-               this.sendErrorBroadcast((String)null, (String)null);
+               this.sendErrorBroadcast(null, null);
                return;
             }
 
@@ -286,7 +286,7 @@ public class Audio55735_PlaylistManager extends IntentService {
 
             if(this.cancelled) {
                this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-               this.sendErrorBroadcast((String)null, source.id);
+               this.sendErrorBroadcast(null, source.id);
                return;
             } else if(source != null) {
                Resources resources = this.getResources();
@@ -310,7 +310,7 @@ public class Audio55735_PlaylistManager extends IntentService {
             // Checked after build, so a cancel that arrived during expansion discards the result.
             if(this.expander != null && this.expander.isCancelled()) {
                this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-               this.sendErrorBroadcast((String)null, playlistId);
+               this.sendErrorBroadcast(null, playlistId);
                return;
             }
 
@@ -334,7 +334,7 @@ public class Audio55735_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(LoadStatus.ERROR_EXPANDING);
-               this.sendErrorBroadcast((String)null, playlistId);
+               this.sendErrorBroadcast(null, playlistId);
             }
 
             return;

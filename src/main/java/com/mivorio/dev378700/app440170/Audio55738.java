@@ -1024,21 +1024,21 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         }
     }
 
-    private void setCurrentTime(String string2) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTime(String string2) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -1046,13 +1046,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * One Toast is reused, so quick repeated messages replace each other instead of queueing. Null
      * or empty text shows nothing.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1063,25 +1063,25 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * that index and a bound service. The service gets this playlist with autoplay off and
      * queueIndex 0, then a play intent carrying the index.
      */
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        if ((audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.queueIndex = 0;
             this.audioService.setAutoplay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev378700.app440170.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev378700.app440170.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Cleared so the title view is looked up again on the next update.
             this.trackTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. onServiceConnected refreshes the UI after binding, so
+            // onServiceConnected refreshes the UI after binding, so
             // the refresh below only runs when already bound.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -1261,11 +1261,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      * Negative positions, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio55738.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -2395,7 +2395,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
     /**
      * serviceBindRequested blocks a second bindService between the request and onServiceConnected.
-     * The bind uses the START action, player type 0 and flag 1 (BIND_AUTO_CREATE); the cache
+     * The bind uses the START action, player type 0 and BIND_AUTO_CREATE; the cache
      * service is bound along with it. Each receiver is registered with the local broadcast manager
      * only when its field is null, and onStop unregisters all four and nulls the fields. The
      * controls are refreshed last, before binding has completed.
@@ -2408,8 +2408,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev378700.app440170.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev378700.app440170.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev378700.app440170.broadcast.STATE_CHANGED");
