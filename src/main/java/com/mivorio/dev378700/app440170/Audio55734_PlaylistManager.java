@@ -47,25 +47,25 @@ public class Audio55734_PlaylistManager extends IntentService
         return intent;
     }
     
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader == null) {
             return null;
         }
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.load(this, s);
+            this.playlistLoader.load(this, filename);
             // A cancel or error returns without a new status. The caller then reports either
             // CANCELLED_LOADING or a not-loaded broadcast still carrying LOADING.
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 return null;
             }
-            // Example: a max age of 86400000 and a timestamp two days old give n2 172800000, which
-            // is over the limit, so the result is STALE. A negative n2 means the timestamp is
-            // ahead of the clock.
-            final long n2 = currentTimeMillis - this.playlistLoader.timestamp;
+            // Example: a max age of 86400000 and a timestamp two days old give an age of 172800000,
+            // which is over the limit, so the result is STALE. A negative age means the timestamp
+            // is ahead of the clock.
+            final long age = currentTimeMillis - this.playlistLoader.timestamp;
             // a positive max age rejects playlists that are too old or from the future
-            if (n > 0L && (n2 < 0L || n2 > n)) {
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 this.setStatus(LoadStatus.STALE);
                 return null;
             }

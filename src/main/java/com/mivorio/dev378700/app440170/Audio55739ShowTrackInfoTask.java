@@ -5,35 +5,35 @@ package com.mivorio.dev378700.app440170;
  * earlier track's values remain.
  */
 final class Audio55739ShowTrackInfoTask implements Runnable {
-	final /* synthetic */ Audio55739 audio;
-    final /* synthetic */ AudioItem item;
+	final Audio55739 activity;
+    final AudioItem item;
     
-    Audio55739ShowTrackInfoTask(Audio55739 paramAudio55739, AudioItem item) {
-	this.audio = paramAudio55739;
+    Audio55739ShowTrackInfoTask(Audio55739 activity, AudioItem item) {
+	this.activity = activity;
 	this.item = item;
     }
     
 	@Override
 	public final void run() {
     	
-    	audio.removeDialog(3);
-    	audio.trackInfoTask = null;
-    	audio.trackInfoItem = null;
+    	activity.removeDialog(3);
+    	activity.trackInfoTask = null;
+    	activity.trackInfoItem = null;
         
         //now we proceed to doing the view track info action
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
        
-        audio.trackInfoDescription = item.url;
+        activity.trackInfoDescription = item.url;
     	
-        audio.trackInfoScrollY = 0;
+        activity.trackInfoScrollY = 0;
                  
-        audio.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
 
-        audio.showDialog(2);
+        activity.showDialog(2);
 	}
 	
 }

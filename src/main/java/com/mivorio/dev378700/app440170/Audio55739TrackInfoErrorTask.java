@@ -3,10 +3,10 @@ package com.mivorio.dev378700.app440170;
 import android.widget.Toast;
 
 final class Audio55739TrackInfoErrorTask implements Runnable {
-	final /* synthetic */ Audio55739 audio;
+	final Audio55739 audio;
     
-    Audio55739TrackInfoErrorTask(Audio55739 paramAudio55739) {
-	this.audio = paramAudio55739;
+    Audio55739TrackInfoErrorTask(Audio55739 activity) {
+	this.audio = activity;
     }
     
 	@Override
