@@ -2039,8 +2039,9 @@ public class Audio55735 extends MivorioActivity implements View.OnClickListener,
                 if (track.stream.isLive()) {
                     if (isNewHtml(track.url)) {
                         pendingTrack = track;
-                        // Audio55735TrackLoadListener remembers the url in lastBadHtml when its stats page
-                        // fails; the loader then reports TrackData.empty(), which opens the dialog.
+                        // Audio55735TrackLoadListener remembers the url in lastBadHtml when its
+                        // stats page fails; the loader then reports TrackData.empty(), which opens
+                        // the dialog.
                         MetadataLoaderListener callback = new Audio55735TrackLoadListener(this, track);
                         TrackInfoLoader loader = new TrackInfoLoader(callback);
                         metadataTask = loader;

@@ -29,8 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio55735 on the test host (see AudioScreenTestBase for the list and the tests every screen
- * takes). Its info helper (Audio55735TrackInfoListener) fills the dialog with the track's description, and an
- * asset that cannot be opened still shows the dialog.
+ * takes). Its info helper (Audio55735TrackInfoListener) fills the dialog with the track's
+ * description, and an asset that cannot be opened still shows the dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio55735Test extends AudioScreenTestBase<Audio55735> {
